@@ -1,0 +1,101 @@
+package com.esri.handles.linear;
+
+import com.esri.handles.ExtensionLine;
+import com.esri.handles.HandleUtils;
+import com.esri.handles.params.Params;
+
+import java.util.ArrayList;
+
+import org.corebounce.lib3d2.C3DContext;
+import org.corebounce.math.Matrix4x4;
+import org.corebounce.math.Vector3Df;
+
+public class LHSphereCandidate extends LHCandidate
+{
+
+   public LHSphereCandidate(double score, LHBase base)
+   {
+      super(score, base);
+   }
+
+   public LHSphereCandidate(double score, LHBase base, Vector3Df offStart, Vector3Df offEnd, Vector3Df startArmEnd,
+         Vector3Df endArmEnd)
+   {
+      super(score, base, offStart, offEnd, startArmEnd, endArmEnd);
+   }
+
+   public LHSphereCandidate(LHBase hs, C3DContext ctx, Vector3Df off1, Vector3Df off2, Vector3Df normal, float length)
+   {
+      super(hs, ctx, off1, off2, normal, length);
+   }
+
+   /**
+    * Frame columns: delta, the view ray at the offset midpoint, their cross, and the origin at
+    * worldOffStart.
+    */
+   @Override
+   public void updateImpl(C3DContext ctx, boolean noOcclude, boolean checkBackFace)
+   {
+      Matrix4x4 mat = new Matrix4x4();
+
+      // sample for forward distance
+      Vector3Df camDir = new Vector3Df();
+      Vector3Df camPos = new Vector3Df();
+      Vector3Df point = worldOffEnd.add(worldOffStart);
+      point.mulEq(0.5f);
+      ctx.getViewRay(ctx.mapToViewport(point).getScreenPos(), camPos, camDir);
+
+      camDir.normalize();
+      // get the up - right(fwd) vector
+      Vector3Df up = base.delta.cross(camDir, null);
+
+      // create the context matrix
+      mat.setColumnFirst(base.delta.x(), base.delta.y(), base.delta.z(), 0, // right (pointing in same dir as the scope has to be for convention)
+            camDir.x(), camDir.y(), camDir.z(), 0, // world up(up)
+            up.x(), up.y(), up.z(), 0, // mid (fwd)
+            worldOffStart.x(), worldOffStart.y(), worldOffStart.z(), 1);
+
+      // set the start arm matrix
+      setStartEndMats(mat);
+      // checkBackFace is what decides whether occluding lines are added. The noOcclude argument of
+      // this method is not used.
+      doExtensionLinesAndOcclusion(ctx, checkBackFace);
+   }
+
+   protected void doExtensionLinesAndOcclusion(C3DContext ctx, boolean noOcclude)
+   {
+      final Params.ExtensionLineType extensionLines = base.hs.hFactory.params.extensionLines;
+      boolean fade = false;
+      // lines
+      this.extensionLines = new ArrayList<ExtensionLine>();
+      // Silhouette and Fade fall through into Scope. All three add one line per end, and only Fade
+      // sets fade. Every other type adds no lines.
+      switch (extensionLines)
+      {
+         case Silhouette:
+         case Fade:
+            fade = extensionLines == Params.ExtensionLineType.Fade;
+         case Scope:
+            this.extensionLines.add(new ExtensionLine(worldOffStart, base.worldStart,
+                  fade, true, true));
+            this.extensionLines.add(new ExtensionLine(worldOffEnd, base.worldEnd,
+                  fade, true, true));
+            break;
+         default:
+      }
+
+      // Silhouette lines are additionally adjusted by armToTouch after creation.
+      if (extensionLines == Params.ExtensionLineType.Silhouette)
+      {
+         for (ExtensionLine el : this.extensionLines)
+         {
+            HandleUtils.armToTouch(ctx, el, base.hs);
+         }
+      }
+
+      // Occluding lines are added only when this flag is true.
+      if (noOcclude)
+         addOccludingLines(ctx);
+   }
+
+}
