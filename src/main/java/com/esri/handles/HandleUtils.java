@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.media.opengl.GL;
 import javax.media.opengl.GL4;
 
 import org.corebounce.collections.SortedFloatMultiMap;
@@ -38,8 +37,8 @@ import org.corebounce.ui.hid.UIVector;
  */
 public class HandleUtils {
 
-	public static final int[] LINE_POINT = new int[] { GL.GL_LINE, GL.GL_POINT };
-	public static final int[] FILL = new int[] { GL.GL_FILL };
+	public static final int[] LINE_POINT = new int[] { GL4.GL_LINE, GL4.GL_POINT };
+	public static final int[] FILL = new int[] { GL4.GL_FILL };
 
 	/**
 	 * Group 1 is the text before '$', group 2 the text up to '(', and groups 3 and 4 are the two

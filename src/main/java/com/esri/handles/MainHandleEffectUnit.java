@@ -519,7 +519,7 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 						// for now, we use the handle lengths
 						Collections.sort(metaRows.get(ctx)); // better
 			
-						List<ClusterResult> clusters = globals.globalClusterToLODPlanes();
+						List<LODPlaneCluster> clusters = globals.globalClusterToLODPlanes();
 
 						for (Row row : metaRows.valueIterator()) {
 							if (row instanceof MultiRow) {
@@ -678,7 +678,7 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 		if (row != null)
 			row.reset();
 		for (AHandleType handle : handles) {
-			List<ABase> behs = handle.createBases(ctx);
+			Iterable<ABase> behs = handle.createBases(ctx);
 			// BEGIN combinations
 			// TODO - go into the base and start turning bits and pieces on/off ???
 			// TODO - for now - only if more than 2 points

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.media.opengl.GL;
 import javax.media.opengl.GL4;
 
 import org.corebounce.lib3d2.C3DContext;
@@ -202,14 +201,14 @@ public class LinearHandleType extends AHandleType {
 			int glPickMode = glPolygonModes[i];
 			// Every mode other than GL_LINE, including GL_POINT, draws filled geometry. Points get
 			// their size from the shader set below.
-			PolygonMode mode = glPickMode == GL.GL_LINE ? PolygonMode.LINE
-					: glPickMode == GL.GL_FILL ? PolygonMode.FILL : PolygonMode.FILL;
+			PolygonMode mode = glPickMode == GL4.GL_LINE ? PolygonMode.LINE
+					: glPickMode == GL4.GL_FILL ? PolygonMode.FILL : PolygonMode.FILL;
 
 			final IImmutableState statePickable =
 					// assures 'pick point size' to be set.
-					glPickMode == GL.GL_POINT ? context.setPointSizeShader(gl, stateOff, 3, false)
+					glPickMode == GL4.GL_POINT ? context.setPointSizeShader(gl, stateOff, 3, false)
 							// assures 'line thickness' to be set.
-					: (glPickMode == GL.GL_LINE ? context.setThickLinesShader(gl, stateOff, 3 * scale, false)
+					: (glPickMode == GL4.GL_LINE ? context.setThickLinesShader(gl, stateOff, 3 * scale, false)
 					// assures culling to be set.
 					: context.getRenderer().setUnitOff(state, UnitOff.CULL_FACE));
 
