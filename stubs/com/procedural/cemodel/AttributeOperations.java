@@ -54,6 +54,6 @@ public class AttributeOperations {
 	static void derive(CEObjectAttributeMap m) {
 		Set<DerivationContext> dcs = new LinkedHashSet<>();
 		for (IDerivable d : m.values.keySet()) dcs.add(d.getDerivationContext());
-		if (!dcs.isEmpty()) CGAListenerRegistry.derived(dcs);
+		if (!dcs.isEmpty()) CGAListenerRegistry.derive(dcs);
 	}
 }

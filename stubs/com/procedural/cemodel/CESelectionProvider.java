@@ -43,7 +43,7 @@ public class CESelectionProvider implements ISelectionProvider {
 		Set<DerivationContext> dcs = new LinkedHashSet<>();
 		for (Object o : s.toList())
 			if (o instanceof DerivationContext dc) dcs.add(dc);
-		if (!dcs.isEmpty()) CGAListenerRegistry.derived(dcs);
+		if (!dcs.isEmpty()) CGAListenerRegistry.derive(dcs);
 	}
 
 	public ILocalEdits getLocalEdits() { return localEdits; }

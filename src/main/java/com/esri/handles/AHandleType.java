@@ -180,15 +180,15 @@ public abstract class AHandleType {
 	public Object valueFromAttrib = null;
 
 	/**
-	 * Precedence is: a disposed editor gives 0.0, then a scheduled flush matched by plain row
-	 * name, then a local edit matched by name with style when a filter is active, then the derived
+	 * Precedence is: a disposed editor gives 0.0, then a scheduled flush matched by row name
+	 * with style, then a local edit matched by name with style when a filter is active, then the derived
 	 * attribute value.
 	 */
 	public Object findValue() {
 		if (tool.getEdc().isDisposed())
 			return 0.0;
 		for (Map.Entry<?, HandleTool.FlushParams> e : tool.sheduledFlushValues.entrySet())
-			if (e.getValue().name.equals(row.getName()))
+			if (e.getValue().name.equals(row.getNameWithStyle()))
 				return e.getValue().value;
 		if (tool.hasFilterSTN()) {
 			final Object value = tool.localEdits.getValue(row.getNameWithStyle());

@@ -1,0 +1,162 @@
+// The start: a short example that plays the host program's part. It loads the plug-in, builds a model with one
+// shape whose rule has @Handle attributes, a viewport and the handle tool, renders frames, and drags and clicks
+// the handles as a user would. Its scene-building and gesture methods are public so that the tests use them.
+package example;
+
+import com.esri.cgac.AbstractRuleFileInfo.CGAEntry;
+import com.esri.handles.AHandleType;
+import com.esri.handles.Activator;
+import com.esri.handles.Candidate;
+import com.esri.handles.HandleTool;
+import com.esri.handles.MainHandleEffectUnit;
+import com.esri.lang.cga.CGABackendInfo.Type;
+import com.esri.lang.cga.ast.Annotation;
+import com.esri.prt.clients.ce.CGAListenerRegistry;
+import com.esri.prt.clients.ce.IShapeTree;
+import com.procedural.cemodel.CELayer;
+import com.procedural.cemodel.CEModel;
+import com.procedural.cemodel.CEModelProvider;
+import com.procedural.ceui.tools.ToolDispatcher;
+import com.procedural.cga.CERuleFile;
+import com.procedural.cga.CESingleDerivableSource;
+import com.procedural.cga.CGAAttributeRow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.corebounce.lib3d2.C3DBoundingBox;
+import org.corebounce.lib3d2.C3DContext;
+import org.corebounce.lib3d2.C3DGLDevice;
+import org.corebounce.lib3d2.C3DScene;
+import org.corebounce.lib3d2.state.C3DCameras.Camera;
+import org.corebounce.math.Vector3Df;
+import org.corebounce.operations.OperationManager;
+import org.corebounce.ui.hid.UIVector;
+import org.eclipse.jface.viewers.StructuredSelection;
+
+public class HandlesExample {
+	public final CEModel model = new CEModel();
+	public final CERuleFile ruleFile;
+	public final CESingleDerivableSource shape;
+	public final IShapeTree.Node root;
+	public final C3DScene scene = new C3DScene(C3DGLDevice.create());
+	public final C3DContext ctx = new C3DContext(scene, 800, 600, new Camera(new Vector3Df(24, 22, 30), new Vector3Df(5, 5, 5), 45));
+	public final HandleTool tool = new HandleTool();
+	public final ToolDispatcher td;
+
+	/** The attributes of the example's rule: one of each handle type. */
+	public static CGAEntry[] attributes() {
+		return new CGAEntry[] {
+			new CGAEntry("height", Type.FLOAT, 10.0, new Annotation("@Handle", "shape=Lot axis=y"),
+				new Annotation("@Range", new String[] { "min", "max", "stepsize" }, 1.0, 12.0, 0.5)),
+			new CGAEntry("width", Type.FLOAT, 10.0, new Annotation("@Handle", new String[] { "shape", "axis" }, "Lot", "x")),
+		};
+	}
+
+	/** A model with one 10x10x10 shape "Lot" with the given attributes, the handle unit and the handle tool. */
+	public HandlesExample(CGAEntry... attributes) {
+		new Activator();
+		CEModelProvider.getDefault().setCurrentModel(model);
+		model.getUI().scene = scene;
+		ruleFile = new CERuleFile("lot.cga", attributes);
+		shape = new CESingleDerivableSource(model, new CELayer(), ruleFile);
+		shape.boundingBox = new C3DBoundingBox();
+		shape.boundingBox.add(0, 0, 0);
+		shape.boundingBox.add(10, 10, 10);
+		root = node(null, "Lot", new Vector3Df(), new Vector3Df(10, 10, 10));
+		new MainHandleEffectUnit.MainHandleUnitFactory().insertRenderUnit(scene, model);
+		td = model.getUI().getToolDispatcher();
+		td.addTool("handleTool", tool);
+	}
+
+	/** A shape-tree node of the rule "name" with its scope (translation t, size s). */
+	public IShapeTree.Node node(IShapeTree.Node parent, String name, Vector3Df t, Vector3Df s) {
+		IShapeTree.Node n = new IShapeTree.Node(shape.getDerivationContext(), parent, "Default$" + name + "()()");
+		for (String k : new String[] { "initialShape.origin.o", "initialShape.origin.p", "pivot.o", "pivot.p", "scope.r" })
+			n.attr(k, new Vector3Df());
+		return n.attr("scope.t", t).attr("scope.s", s);
+	}
+
+	/** Activates the tool, selects the shape and renders until the handles are placed. */
+	public void start() {
+		td.addOrRemoveToolById("handleTool", true);
+		model.getSelectionProvider().setSelection(new StructuredSelection(shape));
+		frames(6);
+	}
+
+	/** The host's UI loop: completes the asked-for derivations, then renders n frames. */
+	public void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			CGAListenerRegistry.completeDerivations();
+			scene.render(ctx);
+		}
+	}
+
+	/** The drawn candidates of an attribute's handles. */
+	public List<Candidate> placed(String attribute) {
+		List<Candidate> r = new ArrayList<>();
+		for (MainHandleEffectUnit.Row row : MainHandleEffectUnit.instance.renderedRows.get(ctx))
+			if (row.row.getName().equals(attribute)) r.addAll(row.finalCans);
+		return r;
+	}
+
+	public UIVector end(Candidate c) {
+		return UIVector.fromGL(c.screenOffEnd.x(), c.screenOffEnd.y());
+	}
+
+	/** Moves the mouse to p, presses, drags by (dx, dy) pixels in steps, and releases. */
+	public void drag(UIVector p, float dx, float dy, int steps) {
+		td.move(ctx, p);
+		td.begin(ctx, p);
+		UIVector q = p;
+		for (int i = 1; i <= steps; i++) {
+			q = UIVector.fromGL(p.getGL().x() + dx * i / steps, p.getGL().y() + dy * i / steps);
+			td.drag(ctx, q);
+			frames(1);
+		}
+		td.end(ctx, q);
+		frames(2);
+	}
+
+	public void click(UIVector p) {
+		drag(p, 0, 0, 0);
+	}
+
+	public AHandleType handle(String attribute) {
+		for (AHandleType h : tool.handleFactories)
+			if (h.row.getName().equals(attribute)) return h;
+		return null;
+	}
+
+	public Object value(String attribute) {
+		for (CGAAttributeRow r : shape.attributes.getFromModel())
+			if (r.getName().equals(attribute)) return r.getValue(shape);
+		return null;
+	}
+
+	/** Drags the end of the attribute's first drawn handle by (dx, dy) pixels and prints the value before and after. */
+	public void show(String attribute, float dx, float dy) {
+		List<Candidate> c = placed(attribute);
+		if (c.isEmpty()) {
+			System.out.println(attribute + ": no handle placed");
+			return;
+		}
+		Object before = value(attribute);
+		int ops = OperationManager.instance.undoStack.size();
+		drag(end(c.get(0)), dx, dy, 4);
+		System.out.println(attribute + ": " + before + " -> " + value(attribute) + (handle(attribute).warning ? " (out of range)" : "") + ", "
+			+ (OperationManager.instance.undoStack.size() - ops) + " operation: " + OperationManager.instance.undoStack.get(OperationManager.instance.undoStack.size() - 1).getName());
+	}
+
+	public static void main(String[] args) {
+		HandlesExample ex = new HandlesExample(attributes());
+		ex.start();
+		System.out.println("handles distance: " + ex.tool.getDistance().getClass().getSimpleName());
+		for (AHandleType h : ex.tool.handleFactories)
+			for (Candidate c : ex.placed(h.row.getName()))
+				System.out.printf("placed %s %s handle, end at (%.0f, %.0f), value %s%n", h.row.getName(), h.params.type,
+					c.screenOffEnd.x(), c.screenOffEnd.y(), h.value);
+		ex.show("height", 0, -60);
+		ex.show("width", 60, 0);
+	}
+}
