@@ -9,6 +9,7 @@ import com.esri.handles.Activator;
 import com.esri.handles.Candidate;
 import com.esri.handles.HandleTool;
 import com.esri.handles.MainHandleEffectUnit;
+import com.esri.handles.rotate.RHCandidate;
 import com.esri.lang.cga.CGABackendInfo.Type;
 import com.esri.lang.cga.ast.Annotation;
 import com.esri.prt.clients.ce.CGAListenerRegistry;
@@ -28,6 +29,7 @@ import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.C3DGLDevice;
 import org.corebounce.lib3d2.C3DScene;
+import org.corebounce.lib3d2.misc.C3DShaderRegistry;
 import org.corebounce.lib3d2.state.C3DCameras.Camera;
 import org.corebounce.math.Vector3Df;
 import org.corebounce.operations.OperationManager;
@@ -49,7 +51,15 @@ public class HandlesExample {
 		return new CGAEntry[] {
 			new CGAEntry("height", Type.FLOAT, 10.0, new Annotation("@Handle", "shape=Lot axis=y"),
 				new Annotation("@Range", new String[] { "min", "max", "stepsize" }, 1.0, 12.0, 0.5)),
-			new CGAEntry("width", Type.FLOAT, 10.0, new Annotation("@Handle", new String[] { "shape", "axis" }, "Lot", "x")),
+			new CGAEntry("width", Type.FLOAT, 10.0, new Annotation("@Handle", new String[] { "shape", "axis" }, "Lot", "z")),
+			new CGAEntry("angle", Type.FLOAT, 30.0, new Annotation("@Handle", "shape=Lot type=Angular"),
+				new Annotation("@Range", new String[] { "min", "max" }, 0.0, 90.0)),
+			new CGAEntry("flat", Type.BOOL, true, new Annotation("@Handle", "shape=Lot type=Toggle")),
+			new CGAEntry("kind", Type.STR, "house", new Annotation("@Handle", "shape=Lot type=Selector"),
+				new Annotation("@Enum", null, "house", "tower", "shed")),
+			new CGAEntry("color", Type.STR, "#cc3322", new Annotation("@Handle", "shape=Lot type=Color")),
+			new CGAEntry("offset", Type.FLOAT, 0.0, new Annotation("@Handle", "shape=Lot type=Move axis=z")),
+			new CGAEntry("floorHeight", Type.FLOAT, 2.5, new Annotation("@Handle", "shape=Floor axis=y")),
 		};
 	}
 
@@ -64,6 +74,8 @@ public class HandlesExample {
 		shape.boundingBox.add(0, 0, 0);
 		shape.boundingBox.add(10, 10, 10);
 		root = node(null, "Lot", new Vector3Df(), new Vector3Df(10, 10, 10));
+		for (int i = 0; i < 4; i++)
+			node(root, "Floor", new Vector3Df(0, 2.5 * i, 0), new Vector3Df(10, 2.5, 10));
 		new MainHandleEffectUnit.MainHandleUnitFactory().insertRenderUnit(scene, model);
 		td = model.getUI().getToolDispatcher();
 		td.addTool("handleTool", tool);
@@ -100,8 +112,17 @@ public class HandlesExample {
 		return r;
 	}
 
+	/** The drawn row of an attribute (a MultiRow for a clustered chained handle), or null. */
+	public MainHandleEffectUnit.Row row(String attribute) {
+		for (MainHandleEffectUnit.Row r : MainHandleEffectUnit.instance.renderedRows.get(ctx))
+			if (r.row.getName().equals(attribute)) return r;
+		return null;
+	}
+
+	/** The screen point where a candidate is grabbed: its end, or the lever's tip for an angular handle. */
 	public UIVector end(Candidate c) {
-		return UIVector.fromGL(c.screenOffEnd.x(), c.screenOffEnd.y());
+		Vector3Df e = c instanceof RHCandidate r ? r.screenHandle : c.screenOffEnd;
+		return UIVector.fromGL(e.x(), e.y());
 	}
 
 	/** Moves the mouse to p, presses, drags by (dx, dy) pixels in steps, and releases. */
@@ -134,7 +155,7 @@ public class HandlesExample {
 		return null;
 	}
 
-	/** Drags the end of the attribute's first drawn handle by (dx, dy) pixels and prints the value before and after. */
+	/** Drags the end of the attribute's first drawn handle by (dx, dy) pixels (a click if both are 0) and prints the value before and after. */
 	public void show(String attribute, float dx, float dy) {
 		List<Candidate> c = placed(attribute);
 		if (c.isEmpty()) {
@@ -143,8 +164,8 @@ public class HandlesExample {
 		}
 		Object before = value(attribute);
 		int ops = OperationManager.instance.undoStack.size();
-		drag(end(c.get(0)), dx, dy, 4);
-		System.out.println(attribute + ": " + before + " -> " + value(attribute) + (handle(attribute).warning ? " (out of range)" : "") + ", "
+		drag(end(c.get(0)), dx, dy, dx == 0 && dy == 0 ? 0 : 4);
+		System.out.println(attribute + ": " + before + " -> " + value(attribute) + ", "
 			+ (OperationManager.instance.undoStack.size() - ops) + " operation: " + OperationManager.instance.undoStack.get(OperationManager.instance.undoStack.size() - 1).getName());
 	}
 
@@ -158,5 +179,18 @@ public class HandlesExample {
 					c.screenOffEnd.x(), c.screenOffEnd.y(), h.value);
 		ex.show("height", 0, -60);
 		ex.show("width", 60, 0);
+		ex.show("angle", 28, -1);
+		ex.show("flat", 0, 0);
+		ex.show("kind", 40, 0);
+		ex.show("color", 0, -45);
+		ex.show("offset", -50, 30);
+		// The chained floorHeight handle on the four Floor nodes; then on a graphics card that cannot prepare the
+		// linearDepth shader, where the tool goes on with the software fallback.
+		for (int i = 0; i < 2; i++) {
+			System.out.println(ex.tool.getDistance().getClass().getSimpleName() + ": " + ex.row("floorHeight") + ", " + ex.placed("floorHeight").size() + " candidates");
+			ex.show("floorHeight", 0, -40);
+			C3DShaderRegistry.getGLSLProgram(ex.scene, "linearDepth").prepareError = true;
+			ex.frames(2);
+		}
 	}
 }

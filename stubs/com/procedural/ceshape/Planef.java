@@ -7,13 +7,14 @@ public class Planef {
 	public final Vector3Df normal;
 	public final float d;
 
-	public Planef(Vector3Df normal, float d) {
+	/** The plane normal·x = dist (as LODPlaneCluster builds it from distances along the normal). */
+	public Planef(Vector3Df normal, float dist) {
 		this.normal = normal;
-		this.d = d;
+		this.d = -dist;
 	}
 
 	/** The plane through p. */
-	public Planef(Vector3Df normal, Vector3Df p) { this(normal, -normal.dot(p)); }
+	public Planef(Vector3Df normal, Vector3Df p) { this(normal, normal.dot(p)); }
 
 	/** True when p lies more than tolerance in front of the plane (on the normal's side). */
 	public boolean isInFront(Vector3Df p, float tolerance) { return (normal.dot(p) + d) / normal.length() > tolerance; }
