@@ -65,6 +65,16 @@ class DistanceTest {
 		assertFalse(ex.placed("height").isEmpty());
 	}
 
+	@Test
+	void aCameraCloseEnoughThatTheShapeFillsTheViewIsTooClose() {
+		ex.start();
+		GpuDistance d = (GpuDistance) ex.tool.getDistance();
+		assertFalse(d.isTooClose(ex.ctx));
+		ex.ctx.getCamera().set(new Vector3Df(5, 5, 12), new Vector3Df(5, 5, 5), 40);
+		ex.frames(1);
+		assertTrue(d.isTooClose(ex.ctx));
+	}
+
 	@SuppressWarnings("unchecked")
 	static Map<Vector3Df, Boolean> old(GpuDistance d, C3DContext c) throws ReflectiveOperationException {
 		Object s = d.ctx2state.get(c);
