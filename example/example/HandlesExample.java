@@ -68,7 +68,7 @@ public class HandlesExample {
 		new Activator();
 		CEModelProvider.getDefault().setCurrentModel(model);
 		model.getUI().scene = scene;
-		ruleFile = new CERuleFile("lot.cga", attributes);
+		ruleFile = new CERuleFile(attributes);
 		shape = new CESingleDerivableSource(model, new CELayer(), ruleFile);
 		shape.boundingBox = new C3DBoundingBox();
 		shape.boundingBox.add(0, 0, 0);
@@ -137,10 +137,6 @@ public class HandlesExample {
 		}
 		td.end(ctx, q);
 		frames(2);
-	}
-
-	public void click(UIVector p) {
-		drag(p, 0, 0, 0);
 	}
 
 	public AHandleType handle(String attribute) {

@@ -3,17 +3,8 @@ package com.procedural.cga;
 
 import java.text.DecimalFormat;
 
-public class AttributeWithUnit {
-	final String unit, pattern;
-	final double displayFactor;
-
-	public AttributeWithUnit(String unit, double displayFactor, String pattern) {
-		this.unit = unit;
-		this.displayFactor = displayFactor;
-		this.pattern = pattern;
-	}
-
-	public DecimalFormat getDecimalFormat() { return new DecimalFormat(pattern); }
-	public double getDisplayFactor() { return displayFactor; }
-	public String getUnit() { return unit; }
+public interface AttributeWithUnit {
+	DecimalFormat getDecimalFormat();
+	double getDisplayFactor();
+	String getUnit();
 }

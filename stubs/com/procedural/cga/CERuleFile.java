@@ -11,13 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CERuleFile extends AbstractRuleFileInfo {
-	public final String name;
 	final List<ICERuleFileChangedListener> listeners = new ArrayList<>();
 
-	public CERuleFile(String name, CGAEntry... entries) {
-		super(entries);
-		this.name = name;
-	}
+	public CERuleFile(CGAEntry... entries) { super(entries); }
 
 	/** The rule file of a shape (its rule base). */
 	public static CERuleFile getRuleFile(IDerivable d) { return d.getRuleBase() instanceof CERuleFile f ? f : null; }
@@ -33,6 +29,4 @@ public class CERuleFile extends AbstractRuleFileInfo {
 			sp.setSTObjects(sp.getSTObjects());
 		}
 	}
-
-	@Override public String toString() { return name; }
 }

@@ -47,7 +47,6 @@ public class C3DContext {
 		this.width = width;
 		this.height = height;
 		this.camera = camera;
-		core.contexts.add(this);
 	}
 
 	public Camera getCamera() { return camera; }

@@ -1,6 +1,7 @@
 // Stand-in for the host's GL device: a GL4 that answers as an empty frame buffer would and draws nothing.
 package org.corebounce.lib3d2;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -46,22 +47,13 @@ public class C3DGLDevice implements InvocationHandler {
 			put(a, 2, 1, 0);
 		else if (n.equals("glReadPixels") && a[6] instanceof ByteBuffer b) // the cleared buffer
 			for (int i = b.position(); i < b.limit(); i++) b.put(i, (byte) Math.round(clearColor[(i - b.position()) % 4] * 255));
-		return zero(m.getReturnType());
+		Class<?> t = m.getReturnType();
+		return t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : null; // the type's zero
 	}
 
 	/** Writes v at index i of the IntBuffer or int[] (plus offset) argument a[k]. */
 	private static void put(Object[] a, int k, int v, int i) {
 		if (a[k] instanceof IntBuffer b) b.put(b.position() + i, v);
 		else if (a[k] instanceof int[] x) x[(Integer) a[k + 1] + i] = v;
-	}
-
-	private static Object zero(Class<?> t) {
-		if (!t.isPrimitive() || t == void.class) return null;
-		if (t == boolean.class) return false;
-		if (t == char.class) return (char) 0;
-		if (t == float.class) return 0f;
-		if (t == double.class) return 0d;
-		if (t == long.class) return 0L;
-		return t == int.class ? (Object) 0 : t == short.class ? (Object) (short) 0 : (byte) 0;
 	}
 }

@@ -1,4 +1,4 @@
 // Stand-in for the host's thread utilities: how a job is run.
 package org.corebounce.threads;
 
-public enum Exec { SYNC, ASYNC }
+public enum Exec { ASYNC }

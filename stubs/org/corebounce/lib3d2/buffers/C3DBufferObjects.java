@@ -11,11 +11,9 @@ import org.corebounce.lib3d2.IC3DDisposable;
 public class C3DBufferObjects {
 	public enum Type { VERTEX }
 
-	public final String name;
 	final C3DBufferObject[] objects;
 
 	public C3DBufferObjects(String name, C3DBufferObject[] objects) {
-		this.name = name;
 		this.objects = objects;
 	}
 
@@ -31,11 +29,9 @@ public class C3DBufferObjects {
 
 	public static class C3DBufferObject {
 		final Type type;
-		final int components;
 
 		public C3DBufferObject(Type type, int components) {
 			this.type = type;
-			this.components = components;
 		}
 
 		public void growElements(int n) {}

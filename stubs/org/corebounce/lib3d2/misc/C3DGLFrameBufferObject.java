@@ -4,11 +4,5 @@ package org.corebounce.lib3d2.misc;
 import org.corebounce.video.RGBA8Frame;
 
 public class C3DGLFrameBufferObject extends C3DGLNamedObject {
-	public final RGBA8Frame frame;
-	public final int attachments;
-
-	public C3DGLFrameBufferObject(RGBA8Frame frame, int attachments) {
-		this.frame = frame;
-		this.attachments = attachments;
-	}
+	public C3DGLFrameBufferObject(RGBA8Frame frame, int attachments) {}
 }

@@ -12,11 +12,9 @@ public abstract class C3DGLNamedObject {
 	}
 
 	public static class C3DGLHandle implements IC3DDisposable {
-		public boolean bound, disposed;
-
-		public void directBind(GL4 gl, C3DContext ctx) { bound = true; }
-		public void directUnbind(GL4 gl, C3DContext ctx) { bound = false; }
+		public void directBind(GL4 gl, C3DContext ctx) {}
+		public void directUnbind(GL4 gl, C3DContext ctx) {}
 		@Override
-		public void dispose(GL4 gl) { disposed = true; }
+		public void dispose(GL4 gl) {}
 	}
 }

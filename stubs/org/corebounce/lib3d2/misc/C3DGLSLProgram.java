@@ -4,14 +4,9 @@ package org.corebounce.lib3d2.misc;
 import javax.media.opengl.GL4;
 
 public class C3DGLSLProgram {
-	public final String name;
 	/** Set to make the program report a failed preparation. */
 	public boolean prepareError;
 	int glName;
-
-	public C3DGLSLProgram(String name) {
-		this.name = name;
-	}
 
 	public boolean hasPrepareError() { return prepareError; }
 

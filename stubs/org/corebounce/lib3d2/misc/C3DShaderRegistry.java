@@ -10,6 +10,6 @@ public class C3DShaderRegistry {
 	static final Map<C3DRenderCore, Map<String, C3DGLSLProgram>> programs = new HashMap<>();
 
 	public static synchronized C3DGLSLProgram getGLSLProgram(C3DRenderCore core, String name) {
-		return programs.computeIfAbsent(core, c -> new HashMap<>()).computeIfAbsent(name, C3DGLSLProgram::new);
+		return programs.computeIfAbsent(core, c -> new HashMap<>()).computeIfAbsent(name, n -> new C3DGLSLProgram());
 	}
 }

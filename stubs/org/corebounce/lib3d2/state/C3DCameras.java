@@ -10,7 +10,7 @@ public class C3DCameras {
 		/** Vertical angle of view in degrees, near and far plane distances. */
 		public float angleOfView = 45, near = 0.1f, far = 10000;
 		final Value translate = new Value(), rotate = new Value();
-		final float[] poi = new float[3], up = { 0, 1, 0 };
+		final float[] poi = new float[3];
 
 		public Camera(Vector3Df position, Vector3Df poi, float angleOfView) {
 			set(position, poi, angleOfView);
@@ -25,40 +25,26 @@ public class C3DCameras {
 		public float getAngleOfView() { return angleOfView; }
 		/** The position; the camera is kept in render coordinates, so the origin changes nothing. */
 		public Vector3Df getTranslate(C3DOrigin origin) { return translate.toVector3Df(); }
-		public Vector3Df getPoI(C3DOrigin origin) { return new Vector3Df(poi[0], poi[1], poi[2]); }
+		public Vector3Df getPoI(C3DOrigin origin) { return new Vector3Df(poi); }
 		public Value getTranslateWC() { return translate; }
 		public Value getRotate() { return rotate; }
 		public void fireValuesChanged() {}
 
-		public Vector3Df getViewUpVector() { return v(basis()[2]); }
-		public Vector3Df getNegatedViewVector() {
-			float[] f = basis()[0];
-			return new Vector3Df(-f[0], -f[1], -f[2]);
-		}
+		public Vector3Df getViewUpVector() { return new Vector3Df(basis()[2]); }
+		public Vector3Df getNegatedViewVector() { return new Vector3Df(basis()[0]).negate(null); }
 
-		/** Unit forward, right and up vectors. */
+		/** Unit forward, right and up vectors (up is world y). */
 		public float[][] basis() {
-			float[] p = translate.c, f = norm(new float[] { poi[0] - p[0], poi[1] - p[1], poi[2] - p[2] }), r = norm(cross(f, up));
-			return new float[][] { f, r, cross(r, f) };
+			Vector3Df f = getPoI(null).sub(translate.toVector3Df()).normalize(), r = f.cross(Vector3Df.Y).normalize();
+			return new float[][] { f.c, r.c, r.cross(f).c };
 		}
-
-		static float[] cross(float[] a, float[] b) {
-			return new float[] { a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0] };
-		}
-
-		static float[] norm(float[] a) {
-			float l = (float) Math.sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]);
-			return new float[] { a[0] / l, a[1] / l, a[2] / l };
-		}
-
-		static Vector3Df v(float[] a) { return new Vector3Df(a[0], a[1], a[2]); }
 	}
 
 	/** A camera's translation or rotation (x, y, z). */
 	public static class Value {
-		public final float[] c = new float[3];
+		final float[] c = new float[3];
 
-		public Vector3Df toVector3Df() { return Camera.v(c); }
+		public Vector3Df toVector3Df() { return new Vector3Df(c); }
 		public void set(Vector3Df v) { System.arraycopy(v.c, 0, c, 0, 3); }
 		public void y(float y) { c[1] = y; }
 	}

@@ -9,13 +9,7 @@ import javax.media.opengl.GL4;
 import org.corebounce.lib3d2.C3DContext;
 
 public abstract class C3DAbstractEffectUnit {
-	protected final C3DRenderCore host;
-	public final String name;
-
-	protected C3DAbstractEffectUnit(C3DRenderCore host, String name) {
-		this.host = host;
-		this.name = name;
-	}
+	protected C3DAbstractEffectUnit(C3DRenderCore host, String name) {}
 
 	public abstract void applyEffect(GL4 gl, C3DContext ctx, MatricesStack stack, IImmutableState state);
 	public abstract int numInstances(C3DContext ctx);

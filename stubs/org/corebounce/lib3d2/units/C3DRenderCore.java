@@ -1,4 +1,4 @@
-// Stand-in for the host's render core: holds the GL device, viewports and units, and runs frames.
+// Stand-in for the host's render core: holds the GL device and units, and runs frames.
 package org.corebounce.lib3d2.units;
 
 import com.esri.renderer.IRenderer.IImmutableState;
@@ -15,12 +15,8 @@ import org.corebounce.threads.Exec;
 
 public class C3DRenderCore {
 	public final GL4 gl;
-	public final List<C3DContext> contexts = new ArrayList<>();
 	public final List<C3DAbstractContentUnit> contentUnits = new ArrayList<>();
 	public final List<C3DAbstractEffectUnit> effectUnits = new ArrayList<>();
-	/** Redraws asked for since the last frame. */
-	public int redrawRequests;
-	boolean disposed;
 
 	public C3DRenderCore(GL4 gl) {
 		this.gl = gl;
@@ -34,19 +30,12 @@ public class C3DRenderCore {
 		effectUnits.remove(u);
 	}
 
-	public boolean isDisposed() { return disposed; }
-	public void dispose() { disposed = true; }
-	public void requestRedraw() { redrawRequests++; }
-	public void doRedraw(Exec exec) { redrawRequests++; }
-
-	/** One frame in every viewport. */
-	public void render() {
-		for (C3DContext ctx : contexts) render(ctx);
-	}
+	public boolean isDisposed() { return false; }
+	public void requestRedraw() {}
+	public void doRedraw(Exec exec) {}
 
 	/** One frame as the host runs it: the content units' AUX pass, then the active effect units. */
 	public void render(C3DContext ctx) {
-		redrawRequests = 0;
 		gl.glViewport(0, 0, ctx.width, ctx.height);
 		MatricesStack ms = new MatricesStack(ctx.getMVMatrix(), ctx.getProjectionMatrix());
 		IImmutableState s = IImmutableState.DEFAULT;

@@ -6,6 +6,5 @@ public class UIScalar {
 
 	UIScalar(float swt) { this.swt = swt; }
 	public static UIScalar fromSWT(float v) { return new UIScalar(v); }
-	public float getSWT() { return swt; }
 	public float getGL() { return swt * UIVector.scale; }
 }

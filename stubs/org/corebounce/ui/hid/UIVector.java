@@ -10,12 +10,9 @@ public class UIVector {
 
 	UIVector(float x, float y) { this.x = x; this.y = y; }
 	public static UIVector fromGL(float x, float y) { return new UIVector(x, y); }
-	public static UIVector fromSWT(float x, float y) { return new UIVector(x * scale, y * scale); }
 	public Vector2Df getGL() { return new Vector2Df(x, y); }
-	public Vector2Df getSWT() { return new Vector2Df(x / scale, y / scale); }
 	public UIVector getScreenPos() { return this; }
 	public float distanceSWT(UIVector v) { return (float) Math.hypot(x - v.x, y - v.y) / scale; }
 	public UIVector sub(UIVector v) { return new UIVector(x - v.x, y - v.y); }
 	public UIVector mul(float f) { return new UIVector(x * f, y * f); }
-	@Override public String toString() { return "GL(" + x + ", " + y + ")"; }
 }

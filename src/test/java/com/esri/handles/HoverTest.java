@@ -34,7 +34,7 @@ class HoverTest {
 		assertSame(h.row, hover.currentHover);
 		assertEquals(ToolCursor.HANDLE, ex.td.toolCursor);
 		assertHighlighted(null); // a handle's own hover comes with its colour
-		ex.td.move(ex.ctx, UIVector.fromSWT(2, 2));
+		ex.td.move(ex.ctx, UIVector.fromGL(2, 2));
 		assertNull(hover.currentHover);
 		assertEquals(ToolCursor.DEFAULT, ex.td.toolCursor);
 

@@ -6,5 +6,4 @@ public class BoolLiteral implements ITypedNode {
 
 	public BoolLiteral(boolean value) { this.value = value; }
 	public String evalStr() { return Boolean.toString(value); }
-	@Override public String toString() { return evalStr(); }
 }

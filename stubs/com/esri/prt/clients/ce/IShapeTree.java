@@ -69,6 +69,5 @@ public interface IShapeTree {
 
 		public Vector3Df getAttrValueVector(String name) { return attrs.get(name) instanceof Vector3Df v ? v : null; }
 		public double getAttrValueDouble(String name) { return attrs.get(name) instanceof Number n ? n.doubleValue() : Double.NaN; }
-		@Override public String toString() { return signature; }
 	}
 }

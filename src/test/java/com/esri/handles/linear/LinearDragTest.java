@@ -104,7 +104,7 @@ class LinearDragTest {
 	void valueGoesToSelectedShapesWithSameRuleOrWithAlternativeToDraggedOnly() {
 		start(0);
 		CESingleDerivableSource same = new CESingleDerivableSource(ex.model, new CELayer(), ex.ruleFile);
-		CESingleDerivableSource other = new CESingleDerivableSource(ex.model, new CELayer(), new CERuleFile("other.cga", HandlesExample.attributes()));
+		CESingleDerivableSource other = new CESingleDerivableSource(ex.model, new CELayer(), new CERuleFile(HandlesExample.attributes()));
 		ex.model.getSelectionProvider().setSelection(new StructuredSelection(new Object[] { ex.shape, same, other }));
 		drag("height", 8);
 		assertEquals(8.0, ex.value("height"));
