@@ -6,6 +6,7 @@ import com.esri.prt.clients.ce.DerivationContext;
 import com.esri.prt.clients.ce.IDerivable;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.corebounce.operations.OperationManager;
@@ -34,20 +35,19 @@ public class AttributeOperations {
 		}
 	}
 
-	/** The change that merges fold into, until the interactive change ends. */
-	static Change open;
-
 	public static void changeAttributes(OperationManager.OP op, CEModel model, CEObjectAttributeMap before, CEObjectAttributeMap after, String name) {
-		OperationManager.instance.run(op, open = new Change(model, before, after, name));
+		OperationManager.instance.run(op, new Change(model, before, after, name));
 	}
 
-	/** Folds the new state into the open change; the map already holds it. */
+	/** Replaces the after-state of the last change in the history, also after the interactive change ended; the map already holds it. */
 	public static void replaceLastOperationChangeAttributes(CEObjectAttributeMap after) {
-		if (open != null) open.after = after;
+		List<OperationManager.Operation> history = OperationManager.instance.undoStack;
+		if (!history.isEmpty() && history.get(history.size() - 1) instanceof Change last) last.after = after;
 		derive(after);
 	}
 
-	public static void endInteractiveChange() { open = null; }
+	/** Merges go to the last change in the history, so there is nothing to close. */
+	public static void endInteractiveChange() {}
 	public static String getChangeAttrOpName(String key) { return "Change " + key; }
 
 	/** The host re-derives the changed shapes and tells the CGA listeners. */

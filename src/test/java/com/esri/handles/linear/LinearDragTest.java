@@ -2,19 +2,16 @@ package com.esri.handles.linear;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.handles.Candidate;
-import com.procedural.cemodel.AttributeOperations;
 import com.procedural.cemodel.CELayer;
 import com.procedural.cga.CERuleFile;
 import com.procedural.cga.CESingleDerivableSource;
 
 import example.HandlesExample;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.corebounce.math.LinearInterpolation;
@@ -75,25 +72,23 @@ class LinearDragTest {
 	}
 
 	@Test
-	void pressCommitsOneOperationThatDragStepsFoldInto() throws Exception {
+	void dragIsOneOperationWhoseRedoGivesTheValueTheDragLeft() {
 		start(1);
 		List<OperationManager.Operation> ops = OperationManager.instance.undoStack;
-		Field open = AttributeOperations.class.getDeclaredField("open");
-		open.setAccessible(true);
 		int n = ops.size();
-		UIVector p = ex.end(ex.placed("width").get(0));
+		UIVector p = ex.end(ex.placed("width").get(0)), q = at("width", 11), r = at("width", 12), s = at("width", 13);
 		ex.td.move(ex.ctx, p);
 		ex.td.begin(ex.ctx, p);
-		assertEquals(n + 1, ops.size());
-		for (double v : new double[] { 11, 12, 13 }) {
-			ex.td.drag(ex.ctx, at("width", v));
-			ex.frames(1);
-			assertNotNull(open.get(null));
-		}
-		ex.td.end(ex.ctx, p);
-		assertNull(open.get(null));
+		ex.td.drag(ex.ctx, q);
+		ex.frames(1);
+		// The host is still deriving: the last step is scheduled and written after the release.
+		ex.td.drag(ex.ctx, r);
+		ex.td.drag(ex.ctx, s);
+		ex.td.end(ex.ctx, s);
+		ex.frames(2);
 		assertEquals(n + 1, ops.size());
 		double v = (Double) ex.value("width");
+		assertEquals(13, v, 0.01);
 		OperationManager.instance.undo();
 		assertEquals(10.0, ex.value("width"));
 		OperationManager.instance.redo();
