@@ -7,6 +7,7 @@ import com.procedural.cemodel.CEModel;
 
 import java.nio.FloatBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -227,7 +228,11 @@ public class GpuDistance extends Distance
 		begin = new Vector3Df(begin.c[0], height - begin.c[1], 0);
 		end = new Vector3Df(end.c[0], height - end.c[1], 0);
 
-		return handleUnit.getObjectGI(ctx).isInside(begin, end, frameBorderThickness);
+		final GpuImage img = handleUnit.getObjectGI(ctx);
+		if(img == null)
+			return false;
+
+		return img.isInside(begin, end, frameBorderThickness);
 	}
 
 	@Override
@@ -277,7 +282,11 @@ public class GpuDistance extends Distance
 		Vector3Df startSS = new Vector3Df(startFat.c[0], h -startFat.c[1], 0);
 		Vector3Df endSS = new Vector3Df(endFat.c[0], h -endFat.c[1], 0);
 		
-		return handleUnit.getObjectGI(viewport).findOccludedIntervals(viewport, startSS, endSS, height);
+		final GpuImage img = handleUnit.getObjectGI(viewport);
+		if(img == null)
+			return Collections.emptyList();
+
+		return img.findOccludedIntervals(viewport, startSS, endSS, height);
 	}
 
 	

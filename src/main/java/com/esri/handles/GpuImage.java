@@ -574,7 +574,7 @@ public class GpuImage {
 				depthRight = f;
 			}
 			if (levelLeft < 0) {
-				depthLeft = -depthLeft * levelLeft / (levelRight - levelLeft);
+				depthLeft += (depthRight - depthLeft) * -levelLeft / (levelRight - levelLeft);
 				levelLeft = 0;
 			}
 			// Equal levels give an infinite or NaN step, but then only one value is written, and
@@ -613,7 +613,8 @@ public class GpuImage {
 				float tX = rightX; rightX = leftX; leftX = tX;
 			}
 			float depth = leftX;
-			float step = (rightX - leftX) / (rightY - leftY);
+			// One sample covers four rows, so the depth advances by four rows' slope.
+			float step = 4 * (rightX - leftX) / (rightY - leftY);
 			boolean weOutside = false;
 			int width = getDepth(dir);
 			for (int i = (int)leftY; i < rightY; i+=4) {

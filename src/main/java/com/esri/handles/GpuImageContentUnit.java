@@ -184,6 +184,8 @@ public class GpuImageContentUnit extends C3DAbstractContentUnit {
 		    		"linearDepth");
 			if(glslProgram.hasPrepareError()){
 				//shader not prepared shows error - leave immediately
+				gl.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
+				unitState.fboHandle.directUnbind(gl,displayContext);
 				Distance.useFallback(tool);
 		    	return;
 		    }

@@ -156,9 +156,11 @@ public class Guide {
             // which side?
             float uGuide = sNDelta.dot(occStart.sub(sStart)) / sDeltaLen;
 
+            // sDelta is the unit direction (normalize works in place), so the relative uGuide is
+            // scaled back by the length.
             Vector3Df proj = tmpDelta;
             proj.set(sDelta);
-            proj.mulEq(uGuide);
+            proj.mulEq(uGuide * sDeltaLen);
             proj.add(sStart, proj);
 
             // 30 px is the same radius as the offset lines, so this tests whether occStart lies

@@ -15,9 +15,11 @@ public class GuideBlocker implements Comparable<GuideBlocker> {
 
 	public GuideBlocker(LHCandidate can, float uStart, float uEnd, float depth, boolean isStart) {
 		this.can = can;
-		// shrink the interval slightly while keeping it non-empty
-		this.uStart = Math.min(uStart + 0.001f, uEnd - Math.ulp(uEnd));
-		this.uEnd = Math.max(uEnd - 0.001f, uStart + Math.ulp(uStart));
+		// shrink the interval slightly while keeping it non-empty; a short one by a quarter of its
+		// length at each end
+		float shrink = Math.min(0.001f, (uEnd - uStart) / 4);
+		this.uStart = Math.min(uStart + shrink, uEnd - Math.ulp(uEnd));
+		this.uEnd = Math.max(uEnd - shrink, uStart + Math.ulp(uStart));
 		this.depth = depth;
 		this.isStart = isStart;
 	}

@@ -69,7 +69,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 				// With local edits, the value goes out as a property change on the local edits
 				// instead of through super. The merge flag travels as a suffix on the property
 				// name.
-				if(hasFilterSTN()){
+				if(hasFilterSTN() && getModel().getSelectionProvider().getLocalEdits() != null){
 					final ILocalEdits localEdits = getModel().getSelectionProvider().getLocalEdits();
 					if(localEdits != null){
 						currentFlushValues.put(shape, fp);
@@ -541,9 +541,8 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 		Set<AHandleType> computedBelow = new HashSet<AHandleType>();
 		int treeKP = 0;
 		for (IShapeTreeNode c : stn.getChildren()) {
-			// computedDown is shared with the recursive call and cleared for every child. After
-			// the loop it holds only the last child's result, which is all that the check at 507
-			// sees.
+			// computedDown is shared with the recursive call and cleared for every child, so each
+			// child's result is gathered in computedBelow, which the latent check below reads.
 			computedDown.clear();
 			// Each child key appends its index plus ";" to the parent key, starting from "0;". The
 			// trailing separator keeps the prefix tests at 466 and 470 from matching a sibling, so
@@ -552,8 +551,8 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 			computedBelow.addAll(computedDown);
 			treeKP ++;
 		}
-		for(AHandleType pl : possibleLatents){//latents not taken by the last child
-			if(!computedDown.contains(pl)){
+		for(AHandleType pl : possibleLatents){//latents not taken by any child
+			if(!computedBelow.contains(pl)){
 				addStnToHandleAnnotation(stn, edc, pl, ext);
 				computedDown.add(pl);
 			}

@@ -82,8 +82,8 @@ public class LODPlaneCluster {
 				//re-attach the lists and ignore this one
 				termNode.bigger.smaller = termNode.smaller;
 				if (termNode.smaller != null) {
-					termNode.smaller.bigger = termNode.bigger;
 					nodes.remove(termNode.smaller);
+					termNode.smaller.bigger = termNode.bigger;
 					nodes.add(termNode.smaller);
 				}
 				continue;
@@ -95,8 +95,8 @@ public class LODPlaneCluster {
 			Node merged = new Node(termNode.node,min.node, space);
 			NodeWrapper nmerged = new NodeWrapper(merged,termNode.smaller,min.bigger);
 			if (termNode.smaller != null) {
-				termNode.smaller.bigger =  nmerged;
 				nodes.remove(termNode.smaller);
+				termNode.smaller.bigger =  nmerged;
 				nodes.add(termNode.smaller);
 			}
 			if (min.bigger != null)
@@ -186,10 +186,9 @@ public class LODPlaneCluster {
 		NodeWrapper bigger;
 
 		float minDist() {
-			// The first node sorts before all others, and the last after.
-			if (smaller == null) return -Float.MAX_VALUE;
+			// The gap to the bigger neighbour; the last node sorts after all others.
 			if (bigger == null)  return Float.MAX_VALUE;
-			return this.bigger.node.max-this.node.max;
+			return this.bigger.node.min-this.node.max;
 		}
 
 		public NodeWrapper(float dist) {
@@ -205,7 +204,9 @@ public class LODPlaneCluster {
 		@Override
 		public int compareTo(NodeWrapper other) {
 
-			return Float.compare(minDist(), other.minDist());
+			// Equal gaps are told apart by position, so the set keeps every node.
+			int c = Float.compare(minDist(), other.minDist());
+			return c != 0 ? c : Float.compare(node.min, other.node.min);
 		}
 	}
 	

@@ -56,10 +56,10 @@ public class ProjPlane {
 		final Vector3Df[] corners = findCorners(bb.ext, plane);
 		final Vector3Df normal = findNormal(bb.ext, plane);
 		this.plane = new Planef(normal, corners[0]);
-		// Boundary i passes through corner i, with its normal along the edge to the next corner,
-		// wrapping from the fourth corner to the first.
+		// Boundary i passes through corner i, with its normal along the edge from the next corner,
+		// pointing out of the face and wrapping from the fourth corner to the first.
 		for (int i=0; i<corners.length; i++) {
-			Vector3Df normal2 = corners[(i+1)%corners.length].sub(corners[i]);
+			Vector3Df normal2 = corners[i].sub(corners[(i+1)%corners.length]);
 			normal2.normalize();
 			boundaries[i] = new Planef(normal2, corners[i]);
 		}

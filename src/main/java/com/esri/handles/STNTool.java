@@ -149,7 +149,8 @@ public abstract class STNTool extends AbstractTool<CEModel> implements ICEActive
   public void changed(CERuleFile source, boolean structureChanged, boolean filePropertiesChanged, boolean fileContentsChanged)
   {
     selected();
-    startDerive();
+    if(edc != null && model != null)
+      startDerive();
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.esri.handles;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -8,8 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import example.HandlesExample;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.media.opengl.GL;
 
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.misc.C3DShaderRegistry;
@@ -56,13 +60,40 @@ class DistanceTest {
 	}
 
 	@Test
-	void linearDepthPrepareErrorSwitchesToZeroDistanceWithAWarning() {
+	void linearDepthPrepareErrorSwitchesToZeroDistanceWithAWarningAndRestoresTheViewport() {
+		ex.start();
 		C3DShaderRegistry.getGLSLProgram(ex.scene, "linearDepth").prepareError = true;
-		List<String> log = HandlesFromAnnotationsTest.logged(ex::start);
+		List<String> log = HandlesFromAnnotationsTest.logged(() -> ex.frames(1));
 		assertTrue(log.contains("Warning: Graphics card does not support handles"), log.toString());
+		int[] viewport = new int[4];
+		ex.scene.gl.glGetIntegerv(GL.GL_VIEWPORT, viewport, 0);
+		assertArrayEquals(new int[] { 0, 0, 800, 600 }, viewport);
 		assertInstanceOf(ZeroDistance.class, ex.tool.getDistance());
 		assertTrue(ex.scene.contentUnits.isEmpty());
 		assertFalse(ex.placed("height").isEmpty());
+	}
+
+	@Test
+	void beforeTheObjectImageNoLineIsInsideAndNothingIsOccluded() {
+		ex.td.addOrRemoveToolById("handleTool", true);
+		GpuDistance d = (GpuDistance) ex.tool.getDistance();
+		Vector3Df a = new Vector3Df(100, 100, 0), b = new Vector3Df(300, 200, 0);
+		assertFalse(d.isLineInside(a, b, 2, ex.ctx));
+		assertTrue(d.findOccludedIntervals(ex.ctx, a, b, 15).isEmpty());
+	}
+
+	@Test
+	void imageLinesAndInsideTestsFollowTheirSlopeFourRowsPerValue() {
+		GpuImage img = new GpuImage(400, 400);
+		float[] left = new float[100];
+		Arrays.fill(left, 1);
+		img.setWithLines(GpuImage.Direction.Left, left);
+		img.addLine(new Vector3Df(0, -40, 0), new Vector3Df(80, 40, 0), 0); // from above the image: x 40 at row 0
+		assertEquals(40 / 400f, left[0], 1e-6);
+		assertEquals(80 / 400f, left[10], 1e-6);
+		Arrays.fill(left, 0.5f); // 200 pixels in on every row
+		assertTrue(img.isInside(new Vector3Df(0, 0, 0), new Vector3Df(400, 400, 0), 0)); // the diagonal runs past it
+		assertFalse(img.isInside(new Vector3Df(0, 0, 0), new Vector3Df(150, 400, 0), 0));
 	}
 
 	@Test

@@ -1,17 +1,20 @@
 package com.esri.handles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.handles.linear.LHBase;
+import com.esri.handles.linear.LHCandidate;
 
 import example.HandlesExample;
 
 import java.util.List;
 import java.util.Set;
 
+import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.AfterEach;
@@ -99,5 +102,39 @@ class MultiHandleTest {
 		assertEquals(5f, p.getPlane(new Vector3Df(0, 1, 0), below, 5).project(q).y(), 1e-4); // kept for the frame
 		LODPlaneCluster.resetPlanes();
 		assertEquals(0f, p.getPlane(new Vector3Df(0, 1, 0), below, 5).project(q).y(), 1e-4);
+
+		ClusterResult pairs = new ClusterResult(Y); // 0..1 and 3..4 join first (gap 1), then each other (gap 2)
+		for (float y : new float[] { 0, 1, 3, 4 })
+			pairs.items.add(item(0, y, 0, X, Y));
+		Vector3Df at3 = new Vector3Df(0, 3, 0);
+		assertEquals(4f, new LODPlaneCluster(pairs).getPlane(at3, at3, 1.5f).project(q).y(), 1e-4);
+		LODPlaneCluster.resetPlanes();
+	}
+
+	@Test
+	void guidesBlockWhatCoversThemFacesClipOutsideAndArmsWithOneWaypointMoveOffOccupiedLines() {
+		Vector3Df a = new Vector3Df(0, 0, 10), b = new Vector3Df(10, 0, 10);
+		Guide g = new Guide(ex.ctx, a, b, b.sub(a), null, 1);
+		g.markOccupied(ex.ctx, ex.ctx.mapToViewportLegacy(new Vector3Df(3, 0, 10)), ex.ctx.mapToViewportLegacy(new Vector3Df(6, 0, 10)));
+		assertEquals(0.301f, g.blockers.get(0).uStart, 1e-4); // as 3D guide coordinates, shrunk by 0.001
+		assertEquals(0.599f, g.blockers.get(0).uEnd, 1e-4);
+
+		C3DBoundingBox bb = new C3DBoundingBox();
+		bb.add(0, 0, 0);
+		bb.add(10, 10, 10);
+		ProjPlane face = new ProjPlane(bb, 0); // x = 0
+		assertFalse(face.clip(new Vector3Df(0, 5, 5)));
+		assertTrue(face.clip(new Vector3Df(0, 5, 12)));
+
+		ex.start();
+		LHCandidate c = (LHCandidate) ex.placed("height").get(0);
+		c.plane = new ProjPlane(Z, c.worldOffStart);
+		c.plane.markOccupied(c.base.worldEnd, c.worldOffEnd, c.base.worldStart, c.worldOffStart);
+		c.armWaypointStart = null;
+		c.armWaypointEnd = c.worldOffEnd.add(c.base.worldEnd).mulEq(0.5f);
+		c.updateImpl(ex.ctx, true, false);
+		assertEquals(3, c.extensionLines.size());
+		ExtensionLine start = c.extensionLines.get(2); // the start arm, moved once along the base, off the marked lines
+		assertEquals(ex.ctx.mapViewportToRenderScale(ex.tool.globalBBCen, 3), start.end.distance(c.base.worldStart), 1e-4);
 	}
 }

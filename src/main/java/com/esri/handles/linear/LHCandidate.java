@@ -198,7 +198,7 @@ public class LHCandidate extends Candidate {
           tmpWorldBaseEnd = new Vector3Df(tmpWorldBaseEnd);
           // Without waypoints, the occupancy test must follow the shifted copies of the base
           // points.
-          if (armWaypointEnd == null) {
+          if (armWaypointEnd == null || armWaypointStart == null) {
             worldBasePos = tmpWorldBasePos;
             worldBaseEnd = tmpWorldBaseEnd;
           }
@@ -211,7 +211,7 @@ public class LHCandidate extends Candidate {
           int i = 0;
           do {
             // add new offset
-            if(armWaypointEnd != null){
+            if(armWaypointEnd != null && armWaypointStart != null){
               // Waypoints are shifted in place, so the move persists past this update.
               armWaypointEnd.sub(tmpVec, armWaypointEnd);
               armWaypointStart.add(tmpVec, armWaypointStart);

@@ -116,7 +116,7 @@ public class LHUtils
    public static void updateCylinder(LHCandidate hs, C3DContext ctx, boolean isBldg, boolean thick)
    {
       Matrix4x4 mat = new Matrix4x4();
-      Vector3Df delta = hs.base.delta; // direction of the “scope”
+      Vector3Df delta = new Vector3Df(hs.base.delta); // direction of the “scope”
       Vector3Df sida = hs.base.hs.scopeMatrix.getCol3(hs.base.hs.hFactory.params.getPrimaryAxis().ordinal()); // one edge of the cylinder
       Vector3Df sidb = delta.cross(sida, null); // trailing other edge of cylinder (add them together to get the diagonal
                                                 // across the cylinder max diagonal
@@ -125,8 +125,7 @@ public class LHUtils
       // flip the delta for a negative scale on the primary axis
       if (hs.base.hs.scopeScale.c[hs.base.hs.hFactory.params.getPrimaryAxis().ordinal()] < 0)
       {
-         // delta aliases base.delta, so the flip persists and repeats on every call while the
-         // scale is negative.
+         // delta is a copy, so the flip does not change base.delta.
          delta.mulEq(-1);
       }
       mat.setColumnFirst(delta.x(), delta.y(), delta.z(), 0, // right (pointing in same dir as the scope has in our convention)

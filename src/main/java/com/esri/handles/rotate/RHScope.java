@@ -104,8 +104,8 @@ public class RHScope extends LHScope {
 
       //Project the start point onto the comparison plane
       final Vector3Df pointOnPlane = new Vector3Df(normal);
-      pointOnPlane.mulEq(normal.dot(worldStart.sub(point)));
-      pointOnPlane.add(point, pointOnPlane);
+      pointOnPlane.mulEq(-normal.dot(worldStart.sub(point)));
+      pointOnPlane.add(worldStart, pointOnPlane);
 
       //Determine the approx distance from the plane
       float dist = pointOnPlane.distance(worldStart);

@@ -46,6 +46,7 @@ public class CHCandidate extends BHCandidate{
 		super.begin(context, uitool,position);
 		start = position;
 		drag = false;
+		offset = 0;
 	}
 	
 	private ColorHandleType getCH() {		

@@ -435,7 +435,7 @@ public class ColorHandleType extends BooleanHandleType {
 		if (showDarkIcons)
 			vboBuilderTriangle.vertex(verts, 0);
 
-		vboBuilderTriangle.endUpdateAndDraw(ctx, gl, rs3, ms, GL4.GL_TRIANGLES);
+		vboBuilderTriangle.endUpdateAndDraw(ctx, gl, rs3, ms, showDarkIcons ? GL4.GL_LINES : GL4.GL_TRIANGLES);
 
 		if (!showDarkIcons) {
 
