@@ -619,9 +619,9 @@ public class GpuImage {
 			int width = getDepth(dir);
 			for (int i = (int)leftY; i < rightY; i+=4) {
 				int level = (i>>2);
+				depth += step;
 				if (level >=0 && level < values.length) {
 					float depthE = values[level] * width;
-					depth += step;
 					if (depthE + threshold < depth) weOutside = true;
 				}
 			}

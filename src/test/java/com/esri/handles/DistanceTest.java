@@ -94,6 +94,7 @@ class DistanceTest {
 		Arrays.fill(left, 0.5f); // 200 pixels in on every row
 		assertTrue(img.isInside(new Vector3Df(0, 0, 0), new Vector3Df(400, 400, 0), 0)); // the diagonal runs past it
 		assertFalse(img.isInside(new Vector3Df(0, 0, 0), new Vector3Df(150, 400, 0), 0));
+		assertTrue(img.isInside(new Vector3Df(0, -400, 0), new Vector3Df(300, 400, 0), 0)); // 150 in at row 0
 	}
 
 	@Test

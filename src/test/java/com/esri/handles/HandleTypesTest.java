@@ -3,6 +3,7 @@ package com.esri.handles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.cgac.AbstractRuleFileInfo.CGAEntry;
+import com.esri.handles.linear.LHBase;
 import com.esri.handles.toggle.ColorHandleType;
 import com.esri.lang.cga.CGABackendInfo.Type;
 import com.esri.lang.cga.ast.Annotation;
@@ -10,6 +11,8 @@ import com.esri.lang.cga.ast.Annotation;
 import example.HandlesExample;
 
 import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.corebounce.math.Vector3Df;
 import org.corebounce.ui.hid.UIVector;
@@ -62,6 +65,15 @@ class HandleTypesTest {
 		ex.start();
 		assertEquals(60, turn(60), 0.01);
 		assertEquals(15, turn(15), 0.01);
+	}
+
+	@Test
+	void angularBlockerDepthIsTheLeverStartsDistanceFromThePlane() {
+		ex.start();
+		LHBase b = ex.placed("angle").get(0).base;
+		List<GuideBlocker> blockers = new ArrayList<>();
+		b.createClusterable().addBlockersTo(ex.ctx, b.worldStart.add(new Vector3Df(3, -2, 4)), new Vector3Df(0, 1, 0), blockers);
+		assertEquals(2, blockers.get(0).depth, 1e-4);
 	}
 
 	@Test

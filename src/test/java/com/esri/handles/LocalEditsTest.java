@@ -67,4 +67,18 @@ class LocalEditsTest {
 		assertEquals(12.0, le.getValue(name("height")));
 		assertEquals(12.0, ex.handle("height").findValue());
 	}
+
+	@Test
+	void aLatentTakenByAnEarlierChildIsNotAnchoredAboveIt() {
+		// a Floor "0;4;" whose first child Floor "0;4;0;" holds the selected Tile, and a second child Floor
+		IShapeTree.Node floors = ex.node(ex.root, "Floor", new Vector3Df(0, 10, 0), new Vector3Df(10, 4, 10));
+		IShapeTree.Node first = ex.node(floors, "Floor", new Vector3Df(0, 10, 0), new Vector3Df(10, 2, 10));
+		IShapeTree.Node tile = ex.node(first, "Tile", new Vector3Df(0, 10, 0), new Vector3Df(10, 2, 10));
+		ex.node(floors, "Floor", new Vector3Df(0, 12, 0), new Vector3Df(10, 2, 10));
+		le.selectedLeafes.add(tile.getTreeKey());
+		le.locations.put(name("floorHeight"), Set.of(tile.getTreeKey()));
+		ex.model.getSelectionProvider().localEdits = le;
+		ex.start();
+		assertEquals(Set.of(first), at("floorHeight"));
+	}
 }

@@ -15,6 +15,7 @@ import example.HandlesExample;
 import java.util.List;
 
 import org.corebounce.math.LinearInterpolation;
+import org.corebounce.math.Vector3Df;
 import org.corebounce.operations.OperationManager;
 import org.corebounce.ui.hid.UIVector;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -109,5 +110,17 @@ class LinearDragTest {
 		drag("height", 5);
 		assertEquals(5.0, ex.value("height"));
 		assertEquals(8.0, ex.model.getAttributeMap().get(same, "/ce/rule/height"));
+	}
+
+	@Test
+	void aNegativeScaleFlipsTheCylinderFrameEveryUpdateAndLeavesTheBase() {
+		start(0);
+		LHCandidate c = (LHCandidate) ex.placed("height").get(0);
+		Vector3Df d = new Vector3Df(c.base.delta);
+		c.base.hs.scopeScale.c[c.base.hs.hFactory.params.getPrimaryAxis().ordinal()] = -1;
+		LHUtils.updateCylinder(c, ex.ctx, false, false);
+		LHUtils.updateCylinder(c, ex.ctx, false, false);
+		assertEquals(d, c.base.delta);
+		assertEquals(new Vector3Df(d).mulEq(-1), c.startMatrix.getCol3(0));
 	}
 }
