@@ -507,8 +507,8 @@ public class HandleUtils {
 			boolean disableLines,
 			LHCandidate cnd, float scale, float opacity, HandleTool handleTool,
 			MatricesStack ms, IImmutableState state, C3DVboBuilder vboBuilder) {
-		// Nothing is drawn when disableLines is set.
-		if (cnd.extensionLines == null || disableLines) {
+		// Drawing happens only when disableLines is set and intense mode is off.
+		if (cnd.extensionLines == null || !disableLines || intenseExtensionLines) {
 			return;
 		}
 		// Pushes the lines to the back of the depth range. The range must be restored after the

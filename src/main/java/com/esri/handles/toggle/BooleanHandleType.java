@@ -299,7 +299,7 @@ public class BooleanHandleType extends LinearHandleType {
 			}
 								
 			if(el.endIsEnd) {
-				float radius = context.mapViewportToRenderScale(win1, 7.5f);
+				float radius = context.mapViewportToRenderScale(win0, 7.5f);
 				//This extension line must stop from end!
 				length -= radius;
 			
