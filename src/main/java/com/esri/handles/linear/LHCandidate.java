@@ -196,7 +196,7 @@ public class LHCandidate extends Candidate {
           tmpWorldStart = new Vector3Df(tmpWorldStart);
           tmpWorldBasePos = new Vector3Df(tmpWorldBasePos);
           tmpWorldBaseEnd = new Vector3Df(tmpWorldBaseEnd);
-          // Without waypoints, the occupancy test must follow the shifted copies of the base
+          // Without both waypoints, the occupancy test must follow the shifted copies of the base
           // points.
           if (armWaypointEnd == null || armWaypointStart == null) {
             worldBasePos = tmpWorldBasePos;
