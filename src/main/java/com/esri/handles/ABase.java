@@ -19,7 +19,7 @@ abstract public class ABase {
 
 	abstract public float getBaseLength();
 
-	abstract public void getScore(C3DContext ogl, boolean selected, Distance distance, List<Candidate> inBases);
+	abstract public void getScore(C3DContext ogl, boolean forceInside, Distance distance, List<Candidate> result);
 
 	abstract public Clusterable createClusterable();
 }

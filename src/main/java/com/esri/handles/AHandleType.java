@@ -116,7 +116,7 @@ public abstract class AHandleType {
 		return new C3DColor(LinearInterpolation.interpolate(c.getRed(), 0f, 0.1f - selFact), LinearInterpolation.interpolate(c.getGreen(), 0f, 0.1f - selFact), LinearInterpolation.interpolate(c.getBlue(), 0f, 0.1f - selFact), alpha);
 	}
 
-	abstract public boolean render(GL4 gl, C3DContext ogl, Candidate candidate, boolean startCandidate, boolean endCandidate, boolean bdrCandidate, boolean hover, Object value, int scope, boolean selected, long time, MatricesStack m, final IRenderer.IImmutableState immutableState);
+	abstract public boolean render(GL4 gl, C3DContext ogl, Candidate candidate, boolean hover, boolean hoverActive, boolean lines, boolean forceExtensionLines, Object animData, int animIndex, boolean opaquePass, long time, MatricesStack mvpMat, final IRenderer.IImmutableState state);
 
 	abstract public boolean isValueValid();
 
@@ -154,19 +154,19 @@ public abstract class AHandleType {
 			throw new HandleTool.InvalidParamsException();
 	}
 
-	public final void addAnchorScope(IDerivable ce, Matrix4x4 mat, Vector3Df bi, IShapeTree.IShapeTreeNode sc) {
-		scopes.add(createHandle(ce, mat, bi, sc));
+	public final void addAnchorScope(IDerivable ce, Matrix4x4 mat, Vector3Df scopeScale, IShapeTree.IShapeTreeNode sc) {
+		scopes.add(createHandle(ce, mat, scopeScale, sc));
 	}
 
-	abstract public LinearHandleType.LinearHandleScope createHandle(IDerivable ce, Matrix4x4 matrix, Vector3Df normal, IShapeTree.IShapeTreeNode sc);
+	abstract public LinearHandleType.LinearHandleScope createHandle(IDerivable ce, Matrix4x4 matrix, Vector3Df scopeScale, IShapeTree.IShapeTreeNode sc);
 
 	public abstract Iterable<ABase> createBases(C3DContext ogl);
 
-	abstract public LHCandidate createCandidate(LHBase base, C3DContext ogl, Vector3Df cast, Vector3Df start, Vector3Df end, float bestFalloff);
+	abstract public LHCandidate createCandidate(LHBase base, C3DContext ogl, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value);
 
-	abstract public LHCandidate createCandidate(float d, LHBase co);
+	abstract public LHCandidate createCandidate(float score, LHBase base);
 
-	abstract public LHCandidate createCandidate(double d, LHBase co, Vector3Df ws0, Vector3Df ws1, Vector3Df s0, Vector3Df s1);
+	abstract public LHCandidate createCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd);
 
 	public boolean overRideHover;
 

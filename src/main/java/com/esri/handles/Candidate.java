@@ -33,8 +33,8 @@ public abstract class Candidate implements Comparable<Candidate> {
 	public Candidate(LHBase base) {
 		this.base = base;
 	}
-	public Candidate(double d, LHBase base) {
-		this.score = d;
+	public Candidate(double score, LHBase base) {
+		this.score = score;
 		this.base=base;
 	}
 	/**

@@ -22,5 +22,5 @@ public abstract class Clusterable {
 	abstract public Vector3Df[] scopeNormals();
 	abstract public Vector3Df[] globalNormals();
 
-	abstract public void addBlockersTo(C3DContext ogl, Vector3Df arg3, Vector3Df arg4, List<GuideBlocker> res3);
+	abstract public void addBlockersTo(C3DContext ogl, Vector3Df origin, Vector3Df dir, List<GuideBlocker> blockers);
 }

@@ -180,9 +180,9 @@ public class Clusterer {
 	private static class GlobalClusterable extends Clusterable {
 		Vector3Df[] normals = new Vector3Df[1];
 		Clusterable cl;
-		public GlobalClusterable(int i, Clusterable cl) {
+		public GlobalClusterable(int normalIndex, Clusterable cl) {
 			super(cl.base);
-			normals[0] = cl.globalNormals()[i];
+			normals[0] = cl.globalNormals()[normalIndex];
 			this.cl = cl;
 		}
 		@Override
@@ -194,8 +194,8 @@ public class Clusterer {
 			return cl.multiDeltas();
 		}
 		@Override
-		public void addBlockersTo(C3DContext ogl, Vector3Df arg3, Vector3Df arg4, List<GuideBlocker> res3) {
-			cl.addBlockersTo(ogl, arg3, arg4, res3);
+		public void addBlockersTo(C3DContext ogl, Vector3Df origin, Vector3Df dir, List<GuideBlocker> blockers) {
+			cl.addBlockersTo(ogl, origin, dir, blockers);
 		}
 
 		@Override

@@ -93,7 +93,7 @@ public abstract class Distance
 
 	abstract public D2Res fatRayCastNearest(C3DContext viewport, Vector3Df startSS, Vector3Df endSS, Vector3Df scopeRight, Vector3Df scopeUp, HandleScope scopeXStretch);
 
-	abstract public boolean isLineInside(Vector3Df finalMid, Vector3Df extLnEnd, int res, C3DContext ctx);
+	abstract public boolean isLineInside(Vector3Df begin, Vector3Df end, int frameBorderThickness, C3DContext ctx);
 
 	abstract public void addOccludingDimensionLine(Vector3Df start, Vector3Df end, C3DContext ctx);
 
@@ -153,14 +153,14 @@ public abstract class Distance
 		return false;
 	}
 
-	abstract public List<Float> findOccludedIntervals(C3DContext ctx, Vector3Df startFat, Vector3Df endFat, float stepSize);
+	abstract public List<Float> findOccludedIntervals(C3DContext ctx, Vector3Df startFat, Vector3Df endFat, float minIntervalDepth);
 
 	/**
 	 * Swaps the tool over to the ZeroDistance implementation and logs a warning.
 	 */
 	public static void useFallback(HandleTool tool)
 	{
-		tool.setDistance2(new ZeroDistance(tool));
+		tool.setDistance(new ZeroDistance(tool));
 		doWarning();
 	}
 

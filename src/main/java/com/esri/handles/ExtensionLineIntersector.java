@@ -34,20 +34,20 @@ public class ExtensionLineIntersector
 		}
 	};
 
-	public Vector3Df sect(Vector3Df direction)
+	public Vector3Df sect(Vector3Df probe)
 	{
-		// In ortho mode the second line runs from direction to point + direction; otherwise point
-		// and direction are passed as its two points.
+		// In ortho mode the second line runs from probe to point + probe; otherwise point
+		// and probe are passed as its two points.
 		if(isOrtho)
 		{
 			Vector3Df tmpPt = new Vector3Df(point);
-			tmpPt.add(direction, tmpPt);
+			tmpPt.add(probe, tmpPt);
 			
-			IntersectionUtilities.lineLine2D(lineStart.c, lineEnd.c, direction.c, tmpPt.c, 1, tmpRes);
+			IntersectionUtilities.lineLine2D(lineStart.c, lineEnd.c, probe.c, tmpPt.c, 1, tmpRes);
 		}
 		else
 		{
-			IntersectionUtilities.lineLine2D(lineStart.c, lineEnd.c, point.c, direction.c, 1, tmpRes);
+			IntersectionUtilities.lineLine2D(lineStart.c, lineEnd.c, point.c, probe.c, 1, tmpRes);
 		}
 
 		// Only x and y are kept; z is always 0.

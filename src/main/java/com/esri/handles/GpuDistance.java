@@ -276,7 +276,7 @@ public class GpuDistance extends Distance
 	}
 
 	@Override
-	public List<Float> findOccludedIntervals(C3DContext viewport, Vector3Df startFat, Vector3Df endFat, float height)
+	public List<Float> findOccludedIntervals(C3DContext viewport, Vector3Df startFat, Vector3Df endFat, float minIntervalDepth)
 	{
 		float h = viewport.getViewport().getSize().getGL().y();
 		Vector3Df startSS = new Vector3Df(startFat.c[0], h -startFat.c[1], 0);
@@ -286,7 +286,7 @@ public class GpuDistance extends Distance
 		if(img == null)
 			return Collections.emptyList();
 
-		return img.findOccludedIntervals(viewport, startSS, endSS, height);
+		return img.findOccludedIntervals(viewport, startSS, endSS, minIntervalDepth);
 	}
 
 	

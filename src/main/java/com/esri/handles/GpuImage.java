@@ -51,7 +51,7 @@ public class GpuImage {
 	}
 	
 	// Returns the clipping parameters along the extension lines of the two handles, {0, 0} when line data is missing
-	public double[] leftOf2(Direction direction, Direction direction2, Vector3Df unscaledLeft, Vector3Df unscaledRight, Vector3Df scaledLeft, Vector3Df scaledRight, GpuImage rotationImage) {
+	public double[] leftOf2(Direction direction, Direction direction2, Vector3Df unscaledLeft, Vector3Df unscaledRight, Vector3Df scaledLeft, Vector3Df scaledRight, GpuImage extensionLineImage) {
 		Vector3Df posScaledLeft = unscaledLeft.add(scaledLeft);
 		toAxis(direction, posScaledLeft, posScaledLeft);
 		Vector3Df posScaledRight = unscaledRight.add(scaledRight);
@@ -69,8 +69,8 @@ public class GpuImage {
 
 		Vector3Df deltaLeft = posScaledLeft.sub(unscaledLeft);
 		Vector3Df deltaRight = posScaledRight.sub(unscaledRight);
-		Vector3Df rotScaledScaledLeft = unscaledRight.sub(unscaledLeft); // from the left to the right handle
-		Vector3Df vPos = posScaledRight.sub(posScaledLeft);
+		Vector3Df leftToRight = unscaledRight.sub(unscaledLeft); // from the left to the right handle
+		Vector3Df scaledLeftToRight = posScaledRight.sub(posScaledLeft);
 		
 		// Sentinels: if no row yields an intersection, {MAX_VALUE, -MAX_VALUE} is returned
 		// unchanged. Only missing line data gives {0, 0}.
@@ -85,15 +85,15 @@ public class GpuImage {
 		
 		ExtensionLineIntersector scaledIntersectorLeft, scaledIntersectorRight;
 		
-		if (rotScaledScaledLeft.angle(vPos) > 0.0001) {
+		if (leftToRight.angle(scaledLeftToRight) > 0.0001) {
 			IntersectionUtilities.lineLine2D(unscaledLeft.c, unscaledRight.c, posScaledRight.c, posScaledLeft.c, 1, tmpIR);
 			Vector3Df ip = new Vector3Df(tmpIR.point[0], tmpIR.point[1], 0);
 			
 			scaledIntersectorLeft = new ExtensionLineIntersector(unscaledRight, posScaledRight, false, ip);
 			scaledIntersectorRight = new ExtensionLineIntersector(unscaledLeft, posScaledLeft, false, ip);
 		} else {	
-			scaledIntersectorLeft = new ExtensionLineIntersector(unscaledRight, posScaledRight, true, rotScaledScaledLeft);
-			scaledIntersectorRight = new ExtensionLineIntersector(unscaledLeft, posScaledLeft, true, rotScaledScaledLeft);
+			scaledIntersectorLeft = new ExtensionLineIntersector(unscaledRight, posScaledRight, true, leftToRight);
+			scaledIntersectorRight = new ExtensionLineIntersector(unscaledLeft, posScaledLeft, true, leftToRight);
 		}
 
 		// Swap back so each intersector belongs to its original side again after the ordering swap
@@ -104,7 +104,7 @@ public class GpuImage {
 			scaledIntersectorRight = tmp;
 		}
 		
-		final int widthLeft = getDepth(direction);
+		final int width = getDepth(direction);
 		final int height = getColumns(direction);
 		
 		float minY = unscaledLeft.c[1], maxY = unscaledRight.c[1]; 
@@ -116,7 +116,7 @@ public class GpuImage {
 			// The ub of the extension-line crossing bounds the parameter range. Only border
 			// crossings strictly inside it extend the rows below.
 			if (tmpIR.ub < 0) uaMin = tmpIR.ub; else uaMax = tmpIR.ub;
-			if (tmpIR.point[0] >= 0 && tmpIR.point[0] < widthLeft) {
+			if (tmpIR.point[0] >= 0 && tmpIR.point[0] < width) {
 				minY = Math.min(minY, tmpIR.point[1]);
 				maxY = Math.max(maxY, tmpIR.point[1]);
 			}
@@ -124,8 +124,8 @@ public class GpuImage {
 		
 		// extend the row range by the intersections with the image borders
 		final float[] leftTop = new float[]{0,height,0};
-		final float[] rightBottom = new float[]{widthLeft,height,0};
-		final float[] rightTop = new float[]{widthLeft,0,0};
+		final float[] rightBottom = new float[]{width,height,0};
+		final float[] rightTop = new float[]{width,0,0};
 		for (float[][] line : new float[][][]{
 			{Vector3Df.ZERO.c, leftTop, unscaledLeft.c, posScaledLeft.c},
 			{Vector3Df.ZERO.c, leftTop, unscaledRight.c, posScaledRight.c},
@@ -146,13 +146,13 @@ public class GpuImage {
 		float slopeLeft = deltaLeft.c[0] / deltaLeft.c[1];
 		float slopeRight = deltaRight.c[0] / deltaRight.c[1];
 		
-		final float slopeRotated = rotScaledScaledLeft.c[0] / rotScaledScaledLeft.c[1];
+		final float slopeRotated = leftToRight.c[0] / leftToRight.c[1];
 		
 		// sanitize inputs
 		if (Math.abs(slopeLeft) > 100000f) slopeLeft = Float.POSITIVE_INFINITY;
 		if (Math.abs(slopeRight) > 100000f) slopeRight = Float.POSITIVE_INFINITY;
 		
-		final int s = (int)minY;
+		final int startRow = (int)minY;
 		final Vector3Df rayP0 = new Vector3Df(0, minY, 0);
 		final Vector3Df rayP1 = rayP0.add(Vector3Df.X);
 		IntersectionUtilities.lineLine2D(rayP0.c, rayP1.c, unscaledLeft.c, posScaledLeft.c, 1, tmpIR);
@@ -161,18 +161,18 @@ public class GpuImage {
 		float baseXRight = tmpIR.point[0];
 			
 		// index of the result that the first clip line narrows with a minimum
-		int derecha = posScaledLeft.sub(unscaledLeft).cross(rotScaledScaledLeft).c[2] < 0 ? 1 : 0;
+		int leftClipIndex = posScaledLeft.sub(unscaledLeft).cross(leftToRight).c[2] < 0 ? 1 : 0;
 					
 		// Each stored value covers four pixel rows, so rows advance by 4 and the base x positions
 		// below advance by four slopes per step.
-		for (int row = s; row < maxY; row+=4) {
+		for (int row = startRow; row < maxY; row+=4) {
 			
 			// on left clip line
 			int trow = row >> 2;
 			if (valuesDepthsWithLines[direction.index].length > trow) {
 				final float value = valuesDepthsWithLines[direction.index][trow];
 				if (value != 1) {
-					float depLeft = value * widthLeft;
+					float depLeft = value * width;
 
 					// adjust by slope
 					if (slopeLeft != Float.POSITIVE_INFINITY) {
@@ -188,7 +188,7 @@ public class GpuImage {
 						scaledIntersectorRight.sect(new Vector3Df(depLeft, row, 0));
 						// sect writes into the static ExtensionLineIntersector.tmpRes, so ua must
 						// be read before the next sect call.
-						res[derecha] = derecha == 0 ? Math.min(res[derecha], ExtensionLineIntersector.tmpRes.ua) : Math.max(res[derecha], ExtensionLineIntersector.tmpRes.ua);
+						res[leftClipIndex] = leftClipIndex == 0 ? Math.min(res[leftClipIndex], ExtensionLineIntersector.tmpRes.ua) : Math.max(res[leftClipIndex], ExtensionLineIntersector.tmpRes.ua);
 					}
 				}
 			}
@@ -198,7 +198,7 @@ public class GpuImage {
 			if (valuesDepthsWithLines[direction2.index].length > trowRight) {
 				final float value = valuesDepthsWithLines[direction2.index][trowRight];
 				if (value != 1) {
-					float depRight = widthLeft - value * widthLeft;
+					float depRight = width - value * width;
 
 					// adjust by slope
 					if (slopeLeft != Float.POSITIVE_INFINITY) {
@@ -211,7 +211,7 @@ public class GpuImage {
 					}
 					if (depRight != Float.POSITIVE_INFINITY) {
 						scaledIntersectorRight.sect(new Vector3Df(depRight, row, 0));
-						res[1 - derecha] = derecha == 0 ? Math.max(res[1 - derecha], ExtensionLineIntersector.tmpRes.ua) : Math.min(res[1 - derecha], ExtensionLineIntersector.tmpRes.ua);
+						res[1 - leftClipIndex] = leftClipIndex == 0 ? Math.max(res[1 - leftClipIndex], ExtensionLineIntersector.tmpRes.ua) : Math.min(res[1 - leftClipIndex], ExtensionLineIntersector.tmpRes.ua);
 					}
 				}
 			}
@@ -290,11 +290,11 @@ public class GpuImage {
 		public boolean widthDepth;
 		int[] position; // dims indices of start x, start y, end x, end y
 		
-		Direction(double angle, int index, boolean widthDepth, int x, int y, int dx, int dy) {
+		Direction(double angle, int index, boolean widthDepth, int startX, int startY, int endX, int endY) {
 			this.angle = (float)angle;
 			this.index = index;
 			this.widthDepth = widthDepth;
-			this.position = new int[]{x,y,dx,dy};
+			this.position = new int[]{startX,startY,endX,endY};
 		}
 	
 		
@@ -352,13 +352,13 @@ public class GpuImage {
 			this.max2Delta = 0;
 		}
 
-		public void setMax1(float max12, float max1Delta2) {
-			this.max1 = max12;
-			this.max1Delta = max1Delta2;
+		public void setMax1(float max1, float max1Delta) {
+			this.max1 = max1;
+			this.max1Delta = max1Delta;
 		}
-		public void setMax2(float max12, float max1Delta2) {
-			this.max2 = max12;
-			this.max2Delta = max1Delta2;
+		public void setMax2(float max2, float max2Delta) {
+			this.max2 = max2;
+			this.max2Delta = max2Delta;
 		}
 		public float clamp(float d) {
 			// A depth beyond min becomes MAX_VALUE; the result is never below max1 or max2.
@@ -643,12 +643,12 @@ public class GpuImage {
 	public List<Float> findOccludedIntervals(C3DContext context, Vector3Df handle, Vector3Df handle2, float wHandle) {
 		Direction majorAxisDir = (Math.abs(handle2.y() - handle.y()) > Math.abs(handle2.x() - handle.x())) ? Direction.Left : Direction.Top;
 		Direction[] DIRS = majorAxisDir == Direction.Left ? LR_DIRS : TB_DIRS;
-		int size0b = getColumns(DIRS[0])>>2; 
+		int slotCount = getColumns(DIRS[0])>>2; 
 		// Static buffers, shared by all instances and only ever grown; they may be longer than
-		// size0b.
-		if (tmpBoolean1 == null || tmpBoolean1.length < size0b) {
-			tmpBoolean1 = new boolean[size0b];
-			tmpBoolean2 = new boolean[size0b];
+		// slotCount.
+		if (tmpBoolean1 == null || tmpBoolean1.length < slotCount) {
+			tmpBoolean1 = new boolean[slotCount];
+			tmpBoolean2 = new boolean[slotCount];
 		}
 		Arrays.fill(tmpBoolean1, true);
 		List<Float> res = new ArrayList<>();
@@ -670,17 +670,17 @@ public class GpuImage {
 			float depth = r0x - step * r0y;
 			step = 4*step;
 			int width = getDepth(dir);
-			for (int i = 0; i < size0b && i < values.length; i++) {
+			for (int i = 0; i < slotCount && i < values.length; i++) {
 				float depthE = values[i] * width;
 				depth += step;
 				// The second direction runs the other way, so its index is mirrored into the same
 				// slot. A slot stays true only if every direction with data marks it occluded.
-				tmpBoolean1[(dir == DIRS[0] ? i : (size0b-1-i))] &= depthE - wHandle < depth;
+				tmpBoolean1[(dir == DIRS[0] ? i : (slotCount-1-i))] &= depthE - wHandle < depth;
 			}
 		}
 		
 		// clear the unused tail
-		Arrays.fill(tmpBoolean1, size0b, tmpBoolean1.length, false);
+		Arrays.fill(tmpBoolean1, slotCount, tmpBoolean1.length, false);
 		
 		// filter
 		boxFilter(tmpBoolean1, tmpBoolean2, 3);
@@ -692,22 +692,22 @@ public class GpuImage {
 		float step = 1f / (r1y - r0y);
 		float depth = -r0y*step;
 		step = 4f * step;
-		boolean weInside = false;
+		boolean wasInside = false;
 		
-		for (int i = 0; i < size0b; i++) {
-			boolean weInside2 = tmpBoolean2[i];			
+		for (int i = 0; i < slotCount; i++) {
+			boolean inside = tmpBoolean2[i];			
 			depth += step;
 			// Each change of state records a boundary, so the list alternates interval start and
 			// end.
-			if (weInside2 == false & weInside) {
+			if (inside == false & wasInside) {
 				res.add(depth);
-			} else if (weInside2 && !weInside) {
+			} else if (inside && !wasInside) {
 				res.add(depth);
 			}
-			weInside = weInside2;
+			wasInside = inside;
 		}
 		// close an interval still open at the end
-		if (weInside) {
+		if (wasInside) {
 			// An interval still open at the last slot ends one slot later.
 			res.add(depth + step);
 		}

@@ -165,16 +165,16 @@ public class GpuImageContentUnit extends C3DAbstractContentUnit {
 		int dimension=image.getColumns(dir);
 		// The larger of the two extents sizes the shared FBO, so every direction fits without
 		// reallocating.
-		int otherDimension=Math.max(image.getColumns(Direction.Top),image.getColumns(Direction.Left));
+		int maxDimension=Math.max(image.getColumns(Direction.Top),image.getColumns(Direction.Left));
 		
-		unitState.resizeBuffers(otherDimension,gl);
+		unitState.resizeBuffers(maxDimension,gl);
 		unitState.fboHandle.directBind(gl, displayContext);
 
 		int[] viewport = new int[4];
 		gl.glGetIntegerv(GL2ES2.GL_VIEWPORT, viewport, 0);
 		// Height is the column count divided by downSize, e.g. 1920 columns gives 480 rows. The
 		// caller's viewport is restored after the draw.
-		gl.glViewport(0, 0, debugWidth,dimension>>downSizeBits);
+		gl.glViewport(0, 0, stripWidth,dimension>>downSizeBits);
 
 		IImmutableState tmpState = displayContext.getRenderer().setUnitOff(state, UnitOff.BLEND);
 		tmpState = displayContext.getRenderer().setDepthFunc(tmpState, DepthFunc.LEQUAL);
@@ -246,7 +246,7 @@ public class GpuImageContentUnit extends C3DAbstractContentUnit {
 		float[] res = image.get(prev);
 		int newLength = image.getColumns(prev)>>downSizeBits;
 		if(res==null||res.length!=newLength){
-			image.set(prev, res=new float[newLength*debugWidth]);
+			image.set(prev, res=new float[newLength*stripWidth]);
 		}
 		unitState.pbo.getResult(gl,(unitState.frame+1)%2,res);
 		
@@ -326,8 +326,8 @@ public class GpuImageContentUnit extends C3DAbstractContentUnit {
 		for(int x=0;x<w;x++){
 			for(int y=0;y<h;y++){
 				float distance = from[x+y*w];
-				float c = (distance*.8f);
-				im.setRGB(x, y, Color.HSBtoRGB(c,1,1));
+				float hue = (distance*.8f);
+				im.setRGB(x, y, Color.HSBtoRGB(hue,1,1));
 			}
 		}
 		
@@ -370,7 +370,7 @@ public class GpuImageContentUnit extends C3DAbstractContentUnit {
 
     public static final int downSizeBits = 2;
     public static final int downSize = 1<<downSizeBits;
-	private int debugWidth = 1;
+	private int stripWidth = 1;
 	
 	private class ObjectRenderItem extends RI {
 
@@ -394,18 +394,18 @@ public class GpuImageContentUnit extends C3DAbstractContentUnit {
 		
 		@Override
 		int hitsSingleBB(Vector3Df[] rayOrigins,Vector3Df[] rayDirs) { //count the number of intersections
-			int visited = 0;
+			int hitCount = 0;
 			// Without a bounding box the result is 0, so the item is never too close.
 			if(((UIDerivationContext)edc).getBoundingBox()==null){
-				return visited;
+				return hitCount;
 			}
 			for(int i=0;i<rayOrigins.length;i++){
 				if(((UIDerivationContext)edc).intersectsRay(rayOrigins[i], rayDirs[i])){
-					visited++;
+					hitCount++;
 				}
 			}
 			
-			return visited;
+			return hitCount;
 		}
 
 	}
@@ -436,8 +436,8 @@ public class GpuImageContentUnit extends C3DAbstractContentUnit {
 		 * Only grows. Buffers are reallocated when a larger extent is needed and kept when it
 		 * shrinks.
 		 */
-		public synchronized void resizeBuffers(int otherDimension, GL4 gl) {
-			if(otherDimension>buffersLength){
+		public synchronized void resizeBuffers(int maxDimension, GL4 gl) {
+			if(maxDimension>buffersLength){
 				if(fboHandle!=null){
 					fboHandle.dispose(gl);
 					fboHandle=null;
@@ -448,11 +448,11 @@ public class GpuImageContentUnit extends C3DAbstractContentUnit {
 					pboHandle=null;
 					pbo=null;
 				}
-				fbo = new C3DGLFrameBufferObject(new RGBA8Frame(debugWidth, otherDimension>>downSizeBits), 1);
-				pbo = new C3DGLPixelBuffers(debugWidth,otherDimension>>downSizeBits,4,2);
+				fbo = new C3DGLFrameBufferObject(new RGBA8Frame(stripWidth, maxDimension>>downSizeBits), 1);
+				pbo = new C3DGLPixelBuffers(stripWidth,maxDimension>>downSizeBits,4,2);
 				fboHandle = fbo.newHandle();
 				pboHandle = pbo.newHandle();
-				buffersLength=otherDimension;
+				buffersLength=maxDimension;
 			}
 		}
 		

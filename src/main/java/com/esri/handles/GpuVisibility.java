@@ -48,8 +48,8 @@ public class GpuVisibility implements IC3DDisposable{
 		locationsDirty=true;
 	}
 	
-	public void setLocations(List<ScopeExtent> loc) {
-		this.scopes=loc;
+	public void setLocations(List<ScopeExtent> scopes) {
+		this.scopes=scopes;
 		for(ScopeExtent se:scopes){
 			// Stays visible until a query result says otherwise.
 			se.isVisible=true; //assume it visible then its disproven by test
@@ -153,8 +153,8 @@ public class GpuVisibility implements IC3DDisposable{
 			gl.glBeginQuery(GL4.GL_SAMPLES_PASSED, queryHandles.get(i+scopes.size()));
 			// Each location is drawn as its own point inside its own query.
 			vboBuilderPoints.beginUpdate();
-			Vector3Df l = it.next();
-			vboBuilderPoints.vertex(l.c,0);
+			Vector3Df location = it.next();
+			vboBuilderPoints.vertex(location.c,0);
 			vboBuilderPoints.endUpdateAndDraw(displayContext, gl, ios, stack, 0);
 			gl.glEndQuery(GL4.GL_SAMPLES_PASSED);
 		}

@@ -108,16 +108,16 @@ public class Guide {
     }
 
     public void fillFromDist2(C3DContext ctxt, Distance dist, float minIntervalDepth) {
-        List<Float> flush = dist.findOccludedIntervals(ctxt, sStart, sEnd, minIntervalDepth);
+        List<Float> intervals = dist.findOccludedIntervals(ctxt, sStart, sEnd, minIntervalDepth);
         // The result is a flat list of screen-space u pairs (start, end, start, end...), so its
         // size must be even.
-        assert (flush.size() % 2 == 0);
+        assert (intervals.size() % 2 == 0);
 
-        for (int i = 0; i < flush.size() / 2; i++) {
+        for (int i = 0; i < intervals.size() / 2; i++) {
             // tmpLL3Res is overwritten by the next call, so t1 has to be read in between.
-            map2DUTo3D(ctxt, flush.get(i * 2), tmpLL3Res);
+            map2DUTo3D(ctxt, intervals.get(i * 2), tmpLL3Res);
             float uStart = tmpLL3Res.t1;
-            map2DUTo3D(ctxt, flush.get(i * 2 + 1), tmpLL3Res);
+            map2DUTo3D(ctxt, intervals.get(i * 2 + 1), tmpLL3Res);
             float uEnd = tmpLL3Res.t1;
 
             // Mapping through perspective can reverse the order, so sort the pair.
@@ -182,59 +182,59 @@ public class Guide {
             above += tmpLL2DRes1.ub > 1 ? 1 : 0;
         }
 
-        // Each candidate point is folded in with max and min, so gLo1 ends as the largest point
-        // and gHi1 as the smallest. Both stay at their sentinels if nothing was blocked.
-        float gLo1 = uMinBlocked;
-        float gHi1 = uMaxBlocked;
+        // Each candidate point is folded in with max and min, so uHi ends as the largest point
+        // and uLo as the smallest. Both stay at their sentinels if nothing was blocked.
+        float uHi = uMinBlocked;
+        float uLo = uMaxBlocked;
         if (below == 2 || above == 2) {
             // occluder misses the guide - nothing blocked
         } else if (below == 1 && above == 1) {
             // both ends of the guide segs are on opposite sides - take the overlap
-            gLo1 = Math.max(gLo1, tmpLL2DRes0.ua);
-            gHi1 = Math.min(gHi1, tmpLL2DRes0.ua);
+            uHi = Math.max(uHi, tmpLL2DRes0.ua);
+            uLo = Math.min(uLo, tmpLL2DRes0.ua);
 
-            gLo1 = Math.max(gLo1, tmpLL2DRes1.ua);
-            gHi1 = Math.min(gHi1, tmpLL2DRes1.ua);
+            uHi = Math.max(uHi, tmpLL2DRes1.ua);
+            uLo = Math.min(uLo, tmpLL2DRes1.ua);
         } else if (below == 0 && above == 0) {
             // block the span between the projected occluder end points
             float end = sNDelta.dot(occEnd.sub(sStart)) / sDeltaLen;
-            gLo1 = Math.max(gLo1, end);
-            gHi1 = Math.min(gHi1, end);
+            uHi = Math.max(uHi, end);
+            uLo = Math.min(uLo, end);
 
             float start = sNDelta.dot(occStart.sub(sStart)) / sDeltaLen;
-            gLo1 = Math.max(gLo1, start);
-            gHi1 = Math.min(gHi1, start);
+            uHi = Math.max(uHi, start);
+            uLo = Math.min(uLo, start);
         } else {
             // one guide seg above, one below
             // take the cross which is blocked
             if (tmpLL2DRes0.ub > 0 && tmpLL2DRes0.ub < 1) {
-                gLo1 = Math.max(gLo1, tmpLL2DRes0.ua);
-                gHi1 = Math.min(gHi1, tmpLL2DRes0.ua);
+                uHi = Math.max(uHi, tmpLL2DRes0.ua);
+                uLo = Math.min(uLo, tmpLL2DRes0.ua);
                 Vector3Df off1 = tmpLL2DRes1.ub > 1 ? occEnd : occStart;
                 float dist = sNDelta.dot(off1.sub(sStart)) / sDeltaLen;
 
-                gLo1 = Math.max(gLo1, dist);
-                gHi1 = Math.min(gHi1, dist);
+                uHi = Math.max(uHi, dist);
+                uLo = Math.min(uLo, dist);
             } else {
-                gLo1 = Math.max(gLo1, tmpLL2DRes1.ua);
-                gHi1 = Math.min(gHi1, tmpLL2DRes1.ua);
+                uHi = Math.max(uHi, tmpLL2DRes1.ua);
+                uLo = Math.min(uLo, tmpLL2DRes1.ua);
                 Vector3Df off1 = tmpLL2DRes0.ub > 1 ? occEnd : occStart;
 
                 float dist = sNDelta.dot(off1.sub(sStart)) / sDeltaLen;
 
-                gLo1 = Math.max(gLo1, dist);
-                gHi1 = Math.min(gHi1, dist);
+                uHi = Math.max(uHi, dist);
+                uLo = Math.min(uLo, dist);
             }
         }
 
-        // Only branches that blocked something have moved gLo1 off -Float.MAX_VALUE.
-        if (gLo1 != -Float.MAX_VALUE && gHi1 != Float.MIN_VALUE) {
+        // Only branches that blocked something have moved uHi off -Float.MAX_VALUE.
+        if (uHi != -Float.MAX_VALUE && uLo != Float.MIN_VALUE) {
             boolean wasIntersect = true;
-            // gHi1 holds the smallest screen point, so it maps to uStart.
-            map2DUTo3D(ctxt, gHi1, tmpLL3Res);
+            // uLo holds the smallest screen point, so it maps to uStart.
+            map2DUTo3D(ctxt, uLo, tmpLL3Res);
             float uStart = tmpLL3Res.t1;
             wasIntersect &= tmpLL3Res.type == IntersectionUtilities.LineLine3DResult.Type.NOT_PARALLEL;
-            map2DUTo3D(ctxt, gLo1, tmpLL3Res);
+            map2DUTo3D(ctxt, uHi, tmpLL3Res);
 
             float uEnd = tmpLL3Res.t1;
             wasIntersect &= tmpLL3Res.type == IntersectionUtilities.LineLine3DResult.Type.NOT_PARALLEL;
@@ -254,14 +254,14 @@ public class Guide {
 
     private void map2DUTo3D(C3DContext ctxt, float u, IntersectionUtilities.LineLine3DResult result) {
         // get the screen point and its view ray
-        Vector3Df delta = tmpDelta;
-        delta.set(sDelta);
-        delta.mulEq(u * sDeltaLen);
-        delta.add(sStart, delta);
+        Vector3Df screenPt = tmpDelta;
+        screenPt.set(sDelta);
+        screenPt.mulEq(u * sDeltaLen);
+        screenPt.add(sStart, screenPt);
 
         Vector3Df start = tmpOrigin;
         Vector3Df dir = tmpDir;
-        ctxt.getViewRay(UIVector.fromGL(delta.c[0], delta.c[1]), start, dir);
+        ctxt.getViewRay(UIVector.fromGL(screenPt.c[0], screenPt.c[1]), start, dir);
 
         // intersect the ray with the 3d guide line
         IntersectionUtilities.lineLine3D(start, dir, wStart, wDelta, result);

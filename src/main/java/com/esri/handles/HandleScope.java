@@ -30,12 +30,12 @@ public abstract class HandleScope {
 	 * Only Double values are snapped. The enum range takes precedence over the float range, and
 	 * warning records whether the value was out of range before snapping.
 	 */
-	public void flushValue(boolean runOnce, boolean flushTree) {
+	public void flushValue(boolean singleShape, boolean merge) {
 		// sanity checking
 		if (hFactory.value == null) return;
 
 		// skip if the value is unchanged
-		if (hFactory.valueFromAttrib != null && hFactory.valueFromAttrib.equals(hFactory.value) && flushTree) return;
+		if (hFactory.valueFromAttrib != null && hFactory.valueFromAttrib.equals(hFactory.value) && merge) return;
 
 		// This records the value before snapping.
 		hFactory.valueFromAttrib = hFactory.value;
@@ -53,9 +53,9 @@ public abstract class HandleScope {
 			}
 		}
 
-		// The flag passed here is the inverse of runOnce.
-		hFactory.tool.flushValue(hFactory.tool.edc.getDerivable(), hFactory.row.getNameWithStyle(), hFactory.value, !runOnce,
-				flushTree);
+		// forAllShapes is the inverse of singleShape.
+		hFactory.tool.flushValue(hFactory.tool.edc.getDerivable(), hFactory.row.getNameWithStyle(), hFactory.value, !singleShape,
+				merge);
 	}
 	
 	public void setSelected(boolean selected) {

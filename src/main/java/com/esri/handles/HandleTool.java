@@ -145,7 +145,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 
 	public List<AHandleType> handleFactories = new ArrayList<AHandleType>();
 
-	protected Distance distance2;
+	protected Distance distance;
 
 	private List<CERuleFile> withListeners = new ArrayList<CERuleFile>();
 
@@ -179,7 +179,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 	@Override
 	public void activate() {
 		super.activate();
-		distance2 = null;
+		distance = null;
 
 		/* Highlights the handles whose attribute row is currently hovered */
 		HoverObjectControl.instance.addHoverListener(labelHoverListener);
@@ -201,7 +201,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 		}
 
 		@Override
-		public void mouseEnter(MouseEvent arg0) {
+		public void mouseEnter(MouseEvent e) {
 			final IAttributesRow<?> ar = getAR();
 			if(ar != null && ar instanceof CGAAttributeRow){
 				for(AHandleType ha: handleFactories){
@@ -214,7 +214,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 			}
 		}
 		@Override
-		public void mouseExit(MouseEvent arg0) {
+		public void mouseExit(MouseEvent e) {
 			for(AHandleType ha: handleFactories){
 				ha.overRideHover = false;
 			}
@@ -248,7 +248,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 
 
 	@Override 
-	public void changed (CERuleFile ruleFile, boolean invalidate, boolean removeListeners, boolean reInitAbstractRules) {
+	public void changed (CERuleFile source, boolean structureChanged, boolean filePropertiesChanged, boolean fileContentsChanged) {
 		// Only marks the handles dirty. The rebuild happens in derivationComplete.
 		doSelected = true;
 	}
@@ -365,7 +365,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 	 * @see #runDerivationComplete 
 	 */
 	@Override
-	public void derivationComplete(UIDerivationContext edc) {
+	public void derivationComplete(UIDerivationContext context) {
 		// Clearing first means a repeated call for the same derivation starts from the same state.
 		handlesBelowLocalEdit.clear();
 		clearAllAnimData();
@@ -379,7 +379,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 		// Anchors are rebuilt from scratch on every derivation.
 		for(AHandleType h: handleFactories)h.scopes.clear();
 
-		if (edc.getShapeTreeRoot() == null) return;
+		if (context.getShapeTreeRoot() == null) return;
 
 		setRows();
 
@@ -391,7 +391,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 		HashMap<AHandleType, HashSet<IShapeTreeNode>> toAddStnLat = new HashMap<AHandleType, HashSet<IShapeTreeNode>>();
 		Set<AHandleType> justAdd = new HashSet<>();
 		
-		createHandles(edc.getShapeTreeRoot(), edc, ext, new HashSet<AHandleType>(), justAdd, toAddStnLat, localEdits, "0;");
+		createHandles(context.getShapeTreeRoot(), context, ext, new HashSet<AHandleType>(), justAdd, toAddStnLat, localEdits, "0;");
 		// At the root, justAdd holds every handle anchored somewhere in the tree. Those handles
 		// are dropped from the fallback candidates.
 		justAdd.forEach(a -> toAddStnLat.remove(a));
@@ -403,11 +403,11 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 			// localEdits is set.
 			if(localEdits.hasEditLocations(ah.row.getNameWithStyle())){
 				//pick the candidate closest to the first selected leaf
-				final Set<String> texl = localEdits.getSelectedLeafes();
+				final Set<String> selectedLeaves = localEdits.getSelectedLeafes();
 				// With no selected leaf there is nothing to measure against, so the handle gets no
 				// anchor.
-				if(texl.size() == 0)continue;
-				final IntList curLeaf = tk2Intlist(texl.iterator().next());
+				if(selectedLeaves.size() == 0)continue;
+				final IntList curLeaf = tk2Intlist(selectedLeaves.iterator().next());
 
 				for(IShapeTreeNode iShapeTreeNode : lats) {
 					final int curDist = calcTreekeyDistance(curLeaf, iShapeTreeNode.getTreeKeyInt());
@@ -417,7 +417,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 					}
 				}
 			}
-			if(b != null)addStnToHandleAnnotation(b, edc, ah, ext);
+			if(b != null)addStnToHandleAnnotation(b, context, ah, ext);
 		}
 
 		if(localEdits != null){
@@ -435,20 +435,20 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 	 */
 	private static IntList tk2Intlist(String string) {
 		String[] keys = string.split(";");
-		IntList appCur = new IntList(keys.length);
+		IntList intKeys = new IntList(keys.length);
 		for(int i = 0; i< keys.length; i++){
 			try{
-				appCur.add ((int) Integer.parseInt(keys[i]));
+				intKeys.add ((int) Integer.parseInt(keys[i]));
 			}catch(NumberFormatException e){
-				appCur.add (-1);
+				intKeys.add (-1);
 		}
 		}
-		return appCur;
+		return intKeys;
 	}
 
 	/**
 	 * @param a first treekey
-	 * @param b second terekey
+	 * @param b second treekey
 	 * @return distance between a and b
 	 */
 	private static int calcTreekeyDistance(IntList a, IntList b) {
@@ -470,13 +470,13 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 
 	void addStnToHandleAnnotation(IShapeTreeNode stn, DerivationContext edc, AHandleType ha, Map<IShapeTreeNode, Distance.ScopeExtent> ext){
 		// Nodes without a scope get no anchor and no extent.
-		Vector3Df outCenter = new Vector3Df();
-		Matrix4x4 scope = HandleUtils.getScopeForSTN(stn, outCenter);
+		Vector3Df scopeScale = new Vector3Df();
+		Matrix4x4 scope = HandleUtils.getScopeForSTN(stn, scopeScale);
 		if(scope != null){
 			ha.updateValueFromAttr();
-			ha.addAnchorScope(edc.getDerivable(), scope, outCenter, stn);
-			Distance.toScope(scope, outCenter, Distance.tmpVertPoints, Distance.vertPoints);
-			ext.put(stn, new Distance.ScopeExtent(scope, outCenter));
+			ha.addAnchorScope(edc.getDerivable(), scope, scopeScale, stn);
+			Distance.toScope(scope, scopeScale, Distance.tmpVertPoints, Distance.vertPoints);
+			ext.put(stn, new Distance.ScopeExtent(scope, scopeScale));
 		}
 	}
 
@@ -603,23 +603,23 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 	}
 
 	public boolean hasDistance() {
-		if (distance2 != null) return true;
+		if (distance != null) return true;
 		return false;
 	}
 
 	@Override
 	public Distance getDistance() {
 		// Created lazily. deactivate() only disposes it if it exists.
-		if (distance2 == null) {
-			distance2 = Distance.create(this);
+		if (distance == null) {
+			distance = Distance.create(this);
 		}
-		return distance2;
+		return distance;
 	}
 
-	public void setDistance2(Distance d) {
+	public void setDistance(Distance d) {
 		// The previous Distance is disposed before it is replaced.
-		if (distance2 != null) distance2.dispose();
-		distance2 = d;
+		if (distance != null) distance.dispose();
+		distance = d;
 	}
 
 	public boolean getUseHandles() {
@@ -693,13 +693,13 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 		return getModel().getUI().getToolDispatcher().getOptions().isAlternative2();
 	}
 
-	private ITool.PersistenceState isPersistent = ITool.PersistenceState.UNKNOWN;
+	private ITool.PersistenceState persistence = ITool.PersistenceState.UNKNOWN;
 
 	public void setPersistence(ITool.PersistenceState persistent) {
-		isPersistent = persistent;
+		persistence = persistent;
 
 		// UNKNOWN never updates the dispatcher.
-		if (isPersistent != ITool.PersistenceState.UNKNOWN) {
+		if (persistence != ITool.PersistenceState.UNKNOWN) {
 			final ToolDispatcher tools = ToolDispatcher.getToolDispatcher();
 			if (tools != null) {
 				tools.addOrRemoveToolById(getId(), isPersistent());
@@ -711,14 +711,14 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 		// Resolved lazily from the model preference "useHandles", which defaults to true. Without
 		// a model the state stays UNKNOWN, so the method returns false and tries again on the next
 		// call.
-		if (isPersistent == ITool.PersistenceState.UNKNOWN) {
+		if (persistence == ITool.PersistenceState.UNKNOWN) {
 			final CEModel model = CEModelProvider.getDefault().getCurrentModel();
 			if (model != null) {
 				final boolean useHandles = PreferencesUtilities.getBoolean(model.getStore("_MODEL_"), "useHandles", true);
-				isPersistent = useHandles ? ITool.PersistenceState.PERSISTENT : ITool.PersistenceState.NOT_PERSISTENT;
+				persistence = useHandles ? ITool.PersistenceState.PERSISTENT : ITool.PersistenceState.NOT_PERSISTENT;
 			}
 		}
-		if (isPersistent == ITool.PersistenceState.PERSISTENT) return true;
+		if (persistence == ITool.PersistenceState.PERSISTENT) return true;
 		return false;
 	}
 

@@ -147,7 +147,7 @@ public class HandleUtils {
 		nativeMatcher1.reset(stn.getFullSignature());
 		if (nativeMatcher1.matches() && nativeMatcher1.groupCount() == 4) {
 			int ord = nativeMatcher1.group(4).length();
-			String scopeSigFor = nativeMatcher1.group(2);
+			String scopeSig = nativeMatcher1.group(2);
 
 			if (stn.getChildren().size() == 0 && stn.getParent() != null) {
 				nativeMatcher2.reset(stn.getParent().getFullSignature());
@@ -155,12 +155,12 @@ public class HandleUtils {
 						nativeMatcher2.group(1).equals(nativeMatcher1.group(1)) &&
 						nativeMatcher2.group(2).equals(nativeMatcher1.group(2)) &&
 						nativeMatcher2.group(4).equals(nativeMatcher1.group(4))) {
-					scopeSigFor += "*";
+					scopeSig += "*";
 				}
 			}
 
-			scopeSigFor += "^" + ord;
-			return scopeSigFor;
+			scopeSig += "^" + ord;
+			return scopeSig;
 		} else {
 			return null;
 		}
@@ -300,14 +300,14 @@ public class HandleUtils {
 		return new Vector3Df(tmpLlRes.p1);
 	}
 
-	public static void armToTouch(C3DContext hsArm, ExtensionLine extensionLine, HandleScope hsScopeForL) {
+	public static void armToTouch(C3DContext ctx, ExtensionLine extensionLine, HandleScope hsScopeForL) {
 		if (!extensionLine.endIsEnd) {
 			return;
 		}
 		Vector3Df dir = new Vector3Df(extensionLine.end);
 		extensionLine.end.sub(extensionLine.start, dir);
-		Vector3Df vcStart = hsArm.mapToViewportLegacy(extensionLine.start);
-		Vector3Df vcEnd = hsArm.mapToViewportLegacy(extensionLine.end);
+		Vector3Df vcStart = ctx.mapToViewportLegacy(extensionLine.start);
+		Vector3Df vcEnd = ctx.mapToViewportLegacy(extensionLine.end);
 		Vector3Df vcDir = vcEnd.sub(vcStart);
 		// The fat ray reaches 5 pixels to each side of the start, perpendicular to the line on
 		// screen.
@@ -317,14 +317,14 @@ public class HandleUtils {
 		Vector3Df left = vcStart.sub(vcDirPerp);
 		Vector3Df right = vcStart.add(vcDirPerp);
 		HandleTool tool = hsScopeForL.hFactory.tool;
-		Distance.D2Res res = tool.getDistance().fatRayCastNearest(hsArm, left, right, vcDir, vcDir, hsScopeForL);
+		Distance.D2Res res = tool.getDistance().fatRayCastNearest(ctx, left, right, vcDir, vcDir, hsScopeForL);
 		// The negated test also sends NaN to the fade branch.
 		if (!(res.min > 0) || Double.isInfinite(res.min)) {
 			// arm to nothing
 			extensionLine.fade = true;
 		} else {
 			// Can set end to null when the ray is nearly parallel to the line.
-			extensionLine.end = intersectWithOffset(hsArm, (float) res.min, vcStart, vcDir, extensionLine.start, dir,
+			extensionLine.end = intersectWithOffset(ctx, (float) res.min, vcStart, vcDir, extensionLine.start, dir,
 					null);
 		}
 	}
@@ -504,11 +504,11 @@ public class HandleUtils {
 
 	public static void drawExtensionLines(GL4 gl, C3DContext context,
 			boolean extensionLinesMode, boolean intenseExtensionLines,
-			boolean disableLines,
+			boolean forceExtensionLines,
 			LHCandidate cnd, float scale, float opacity, HandleTool handleTool,
 			MatricesStack ms, IImmutableState state, C3DVboBuilder vboBuilder) {
-		// Drawing happens only when disableLines is set and intense mode is off.
-		if (cnd.extensionLines == null || !disableLines || intenseExtensionLines) {
+		// Drawing happens only when forceExtensionLines is set and intense mode is off.
+		if (cnd.extensionLines == null || !forceExtensionLines || intenseExtensionLines) {
 			return;
 		}
 		// Pushes the lines to the back of the depth range. The range must be restored after the
@@ -563,17 +563,17 @@ public class HandleUtils {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static void printShapeTree(IShapeTreeNode stn, int i) {
-		for (int j = 0; j < i; j++) {
+	public static void printShapeTree(IShapeTreeNode stn, int depth) {
+		for (int j = 0; j < depth; j++) {
 			System.out.print(" ");
 		}
 		System.out.println(stn);
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < depth; j++) {
 			System.out.print(" ");
 		}
 		System.out.println(stn.getFullSignature());
 		for (IShapeTreeNode shapeTreeNode : (List<IShapeTreeNode>) (List) stn.getChildren()) {
-			printShapeTree(shapeTreeNode, i + 1);
+			printShapeTree(shapeTreeNode, depth + 1);
 		}
 	}
 

@@ -89,18 +89,18 @@ public class LODPlaneCluster {
 				continue;
 			}
 			
-			NodeWrapper min = termNode.bigger;
-			nodes.remove(min);
+			NodeWrapper next = termNode.bigger;
+			nodes.remove(next);
 			
-			Node merged = new Node(termNode.node,min.node, space);
-			NodeWrapper nmerged = new NodeWrapper(merged,termNode.smaller,min.bigger);
+			Node merged = new Node(termNode.node,next.node, space);
+			NodeWrapper nmerged = new NodeWrapper(merged,termNode.smaller,next.bigger);
 			if (termNode.smaller != null) {
 				nodes.remove(termNode.smaller);
 				termNode.smaller.bigger =  nmerged;
 				nodes.add(termNode.smaller);
 			}
-			if (min.bigger != null)
-				min.bigger.smaller = nmerged;
+			if (next.bigger != null)
+				next.bigger.smaller = nmerged;
 			nodes.add(nmerged);
 		}
 		
@@ -136,14 +136,14 @@ public class LODPlaneCluster {
 			this.min = max;
 		}
 		
-		public Node(Node min, Node max, float gap) {
-			this.min = min.min;
-			this.max = max.max;
+		public Node(Node left, Node right, float gap) {
+			this.min = left.min;
+			this.max = right.max;
 			// Half of the span plus the gap. Merging 0..2 with 3..5 (gap 1) gives sep = (5-0+1)/2
 			// = 3.
 			this.sep = (this.max-this.min+gap)/2f;
-			left = min;
-			right = max;
+			this.left = left;
+			this.right = right;
 		}
 		
 		public Node get(float value, float dist) {
@@ -160,21 +160,21 @@ public class LODPlaneCluster {
 		/**
 		 * Once cached, this plane is returned for any origin until resetPlanes().
 		 */
-		public ProjPlane toPlane(Vector3Df normal, float origin) {
+		public ProjPlane toPlane(Vector3Df normal, float baseDist) {
 			if (projPlane != null) 
 				return projPlane;
 			
-			float thrownum;
-			if (origin < min)
-				thrownum = min;
-			else if (origin > max)
-				thrownum = max;
-			else if (Math.abs(origin-min) < Math.abs(origin-max))
-				thrownum = max;
+			float planeDist;
+			if (baseDist < min)
+				planeDist = min;
+			else if (baseDist > max)
+				planeDist = max;
+			else if (Math.abs(baseDist-min) < Math.abs(baseDist-max))
+				planeDist = max;
 			else
-				thrownum = min;
+				planeDist = min;
 			
-			projPlane = new ProjPlane(normal, thrownum);
+			projPlane = new ProjPlane(normal, planeDist);
 			LODPlaneCluster.planesUsedThisFrame.add(this);
 			return projPlane;
 		}
@@ -195,10 +195,10 @@ public class LODPlaneCluster {
 			this.node = new Node(dist);
 		}
 		
-		public NodeWrapper(Node debug, NodeWrapper termNode, NodeWrapper termNode2) {
-			this.node = debug;
-			this.smaller = termNode;
-			this.bigger = termNode2;
+		public NodeWrapper(Node node, NodeWrapper smaller, NodeWrapper bigger) {
+			this.node = node;
+			this.smaller = smaller;
+			this.bigger = bigger;
 		}
 
 		@Override

@@ -198,8 +198,8 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 		return handleTool;
 	}
 
-	public void setHandleTool(HandleTool handles) {
-		this.handleTool = handles;
+	public void setHandleTool(HandleTool handleTool) {
+		this.handleTool = handleTool;
 	}
 
 	/**
@@ -240,18 +240,18 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 	@SuppressWarnings(value = "unused")
 	private class ReRunIntersects {
 		C3DContext c3dctx;
-		AbstractToolDispatcher<?> ctx;
+		AbstractToolDispatcher<?> toolctx;
 		UIVector p;
 
-		public ReRunIntersects(C3DContext c3dctx, AbstractToolDispatcher<?> ctx, UIVector p) {
+		public ReRunIntersects(C3DContext c3dctx, AbstractToolDispatcher<?> toolctx, UIVector p) {
 			super();
 			this.c3dctx = c3dctx;
-			this.ctx = ctx;
+			this.toolctx = toolctx;
 			this.p = p;
 		}
 
 		public void runIntersects() {
-			move(c3dctx, ctx, p, Float.MAX_VALUE);
+			move(c3dctx, toolctx, p, Float.MAX_VALUE);
 		}
 	};
 
@@ -291,14 +291,14 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 		this.currentCanI = -1;
 		this.hoverCandidate = null;
 
-		float MIN_DIST = Float.MAX_VALUE;
+		float minDist = Float.MAX_VALUE;
 		for (Row row : renderedRows.get(ctx)) {
 			for (int i = 0; i < row.finalCans.size(); i++) {
 				Candidate c = row.finalCans.get(i);
 				if (c.transparency < 0.05f)
 					continue;
 				float clusterDist = c.getSelectionDist(ctx, toolctx, p);
-				if (clusterDist < MIN_DIST) {
+				if (clusterDist < minDist) {
 					if (clusterDist != Float.MAX_VALUE) {
 						this.currentCan = c;
 						this.currentCanI = i;
@@ -306,7 +306,7 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 						this.currentBeh = c.base;
 						this.currentCtx = ctx;
 					}
-					MIN_DIST = clusterDist;
+					minDist = clusterDist;
 				}
 			}
 		}
@@ -316,11 +316,11 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 					if (c.transparency < 0.5f)
 						continue;
 					float clusterDist = c.getHoverDist(ctx, toolctx, p);
-					if (clusterDist < MIN_DIST) {
+					if (clusterDist < minDist) {
 						if (clusterDist != Float.MAX_VALUE) {
 							this.hoverCandidate = c;
 						}
-						MIN_DIST = clusterDist;
+						minDist = clusterDist;
 					}
 				}
 			}
@@ -343,7 +343,7 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 		if (currentCan != null)
 			toolctx.setToolCursor(ToolCursor.HANDLE);
 
-		return MIN_DIST;
+		return minDist;
 	}
 
 	public boolean canDrag() {
@@ -612,7 +612,7 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 	/**
 	 * get the closest handle for each row
 	 */
-	private double processRows(C3DContext ctx, boolean forceInside, boolean singlesOnly, List<Row> rowBuffer) {
+	private double processRows(C3DContext ctx, boolean forceOpaque, boolean singlesOnly, List<Row> rowBuffer) {
 		double totalCollision = 0;
 		while (!rowBuffer.isEmpty()) {
 			Row row = rowBuffer.remove(0);
@@ -645,9 +645,9 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 
 				for (int i = 0; i < row.finalCans.size(); i++) {
 					Candidate c = row.finalCans.get(i);
-					// forceInside is the forceOpaque value from render. When set, every candidate
+					// forceOpaque is passed in by render. When it is set, every candidate
 					// becomes fully opaque.
-					if (forceInside) { // we have a collision or is forced, go inside
+					if (forceOpaque) { // forced: fully opaque
 						c.transparency = 1.0f;
 					} else if (!ctx.isTumbling() && currentCan != null && currentRow.row != row.row) {
 						/// when something is being manipulated make sure everything else is

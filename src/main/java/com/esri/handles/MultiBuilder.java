@@ -16,7 +16,7 @@ public class MultiBuilder {
 	 * each cluster and direction. Every cluster must have at least one item, because its first
 	 * item is read without a check.
 	 */
-	public static MainHandleEffectUnit.Row buildMultiRowAndHandle(final C3DContext ctx, List<ClusterResult> entityClusters, final CGAAttributeRow row, Clusterer middleware) {
+	public static MainHandleEffectUnit.Row buildMultiRowAndHandle(final C3DContext ctx, List<ClusterResult> entityClusters, final CGAAttributeRow row, Clusterer globalClusterer) {
 		final MultiRow v = new MultiRow(row, ctx);
 		final MultiRow.MultiHandleType h = v.new MultiHandleType();
 		v.multiHandle = h;
@@ -111,8 +111,8 @@ public class MultiBuilder {
 					b.screenStart = ctx.mapToViewportLegacy(b.worldStart);
 					b.screenEnd = ctx.mapToViewportLegacy(b.worldEnd);
 					
-					if (middleware != null) {
-						middleware.add(b.createClusterable());
+					if (globalClusterer != null) {
+						globalClusterer.add(b.createClusterable());
 					}
 
 					h.multiBase.put(ctx, b);

@@ -142,13 +142,13 @@ public class MultiRow extends MainHandleEffectUnit.Row {
 	
 	/**
 	 * Runs a sweep over the start and end events of blockers along the handle. It returns blockers
-	 * that were frontmost when their end arrived, excluding those passed in g. No events yields an
+	 * that were frontmost when their end arrived, excluding those passed in guideBlockers. No events yields an
 	 * immutable empty list. If hiddenHits is given, hiddenHits[0] receives the number of hidden
 	 * starts.
 	 */
-	public static List<GuideBlocker> projectOnto(C3DContext ctx, ClusterResult cr, Vector3Df worldStart, Vector3Df delta, List<GuideBlocker> g, ProjPlane exclude, int[] hiddenHits) {
+	public static List<GuideBlocker> projectOnto(C3DContext ctx, ClusterResult cr, Vector3Df worldStart, Vector3Df delta, List<GuideBlocker> guideBlockers, ProjPlane exclude, int[] hiddenHits) {
 	
-		List<GuideBlocker> result = new ArrayList<GuideBlocker>(g);
+		List<GuideBlocker> result = new ArrayList<GuideBlocker>(guideBlockers);
 		for (final Clusterable c : cr.items) {
 			c.addBlockersTo(ctx, worldStart, delta, result);
 		}
@@ -196,17 +196,17 @@ public class MultiRow extends MainHandleEffectUnit.Row {
 				// is removed.
 				final Iterator<GuideBlocker> ite = markHack.iterator();
 				while (ite.hasNext()) {
-					final GuideBlocker dist = ite.next();
-					if (dist.can == b.can) {
+					final GuideBlocker front = ite.next();
+					if (front.can == b.can) {
 						if (b.can != null) {
-							accepted.add(dist);
+							accepted.add(front);
 						}
 						ite.remove();
 					}
 				}
 				for (final Iterator<GuideBlocker> ite2 = open.iterator(); ite2.hasNext(); ) {
-					final GuideBlocker dist = ite2.next();
-					if (dist.can == b.can) {
+					final GuideBlocker openEntry = ite2.next();
+					if (openEntry.can == b.can) {
 						ite2.remove();
 						continue GO;
 					}
@@ -216,8 +216,8 @@ public class MultiRow extends MainHandleEffectUnit.Row {
 		if (hiddenHits != null) {
 			hiddenHits[0] = hidden;
 		}
-		// Blockers passed in g only seed the sweep and are never returned.
-		accepted.removeAll(g);
+		// Blockers passed in guideBlockers only seed the sweep and are never returned.
+		accepted.removeAll(guideBlockers);
 		return accepted;
 	}
 	
@@ -232,7 +232,7 @@ public class MultiRow extends MainHandleEffectUnit.Row {
 
 		@Override
 		public LinearHandleType.LinearHandleScope createHandle(
-				IDerivable derivable, Matrix4x4 m, Vector3Df worldWitness,
+				IDerivable derivable, Matrix4x4 m, Vector3Df scopeScale,
 				IShapeTree.IShapeTreeNode node) {
 			return null;
 		}
@@ -252,23 +252,23 @@ public class MultiRow extends MainHandleEffectUnit.Row {
 		}
 		@Override
 		public boolean render(GL4 gl, C3DContext ctx, Candidate can,
-				boolean hover, boolean tooltip, boolean editing,
-				boolean dragging, Object dragContext, int polyMode, boolean inPicking, long duration, MatricesStack matrixStack, IRenderer.IImmutableState state) {
+				boolean hover, boolean hoverActive, boolean lines,
+				boolean forceExtensionLines, Object animData, int animIndex, boolean opaquePass, long time, MatricesStack matrixStack, IRenderer.IImmutableState state) {
 			System.err.println("dummy render method called");
 			return false;
 		}
 		
 		@Override
-		public LHCandidate createCandidate(double dist, LHBase b, Vector3Df worldWitness, Vector3Df bc, Vector3Df refPoint, Vector3Df dims) {
+		public LHCandidate createCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
 			throw new UnsupportedOperationException("dummy method called");
 		}
 		@Override
-		public LHCandidate createCandidate(LHBase b, C3DContext ctx, Vector3Df worldWitness, Vector3Df bc, Vector3Df refPoint, float time) {
+		public LHCandidate createCandidate(LHBase base, C3DContext ctx, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value) {
 			throw new UnsupportedOperationException("dummy method called");
 		}
 		
 		@Override
-		public LHCandidate createCandidate(float startValue, LHBase b) {
+		public LHCandidate createCandidate(float score, LHBase base) {
 			throw new UnsupportedOperationException("dummy method called");
 		}
 		

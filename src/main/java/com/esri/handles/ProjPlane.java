@@ -59,9 +59,9 @@ public class ProjPlane {
 		// Boundary i passes through corner i, with its normal along the edge from the next corner,
 		// pointing out of the face and wrapping from the fourth corner to the first.
 		for (int i=0; i<corners.length; i++) {
-			Vector3Df normal2 = corners[i].sub(corners[(i+1)%corners.length]);
-			normal2.normalize();
-			boundaries[i] = new Planef(normal2, corners[i]);
+			Vector3Df edgeNormal = corners[i].sub(corners[(i+1)%corners.length]);
+			edgeNormal.normalize();
+			boundaries[i] = new Planef(edgeNormal, corners[i]);
 		}
 	}
 

@@ -22,9 +22,9 @@ public class Quickhull_unused
     // Flattens every input vertex in place, so the caller's vectors lose their Y value.
     for(Vector3Df v : allVertices)
       v.c[1] = 0f;
-    // quickHull_ also removes the two extreme points from allVertices, so the caller's list is
+    // quickHull also removes the two extreme points from allVertices, so the caller's list is
     // changed.
-    final List<Vector3Df> orderedPoints2d = quickHull_(allVertices);
+    final List<Vector3Df> orderedPoints2d = quickHull(allVertices);
 
     boolean filteredAnyInThisRun;
     do
@@ -33,14 +33,14 @@ public class Quickhull_unused
       for(int i = 0; i < orderedPoints2d.size(); i++)
       {
         // angle test
-        final Vector3Df i1 = orderedPoints2d.get((i + orderedPoints2d.size() - 1) % orderedPoints2d.size());
-        final Vector3Df i2 = orderedPoints2d.get(i);
-        final Vector3Df i3 = orderedPoints2d.get((i + 1) % orderedPoints2d.size());
-        // Turn angle at i2 between the incoming and outgoing edge, in radians.
-        final float dd = i2.sub(i1).angle(i3.sub(i2));
+        final Vector3Df prev = orderedPoints2d.get((i + orderedPoints2d.size() - 1) % orderedPoints2d.size());
+        final Vector3Df curr = orderedPoints2d.get(i);
+        final Vector3Df next = orderedPoints2d.get((i + 1) % orderedPoints2d.size());
+        // Turn angle at curr between the incoming and outgoing edge, in radians.
+        final float turnAngle = curr.sub(prev).angle(next.sub(curr));
         // Drops a vertex if its turn angle is under 0.1 rad (almost straight on) or above pi - 0.1
         // (almost a reversal). The pass repeats until a full sweep removes nothing.
-        if(dd < 0.1 || dd > (float) Math.PI - 0.1)
+        if(turnAngle < 0.1 || turnAngle > (float) Math.PI - 0.1)
         {
           orderedPoints2d.remove(i);
           filteredAnyInThisRun = true;
@@ -77,14 +77,14 @@ public class Quickhull_unused
       // Stops when no wall is under the limit or when only four corners are left.
       if(noOfTooShortWalls == 0 || orderedPoints2d.size() <= 4)
         return orderedPoints2d;
-      final Vector3Df i1 = orderedPoints2d.get((indexOfTooShortWall + orderedPoints2d.size() - 1) % orderedPoints2d.size());
-      final Vector3Df i2 = orderedPoints2d.get(indexOfTooShortWall);
-      final Vector3Df i3 = orderedPoints2d.get((indexOfTooShortWall + 1) % orderedPoints2d.size());
-      final Vector3Df i4 = orderedPoints2d.get((indexOfTooShortWall + 2) % orderedPoints2d.size());
-      // Intersects the line through i2 along edge i1->i2 with the line through i3 along edge
-      // i4->i3. The point where they meet replaces i2, and i3 is dropped, which removes the
+      final Vector3Df prev = orderedPoints2d.get((indexOfTooShortWall + orderedPoints2d.size() - 1) % orderedPoints2d.size());
+      final Vector3Df wallStart = orderedPoints2d.get(indexOfTooShortWall);
+      final Vector3Df wallEnd = orderedPoints2d.get((indexOfTooShortWall + 1) % orderedPoints2d.size());
+      final Vector3Df next = orderedPoints2d.get((indexOfTooShortWall + 2) % orderedPoints2d.size());
+      // Intersects the line through wallStart along edge prev->wallStart with the line through wallEnd along edge
+      // next->wallEnd. The point where they meet replaces wallStart, and wallEnd is dropped, which removes the
       // shortest wall.
-      IntersectionUtilities.lineLine3D(i2, i2.sub(i1), i3, i3.sub(i4), tmpLL3DR);
+      IntersectionUtilities.lineLine3D(wallStart, wallStart.sub(prev), wallEnd, wallEnd.sub(next), tmpLL3DR);
       // With parallel neighbour edges there is no corner to merge into, so the polygon is returned
       // as it stands.
       if(tmpLL3DR.type != IntersectionUtilities.LineLine3DResult.Type.NOT_PARALLEL)
@@ -94,7 +94,7 @@ public class Quickhull_unused
     }
   }
 
-  private static List<Vector3Df> quickHull_(List<Vector3Df> aPointList)
+  private static List<Vector3Df> quickHull(List<Vector3Df> aPointList)
   {
     final ArrayList<Vector3Df> hullPointList = new ArrayList<Vector3Df>();
     // Fewer than three points: returns a copy of the input unchanged.
@@ -174,7 +174,7 @@ public class Quickhull_unused
     for(i = 0; i < aPointSet.size(); i++)
     {
       pivotPoint = aPointSet.get(i);
-      final float d = signedDst(mA, mB, pivotPoint);
+      final float d = absDst(mA, mB, pivotPoint);
       // Strict comparison: on equal distances the first point wins.
       if(d > maxDist)
       {
@@ -228,11 +228,11 @@ public class Quickhull_unused
   }
 
   /**
-   * Despite the name this returns the absolute value: twice the triangle area, which is
+   * Returns the absolute value: twice the triangle area, which is
    * proportional to the distance from line mA-mB. Example: mA=(0,0), mB=(2,0), pivot=(1,3) gives
    * 0*-1 - 2*-3 = 6.
    */
-  private static float signedDst(Vector3Df mA, Vector3Df mB, Vector3Df pivotPoint)
+  private static float absDst(Vector3Df mA, Vector3Df mB, Vector3Df pivotPoint)
   {
     final float Aedge = mB.c[Y]-mA.c[Y];
     final float Bedge = mA.c[Y]-pivotPoint.c[Y];

@@ -120,7 +120,7 @@ public abstract class STNTool extends AbstractTool<CEModel> implements ICEActive
 
   private void flushValues(Set<DerivationContext> resultDerivations)
   {
-    final HashMap<IDerivable, HandleTool.FlushParams> sheduledFlushValues2 = new HashMap<>();
+    final HashMap<IDerivable, HandleTool.FlushParams> dueFlushValues = new HashMap<>();
     // Pending entries are taken out while the lock is held. flushValue runs after the lock is
     // released, so committing attributes never happens under the currentFlushValues monitor.
     synchronized(currentFlushValues)
@@ -134,11 +134,11 @@ public abstract class STNTool extends AbstractTool<CEModel> implements ICEActive
           // Removed as it is taken, so each scheduled value is written at most once per finished
           // derivation.
           sheduledFlushValues.remove(dc.getDerivable());
-          sheduledFlushValues2.put(dc.getDerivable(), fp);
+          dueFlushValues.put(dc.getDerivable(), fp);
         }
       }
     }
-    for(final Map.Entry<IDerivable, HandleTool.FlushParams> e : sheduledFlushValues2.entrySet())
+    for(final Map.Entry<IDerivable, HandleTool.FlushParams> e : dueFlushValues.entrySet())
     {
       final HandleTool.FlushParams fp = e.getValue();
       flushValue(e.getKey(), fp.name, fp.value, fp.forAllShapes, fp.merge);
@@ -294,7 +294,7 @@ public abstract class STNTool extends AbstractTool<CEModel> implements ICEActive
     if(forAllShapes == false)
       derivables.add(derivable.getDerivationContext());
 
-    final List<IDerivable> derivablesl = new ArrayList<>();
+    final List<IDerivable> derivableList = new ArrayList<>();
     for(Object objOrig : derivables)
     {
       Object obj = objOrig;
@@ -311,50 +311,50 @@ public abstract class STNTool extends AbstractTool<CEModel> implements ICEActive
       if((edc.getDerivable() != null) && (derivableToAdd instanceof IDerivable))
         if(((IDerivable) derivableToAdd).getRuleBase().equals(
             edc.getDerivable().getRuleBase()))
-          derivablesl.add((IDerivable) derivableToAdd);
+          derivableList.add((IDerivable) derivableToAdd);
     }
-    final IDerivable[] derivables2 = derivablesl.toArray(new IDerivable[0]);
+    final IDerivable[] targets = derivableList.toArray(new IDerivable[0]);
 
     final CEObjectAttributeMap map = model.getAttributeMap();
     // Snapshot of the attributes before they change, used as the "before" state of the operation.
-    final CEObjectAttributeMap orig = new CEObjectAttributeMap(derivables2, map);
+    final CEObjectAttributeMap orig = new CEObjectAttributeMap(targets, map);
 
-    final int count = derivables2.length;
+    final int count = targets.length;
     // Marks the attribute as user-set on every target before the value is written.
     for(int i = 0; i < count; i++)
-      if(CEModelUtilities.getAttributeSource(derivables2[i], objKey, map) != CEObjectAttributeMap.USER_UUID)
+      if(CEModelUtilities.getAttributeSource(targets[i], objKey, map) != CEObjectAttributeMap.USER_UUID)
       {
-        CEModelUtilities.setAttributeSourceNoUpdate(derivables2[i], objKey, CEObjectAttributeMap.USER_UUID, map);
+        CEModelUtilities.setAttributeSourceNoUpdate(targets[i], objKey, CEObjectAttributeMap.USER_UUID, map);
       }
     for(int i = 0; i < count; i++)
     {
-      final IDerivable derivable2 = derivables2[i];
+      final IDerivable target = targets[i];
       // Only Double, Boolean and String values are stored. Other types leave the map value
       // untouched, although the source was already switched to user.
       if(value instanceof Double)
-        map.put(derivable2, objKey, ((Double) value).doubleValue());
+        map.put(target, objKey, ((Double) value).doubleValue());
       else if(value instanceof Boolean)
-        map.put(derivable2, objKey, ((Boolean) value).booleanValue());
+        map.put(target, objKey, ((Boolean) value).booleanValue());
       else if(value instanceof String)
-        map.put(derivable2, objKey, (String) value);
+        map.put(target, objKey, (String) value);
     }
-    final CEObjectAttributeMap noew = new CEObjectAttributeMap(derivables2, map);
+    final CEObjectAttributeMap updated = new CEObjectAttributeMap(targets, map);
     // merge folds the new state into the last change operation instead of committing a new one.
     if(merge == false)
-      AttributeOperations.changeAttributes(OperationManager.OP.COMMIT, model, orig, noew, AttributeOperations
+      AttributeOperations.changeAttributes(OperationManager.OP.COMMIT, model, orig, updated, AttributeOperations
           .getChangeAttrOpName(objKey));
     else
-      AttributeOperations.replaceLastOperationChangeAttributes(noew);
+      AttributeOperations.replaceLastOperationChangeAttributes(updated);
     if(treeKeyNode != null)
       treeKeyNode = null;
   }
 
-  public Object getAnimDataFor(AHandleType i_rt, C3DContext renderContext, int i)
+  public Object getAnimDataFor(AHandleType handle, C3DContext renderContext, int multiIndex)
   {
     return null;
   }
 
-  public void setAnimDataFor(AHandleType i_rt, C3DContext renderContext, int i, Object value)
+  public void setAnimDataFor(AHandleType handle, C3DContext renderContext, int multiIndex, Object value)
   {
   }
 

@@ -20,13 +20,13 @@ import org.corebounce.math.Vector3Df;
 public class ZeroDistance extends Distance
 {
 
-  public ZeroDistance(STNTool i_stnTool)
+  public ZeroDistance(STNTool tool)
   {
-    super(i_stnTool);
+    super(tool);
   }
 
   @Override
-  public void init(CEModel i_model)
+  public void init(CEModel cemodel)
   {
   }
 
@@ -43,8 +43,8 @@ public class ZeroDistance extends Distance
   }
 
   @Override
-  public D2Res fatRayCastNearest(C3DContext renderContext, Vector3Df mouseLoc, Vector3Df mouseDir, Vector3Df modMouseLoc,
-      Vector3Df modMouseDir, HandleScope i_hs)
+  public D2Res fatRayCastNearest(C3DContext renderContext, Vector3Df startSS, Vector3Df endSS, Vector3Df scopeRight,
+      Vector3Df scopeUp, HandleScope scopeXStretch)
   {
     final D2Res r = new D2Res();
     // Zero-width result: both min and max are 0.
@@ -58,7 +58,7 @@ public class ZeroDistance extends Distance
   }
 
   @Override
-  public void prerender(GL4 gl, C3DContext rc, MatricesStack i_ms, IRenderer.IImmutableState i_ms2)
+  public void prerender(GL4 gl, C3DContext viewport, MatricesStack matrices, IRenderer.IImmutableState state)
   {
   }
 
@@ -73,13 +73,13 @@ public class ZeroDistance extends Distance
   }
 
   @Override
-  public boolean isLineInside(Vector3Df i_start, Vector3Df i_end, int i_division, C3DContext renderContext)
+  public boolean isLineInside(Vector3Df begin, Vector3Df end, int frameBorderThickness, C3DContext renderContext)
   {
     return false;
   }
 
   @Override
-  public List<Float> findOccludedIntervals(C3DContext renderContext, Vector3Df from, Vector3Df to, float i_from)
+  public List<Float> findOccludedIntervals(C3DContext renderContext, Vector3Df startFat, Vector3Df endFat, float minIntervalDepth)
   {
     return Collections.emptyList();
   }

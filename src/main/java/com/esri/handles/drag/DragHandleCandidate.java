@@ -15,10 +15,10 @@ public class DragHandleCandidate extends LHCandidate {
 	Vector3Df startInters;
 	Double value;
 
-	public DragHandleCandidate(double dp, LHBase h, Vector3Df wo, Vector3Df wi,
-							   Vector3Df sFar, Vector3Df sNear) { super(dp, h, wo, wi, sFar, sNear); }
-	public DragHandleCandidate(LHBase h, C3DContext tm, Vector3Df offGlobal, Vector3Df orig, Vector3Df off, float translation) { super(h, tm, offGlobal, orig, off, translation); }
-	public DragHandleCandidate(float translation, LHBase h) { super(translation, h); }
+	public DragHandleCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd,
+							   Vector3Df screenOffStart, Vector3Df screenOffEnd) { super(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd); }
+	public DragHandleCandidate(LHBase base, C3DContext ctx, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float translation) { super(base, ctx, worldOffStart, screenFrom, screenTo, translation); }
+	public DragHandleCandidate(float score, LHBase base) { super(score, base); }
 
 	@Override
 	public void begin(C3DContext ctx, AbstractToolDispatcher<?> disp, UIVector mouseVec) {
@@ -56,7 +56,7 @@ public class DragHandleCandidate extends LHCandidate {
 	}
 
 	@Override
-	public void updateImpl(C3DContext ctx, boolean isInteractive, boolean final_v) {
+	public void updateImpl(C3DContext ctx, boolean isInteractive, boolean showExternal) {
 		// Each call returns a new matrix, so start and end hold separate instances.
 		Matrix4x4 tmp = base.hs.orientScopeToParamsNoScale();
 		tmp.m03 = worldOffStart.x();

@@ -20,23 +20,23 @@ import org.corebounce.math.Vector3Df;
  */
 public class DragHandleType extends LinearHandleType {
 
-	public DragHandleType(CGAAttributeRow ared, Params p, double dist, HandleTool t, IDerivable target)
-			throws HandleTool.InvalidParamsException { super(ared, p, dist, t, target); }
+	public DragHandleType(CGAAttributeRow ared, Params p, double lineLength, HandleTool t, IDerivable target)
+			throws HandleTool.InvalidParamsException { super(ared, p, lineLength, t, target); }
 
 	/**
 	 * These overrides make the shared linear handle code produce DragHandleCandidate instances.
 	 */
 	@Override
-	public DragHandleCandidate createCandidate(double direction, LHBase h, Vector3Df orig, Vector3Df off,
-												  Vector3Df sF, Vector3Df sN) { return new DragHandleCandidate(direction, h, orig, off, sF, sN); }
+	public DragHandleCandidate createCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd,
+												  Vector3Df screenOffStart, Vector3Df screenOffEnd) { return new DragHandleCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd); }
 	@Override
-	public DragHandleCandidate createCandidate(LHBase h, C3DContext tm, Vector3Df offGlobal, Vector3Df orig,
-												  Vector3Df off, float translation) { return new DragHandleCandidate(h, tm, offGlobal, orig, off, translation); }
+	public DragHandleCandidate createCandidate(LHBase base, C3DContext ctx, Vector3Df worldOffStart, Vector3Df screenFrom,
+												  Vector3Df screenTo, float value) { return new DragHandleCandidate(base, ctx, worldOffStart, screenFrom, screenTo, value); }
 	@Override
-	public DragHandleCandidate createCandidate(float translation, LHBase h) { return new DragHandleCandidate(translation, h); }
+	public DragHandleCandidate createCandidate(float score, LHBase base) { return new DragHandleCandidate(score, base); }
 
 	@Override
-	protected float calcHandleLength(float scale, Vector3Df sS) { return sS.length(); }
+	protected float calcHandleLength(float dVal, Vector3Df diff) { return diff.length(); }
 
 	@Override
 	public Iterable<ABase> createBases(C3DContext ctx) {

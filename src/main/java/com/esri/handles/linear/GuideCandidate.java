@@ -20,15 +20,15 @@ public class GuideCandidate extends LHCandidate {
 	public List<GuideBlocker> projected;
 	public Guide guide;
 	
-	public GuideCandidate(double dp, LHBase h, Vector3Df location, List<GuideBlocker> projected, Guide g) {
-		super(dp, h);
+	public GuideCandidate(double score, LHBase h, Vector3Df location, List<GuideBlocker> projected, Guide g) {
+		super(score, h);
 		offsetLocation = location;
 		this.projected = projected;
 		guide = g;
 	}
 
 	@Override
-	public void updateImpl(C3DContext ctx, boolean isInteractive, boolean final_v) {
+	public void updateImpl(C3DContext ctx, boolean isInteractive, boolean showExternal) {
 		// Only logs the class name and computes no start or end matrix.
 		System.err.println("updateImpl called on "+getClass().getSimpleName());
 	}

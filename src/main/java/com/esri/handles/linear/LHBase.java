@@ -29,7 +29,7 @@ public abstract class LHBase extends ABase {
 
 	public LHBase(LinearHandleType.LinearHandleScope hs) { super(hs); }
 
-	public LHBase(LinearHandleType.LinearHandleScope hs, C3DContext tm, int i) {
+	public LHBase(LinearHandleType.LinearHandleScope hs, C3DContext ctx, int i) {
 		super(hs);
 		// Indices 0 to 3 pick a scope corner, and any other index picks the face center (0, 0.5,
 		// 0.5).
@@ -57,8 +57,8 @@ public abstract class LHBase extends ABase {
 			worldEnd.mulEq(((Double)hs.hFactory.value).floatValue()*hs.indirectFactor);
 			worldStart.add(worldEnd, worldEnd);
 		}
-		screenStart = tm.mapToViewportLegacy(worldStart);
-		screenEnd = tm.mapToViewportLegacy(worldEnd);
+		screenStart = ctx.mapToViewportLegacy(worldStart);
+		screenEnd = ctx.mapToViewportLegacy(worldEnd);
 	}
 
 	protected LHBase(LHBase other) {
@@ -84,18 +84,18 @@ public abstract class LHBase extends ABase {
 	@Override
 	public float getBaseLength() { return worldStart.distance(worldEnd); }
 
-	protected LHCandidate createCandidate(double dp, Vector3Df wo, Vector3Df wi, Vector3Df sF, Vector3Df sN) { return hs.hFactory.createCandidate(dp, this, wo, wi, sF, sN); }
+	protected LHCandidate createCandidate(double dp, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) { return hs.hFactory.createCandidate(dp, this, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd); }
 
-	private LHCandidate createCandidate(C3DContext ctx, Vector3Df offGlobal, Vector3Df orig, Vector3Df off, float translation) {
-		return hs.hFactory.createCandidate(this, ctx, offGlobal, orig, off, translation);
+	private LHCandidate createCandidate(C3DContext ctx, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float translation) {
+		return hs.hFactory.createCandidate(this, ctx, worldOffStart, screenFrom, screenTo, translation);
 	}
 
 	protected LHCandidate createCandidate(float translation) { return hs.hFactory.createCandidate(translation, this); }
 
-	protected LHCandidate[] createCandidates(C3DContext ctx, double sF, double sN, boolean guideSescape, Vector3Df orig, Vector3Df dir, Vector3Df off, Vector3Df from, Vector3Df to){
+	protected LHCandidate[] createCandidates(C3DContext ctx, double minOffset, double maxOffset, boolean hitSoftMin, Vector3Df orig, Vector3Df dir, Vector3Df off, Vector3Df from, Vector3Df to){
 		// Builds one candidate per world-space offset, in map order, using the entry key as the
 		// translation.
-		SortedFloatMultiMap worldSpaceOffsets = HandleUtils.offsetWorldSpace(ctx, sF, sN, hs.hFactory.tool.worldSpacePadding, orig, dir, delta, from, off);
+		SortedFloatMultiMap worldSpaceOffsets = HandleUtils.offsetWorldSpace(ctx, minOffset, maxOffset, hs.hFactory.tool.worldSpacePadding, orig, dir, delta, from, off);
 		LHCandidate[] res = new LHCandidate[worldSpaceOffsets.size()];
 		int i=0;
 		// entrySet is raw, so the double cast is needed to iterate typed entries.
@@ -147,13 +147,13 @@ public abstract class LHBase extends ABase {
 				Vector3Df camDir = new Vector3Df(), tmp;
 				ctx.getViewRay(UIVector.fromGL(screenStart.c[0], screenStart.c[1]), camDir, camDir);
 				float wsPad = ctx.mapViewportToRenderScale(worldStart, pad);
-				float angle = (float)Math.sin(camDir.angle(off));
+				float sinAngle = (float)Math.sin(camDir.angle(off));
 				if (!result.isEmpty()) {
 					// When blockers already exist, the padding is divided by the sine of the angle
 					// between view ray and off. For example, 0.2 at sine 0.5 becomes 0.4. Below a
 					// sine of 0.01 nothing is added.
-					if(angle<0.01) return;
-					wsPad /= angle;
+					if(sinAngle<0.01) return;
+					wsPad /= sinAngle;
 				}
 				Vector3Df wsOff = new Vector3Df(off);
 				wsOff.mulEq(wsPad/wsOff.length());

@@ -43,14 +43,14 @@ public class LHCandidate extends Candidate {
   private static Vector3Df dragStartOffset = null;
 
   /** construct an initial candidate during construction of the handle (no graphics etc) */
-  public LHCandidate(double value, LHBase base) {
-    super(value, base);
+  public LHCandidate(double score, LHBase base) {
+    super(score, base);
   }
 
   /** construct this candidate from given parameters */
-  public LHCandidate(double value, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd,
+  public LHCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd,
       Vector3Df screenOffStart, Vector3Df screenOffEnd) {
-    super(value, base);
+    super(score, base);
     this.worldOffEnd = worldOffEnd;
     this.worldOffStart = worldOffStart;
     this.screenOffStart = screenOffStart;
@@ -58,8 +58,8 @@ public class LHCandidate extends Candidate {
   }
 
   /** construct this candidate from given parameters */
-  public LHCandidate(LHBase base, C3DContext context, Vector3Df worldOffStart, Vector3Df worldOffEnd,
-      Vector3Df screenOffStart, float value) {
+  public LHCandidate(LHBase base, C3DContext context, Vector3Df worldOffStart, Vector3Df screenFrom,
+      Vector3Df screenTo, float value) {
     super(base);
     this.worldOffStart = worldOffStart;
     // The offset arrow always runs parallel to the base and has the same length: start plus the
@@ -94,10 +94,10 @@ public class LHCandidate extends Candidate {
     double splitIndex = base.hs.stn.getAttrValueDouble("split.index");
     // True for any split after the first when there is more than one. With 3 splits only index 1
     // is penalized; 0 and 2 are not.
-    boolean isSecondSplit = splitTotal > 1.0 && splitIndex != 0.0;
+    boolean isNotFirstSplit = splitTotal > 1.0 && splitIndex != 0.0;
     boolean isLastSplit = splitIndex == (splitTotal - 1);
     
-    if (isSecondSplit && !isLastSplit) {
+    if (isNotFirstSplit && !isLastSplit) {
       score += 100;
     }
   }
@@ -368,10 +368,10 @@ public class LHCandidate extends Candidate {
       val = -val;
 
     // now account for rounding based on the parameters
-    Params from = base.hs.hFactory.params;
-    if (from.valueInterval != 0) {
+    Params params = base.hs.hFactory.params;
+    if (params.valueInterval != 0) {
       // Interval 0.5 turns 1.3 into 1.5.
-      val = Math.round(val / from.valueInterval) * from.valueInterval;
+      val = Math.round(val / params.valueInterval) * params.valueInterval;
     }
 
     // simply double as required for diameter
@@ -383,8 +383,8 @@ public class LHCandidate extends Candidate {
   }
 
   @Override
-  public Matrix4x4 calcEndPositionFromStart(Matrix4x4 base) {
-    Matrix4x4 m = new Matrix4x4(base);
+  public Matrix4x4 calcEndPositionFromStart(Matrix4x4 start) {
+    Matrix4x4 m = new Matrix4x4(start);
     // An infinite display factor collapses the end onto the start.
     float factor = (Float.isInfinite(this.base.hs.indirectDisplayFactor) ? 0.0f
         : this.base.hs.indirectDisplayFactor);

@@ -15,16 +15,16 @@ import org.corebounce.math.Vector3Df;
  */
 public class LHCylinderCandidate extends LHCandidate {
 
-  public LHCylinderCandidate(double value, LHBase base) {
-    super(value, base);
+  public LHCylinderCandidate(double score, LHBase base) {
+    super(score, base);
   }
 
-  public LHCylinderCandidate(double value, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
-    super(value, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
+  public LHCylinderCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
+    super(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
   }
 
-  public LHCylinderCandidate(LHBase base, C3DContext context, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, float value) {
-    super(base, context, worldOffStart, worldOffEnd, screenOffStart, value);
+  public LHCylinderCandidate(LHBase base, C3DContext context, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value) {
+    super(base, context, worldOffStart, screenFrom, screenTo, value);
   }
 
   @Override

@@ -15,8 +15,8 @@ public class LHCylinderScope extends LHScope{
   }
 
   @Override
-  protected ProjPlane getBestPlane(C3DContext context, Vector3Df eye) {
-    return LHUtils.cylinderBestPlane(this, context, eye);
+  protected ProjPlane getBestPlane(C3DContext context, Vector3Df offsetDir) {
+    return LHUtils.cylinderBestPlane(this, context, offsetDir);
   }
 
   @Override

@@ -19,7 +19,7 @@ import org.corebounce.math.Matrix4x4;
 import org.corebounce.math.Vector3Df;
 
 /**
- * Linear handle that lies on a plane through the scope. Buildings and the Inside slip type are
+ * Linear handle that lies on a plane through the scope. Forced-inside handles and the Inside slip type are
  * placed inside the scope instead.
  */
 public class LHScope extends LHBase
@@ -31,9 +31,9 @@ public class LHScope extends LHBase
       super(scope);
    }
 
-   public LHScope(LinearHandleType.LinearHandleScope scope, C3DContext context, int direction)
+   public LHScope(LinearHandleType.LinearHandleScope scope, C3DContext context, int anchor)
    {
-      super(scope, context, direction);
+      super(scope, context, anchor);
    }
 
    public LHScope(Clusterable clusterable, final ClusterResult clusterResult)
@@ -60,14 +60,14 @@ public class LHScope extends LHBase
    }
 
    @Override
-   public void getScore(C3DContext ctx, final boolean isBldg, final Distance distance, List<Candidate> candidateList)
+   public void getScore(C3DContext ctx, final boolean forceInside, final Distance distance, List<Candidate> candidateList)
    {
       screenStart = ctx.mapToViewportLegacy(worldStart);
       screenEnd = ctx.mapToViewportLegacy(worldEnd);
 
       // Inside placement wins whenever either condition holds; plane projection is used only for
-      // non-building handles with another slip type.
-      if (isBldg || hs.hFactory.getSlip() == Params.OffsetType.Inside)
+      // handles not forced inside and with another slip type.
+      if (forceInside || hs.hFactory.getSlip() == Params.OffsetType.Inside)
       {
          // inside candidates
          doInside(ctx, candidateList);
@@ -113,8 +113,8 @@ public class LHScope extends LHBase
 
    private void calculatePlanes(C3DContext ctx, List<Candidate> candidateList)
    {
-      Vector3Df watp = new Vector3Df();
-      ProjPlane planeToProjectOnto = getBestPlane(ctx, watp);
+      Vector3Df offsetDir = new Vector3Df();
+      ProjPlane planeToProjectOnto = getBestPlane(ctx, offsetDir);
 
       if (planeToProjectOnto == null)
       {
@@ -133,21 +133,21 @@ public class LHScope extends LHBase
       }
 
       // lets do the evaluation of the plane
-      planeEval(ctx, planeToProjectOnto, watp, candidateList);
+      planeEval(ctx, planeToProjectOnto, offsetDir, candidateList);
    }
 
    /**
     * Without global planes, the plane normal is whichever of scope columns 1 and 2 is closest to
-    * the view vector, and watp receives the other column as the offset direction. With global
-    * planes, watp is normal x delta.
+    * the view vector, and offsetDir receives the other column as the offset direction. With global
+    * planes, offsetDir is normal x delta.
     */
-   protected ProjPlane getBestPlane(C3DContext ctx, Vector3Df watp)
+   protected ProjPlane getBestPlane(C3DContext ctx, Vector3Df offsetDir)
    {
       if (globalPlanes == null)
       {
          final Vector3Df globalViewVector = hs.hFactory.tool.globalViewVector;
          float bestAngle = Float.MAX_VALUE;
-         Vector3Df bestPoint = null;
+         Vector3Df bestNormal = null;
          final Matrix4x4 scopeMatrixNoScale = hs.orientScopeToParamsNoScale();
          for (int i = 1; i <= 2; i++)
          {
@@ -162,14 +162,14 @@ public class LHScope extends LHBase
             if (angle < bestAngle)
             {
                bestAngle = angle;
-               bestPoint = p;
-               watp.set(scopeMatrixNoScale.getCol3(3 - i));
+               bestNormal = p;
+               offsetDir.set(scopeMatrixNoScale.getCol3(3 - i));
             }
          }
-         return new ProjPlane(bestPoint, worldStart);
+         return new ProjPlane(bestNormal, worldStart);
       }
       final LODPlaneCluster lodPlane = HandleUtils.findBestPlane(hs.hFactory.tool, globalPlanes, null);
-      watp.set(lodPlane.normal.cross(delta));
+      offsetDir.set(lodPlane.normal.cross(delta));
       return lodPlane.getPlane(worldStart, hs.hFactory.tool.cameraPos, hs.hFactory.tool.worldSpacePadding * 2.0f);
    }
 
@@ -240,7 +240,7 @@ public class LHScope extends LHBase
     * Projects the scope ends onto the plane and casts a fat ray between them in screen space.
     * Surviving candidates are appended to cl.
     */
-   public void planeEval(C3DContext ctx, ProjPlane planeToProjectOnto, Vector3Df watp, List<Candidate> cl)
+   public void planeEval(C3DContext ctx, ProjPlane planeToProjectOnto, Vector3Df offsetDir, List<Candidate> cl)
    {
       // project scope
       Vector3Df tmpStart = planeToProjectOnto.project(worldStart, planeToProjectOnto.plane.normal);
@@ -257,10 +257,10 @@ public class LHScope extends LHBase
       Vector3Df poffEnd;
 
       {
-         // Screen points of the ends moved by watp. After the subtraction they hold the
+         // Screen points of the ends moved by offsetDir. After the subtraction they hold the
          // extension-line directions.
-         poffStart = ctx.mapToViewportLegacy(tmpStart.add(watp));
-         poffEnd = ctx.mapToViewportLegacy(tmpEnd.add(watp));
+         poffStart = ctx.mapToViewportLegacy(tmpStart.add(offsetDir));
+         poffEnd = ctx.mapToViewportLegacy(tmpEnd.add(offsetDir));
          // get dir of the extension lines
          poffStart.sub(sStart, poffStart);// = poffStart - sStart;
          poffEnd.sub(sEnd, poffEnd); // = poffEnd - sEnd;
@@ -272,7 +272,7 @@ public class LHScope extends LHBase
       {
          // A segment shorter than about 0.3 px has no usable direction, so a ray perpendicular to
          // the offset direction is used instead.
-         ssRay = sStart.sub(ctx.mapToViewportLegacy(tmpStart.add(watp)));
+         ssRay = sStart.sub(ctx.mapToViewportLegacy(tmpStart.add(offsetDir)));
          ssRay.rot2DOrth(1, 2);
       }
       else
@@ -307,7 +307,7 @@ public class LHScope extends LHBase
       // Vicinity bias is 1.5x the screen distance from the projected start to the original start.
       // For example, 20 px adds 30.
       double ppixel = baseEdge * 1.5;
-      LHCandidate[] allInsideCandidates = createCandidates(ctx, ray.min, ray.max, ray.hitSoftMin, tmpStart, watp,
+      LHCandidate[] allInsideCandidates = createCandidates(ctx, ray.min, ray.max, ray.hitSoftMin, tmpStart, offsetDir,
             poffStart,
             sStart, sEnd);
       for (int i = 0, l = allInsideCandidates.length; i < l; i++)

@@ -15,9 +15,9 @@ import org.corebounce.math.Vector3Df;
  */
 public class LHScreen extends LHBase
 {
-   public LHScreen(LinearHandleType.LinearHandleScope scope, C3DContext context, int direction)
+   public LHScreen(LinearHandleType.LinearHandleScope scope, C3DContext context, int anchor)
    {
-      super(scope, context, direction);
+      super(scope, context, anchor);
    }
 
    public LHScreen(LinearHandleType.LinearHandleScope scope)

@@ -18,15 +18,15 @@ public class LHSphereCandidate extends LHCandidate
       super(score, base);
    }
 
-   public LHSphereCandidate(double score, LHBase base, Vector3Df offStart, Vector3Df offEnd, Vector3Df startArmEnd,
-         Vector3Df endArmEnd)
+   public LHSphereCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart,
+         Vector3Df screenOffEnd)
    {
-      super(score, base, offStart, offEnd, startArmEnd, endArmEnd);
+      super(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
    }
 
-   public LHSphereCandidate(LHBase hs, C3DContext ctx, Vector3Df off1, Vector3Df off2, Vector3Df normal, float length)
+   public LHSphereCandidate(LHBase base, C3DContext ctx, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float length)
    {
-      super(hs, ctx, off1, off2, normal, length);
+      super(base, ctx, worldOffStart, screenFrom, screenTo, length);
    }
 
    /**
@@ -34,7 +34,7 @@ public class LHSphereCandidate extends LHCandidate
     * worldOffStart.
     */
    @Override
-   public void updateImpl(C3DContext ctx, boolean noOcclude, boolean checkBackFace)
+   public void updateImpl(C3DContext ctx, boolean primary, boolean showExternal)
    {
       Matrix4x4 mat = new Matrix4x4();
 
@@ -57,24 +57,24 @@ public class LHSphereCandidate extends LHCandidate
 
       // set the start arm matrix
       setStartEndMats(mat);
-      // checkBackFace is what decides whether occluding lines are added. The noOcclude argument of
+      // showExternal is what decides whether occluding lines are added. The primary argument of
       // this method is not used.
-      doExtensionLinesAndOcclusion(ctx, checkBackFace);
+      doExtensionLinesAndOcclusion(ctx, showExternal);
    }
 
-   protected void doExtensionLinesAndOcclusion(C3DContext ctx, boolean noOcclude)
+   protected void doExtensionLinesAndOcclusion(C3DContext ctx, boolean showExternal)
    {
-      final Params.ExtensionLineType extensionLines = base.hs.hFactory.params.extensionLines;
+      final Params.ExtensionLineType elt = base.hs.hFactory.params.extensionLines;
       boolean fade = false;
       // lines
       this.extensionLines = new ArrayList<ExtensionLine>();
       // Silhouette and Fade fall through into Scope. All three add one line per end, and only Fade
       // sets fade. Every other type adds no lines.
-      switch (extensionLines)
+      switch (elt)
       {
          case Silhouette:
          case Fade:
-            fade = extensionLines == Params.ExtensionLineType.Fade;
+            fade = elt == Params.ExtensionLineType.Fade;
          case Scope:
             this.extensionLines.add(new ExtensionLine(worldOffStart, base.worldStart,
                   fade, true, true));
@@ -85,7 +85,7 @@ public class LHSphereCandidate extends LHCandidate
       }
 
       // Silhouette lines are additionally adjusted by armToTouch after creation.
-      if (extensionLines == Params.ExtensionLineType.Silhouette)
+      if (elt == Params.ExtensionLineType.Silhouette)
       {
          for (ExtensionLine el : this.extensionLines)
          {
@@ -94,7 +94,7 @@ public class LHSphereCandidate extends LHCandidate
       }
 
       // Occluding lines are added only when this flag is true.
-      if (noOcclude)
+      if (showExternal)
          addOccludingLines(ctx);
    }
 

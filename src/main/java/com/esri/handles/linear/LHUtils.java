@@ -57,7 +57,7 @@ public class LHUtils
       mxRotate.multiply4v(base.delta, base.delta);
 
       //do ellipse conversion:
-      //Squeeze the x: squeeze factor s = (xy*xz)/sqrt(xy*xy*sin(sita)^2 + xz*xz*cos(sita)^2)
+      //Squeeze the x: squeeze factor s = (xy*xz)/sqrt(xy*xy*sin(theta)^2 + xz*xz*cos(theta)^2)
       float xdiameter;
       // A Double value is used directly as the diameter. Otherwise the ellipse width comes from
       // the y and z half extents.
@@ -71,12 +71,12 @@ public class LHUtils
          final Vector3Df pz = new Vector3Df(0, .5, 1);// dir of init dir
          scopeMatrix.multiply4v(py, py);
          scopeMatrix.multiply4v(pz, pz);
-         final float sina = py.sub(point1).angle(base.delta);
+         final float theta = py.sub(point1).angle(base.delta);
          final float xz = pz.distance(point1);
          final float xy = py.distance(point1);
-         // Example: xy=2, xz=1. At sina=0 the width is 2, and at sina=PI/2 it is 1. If xy=xz=r,
+         // Example: xy=2, xz=1. At theta=0 the width is 2, and at theta=PI/2 it is 1. If xy=xz=r,
          // the width is r for any angle.
-         xdiameter = (float)(xy * xz / Math.sqrt(xy * xy * Math.pow(Math.sin(sina), 2) + xz * xz * Math.pow((Math.cos(sina)), 2)));
+         xdiameter = (float)(xy * xz / Math.sqrt(xy * xy * Math.pow(Math.sin(theta), 2) + xz * xz * Math.pow((Math.cos(theta)), 2)));
       }
       base.delta.mulEq(xdiameter / base.delta.length());
       final Vector3Df dxo;
@@ -113,17 +113,17 @@ public class LHUtils
     * Frame columns: delta, the primary-axis scope column, their normalized cross, and the origin
     * at worldOffStart.
     */
-   public static void updateCylinder(LHCandidate hs, C3DContext ctx, boolean isBldg, boolean thick)
+   public static void updateCylinder(LHCandidate candidate, C3DContext ctx, boolean primary, boolean showExternal)
    {
       Matrix4x4 mat = new Matrix4x4();
-      Vector3Df delta = new Vector3Df(hs.base.delta); // direction of the “scope”
-      Vector3Df sida = hs.base.hs.scopeMatrix.getCol3(hs.base.hs.hFactory.params.getPrimaryAxis().ordinal()); // one edge of the cylinder
+      Vector3Df delta = new Vector3Df(candidate.base.delta); // direction of the “scope”
+      Vector3Df sida = candidate.base.hs.scopeMatrix.getCol3(candidate.base.hs.hFactory.params.getPrimaryAxis().ordinal()); // one edge of the cylinder
       Vector3Df sidb = delta.cross(sida, null); // trailing other edge of cylinder (add them together to get the diagonal
                                                 // across the cylinder max diagonal
       // remember the axis marks the mid (or height) of cylinder
       sidb.normalize();// the length of this cross product will be independent of the scope vector length
       // flip the delta for a negative scale on the primary axis
-      if (hs.base.hs.scopeScale.c[hs.base.hs.hFactory.params.getPrimaryAxis().ordinal()] < 0)
+      if (candidate.base.hs.scopeScale.c[candidate.base.hs.hFactory.params.getPrimaryAxis().ordinal()] < 0)
       {
          // delta is a copy, so the flip does not change base.delta.
          delta.mulEq(-1);
@@ -131,25 +131,25 @@ public class LHUtils
       mat.setColumnFirst(delta.x(), delta.y(), delta.z(), 0, // right (pointing in same dir as the scope has in our convention)
             sida.x(), sida.y(), sida.z(), 0, // world up(up)
             sidb.x(), sidb.y(), sidb.z(), 0, // mid (fwd)
-            hs.worldOffStart.x(), hs.worldOffStart.y(), hs.worldOffStart.z(), 1);
+            candidate.worldOffStart.x(), candidate.worldOffStart.y(), candidate.worldOffStart.z(), 1);
 
-      hs.setStartEndMats(mat);
+      candidate.setStartEndMats(mat);
    }
 
    /**
-    * @param linearHandleChoice
+    * @param base
     * @param ctx
-    * @param planeNormal2 receives the offset direction
+    * @param offsetDir receives the offset direction
     * @return the plane to project onto
     */
-   public static ProjPlane cylinderBestPlane(LHScope linearHandleChoice, C3DContext ctx, Vector3Df planeNormal2)
+   public static ProjPlane cylinderBestPlane(LHScope base, C3DContext ctx, Vector3Df offsetDir)
    {
       //We check screen coordinate only.
-      Vector3Df side = linearHandleChoice.hs.scopeMatrix.getCol3(linearHandleChoice.hs.hFactory.params.getPrimaryAxis().ordinal());
+      Vector3Df side = base.hs.scopeMatrix.getCol3(base.hs.hFactory.params.getPrimaryAxis().ordinal());
       Vector3Df v = new Vector3Df();
       // v receives both the ray origin and the direction, so it holds whichever getViewRay writes
       // last.
-      ctx.getViewRay(UIVector.fromGL(linearHandleChoice.screenStart.c[0], linearHandleChoice.screenStart.c[1]), v, v);
+      ctx.getViewRay(UIVector.fromGL(base.screenStart.c[0], base.screenStart.c[1]), v, v);
       float angle = v.angle(side);
       //when using the angle and the dot product explicitly,
       //equal opposite plane orientation produces not the same result.
@@ -161,13 +161,13 @@ public class LHUtils
       // Otherwise the two roles swap.
       if (angle < (float)Math.PI / 4)
       {
-         planeNormal2.set(side.cross(linearHandleChoice.delta));
-         return new ProjPlane(side, linearHandleChoice.worldStart);
+         offsetDir.set(side.cross(base.delta));
+         return new ProjPlane(side, base.worldStart);
       }
       else
       {
-         planeNormal2.set(side);
-         return new ProjPlane(side.cross(linearHandleChoice.delta), linearHandleChoice.worldStart);
+         offsetDir.set(side);
+         return new ProjPlane(side.cross(base.delta), base.worldStart);
       }
    }
 }

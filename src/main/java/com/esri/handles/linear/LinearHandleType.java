@@ -48,7 +48,7 @@ public class LinearHandleType extends AHandleType {
 	protected static C3DVboBuilder vboBuilderLine = null;
 	protected static C3DVboBuilder vboBuilderLines = null;
 
-	public LinearHandleType(CGAAttributeRow r, Params params, double v, HandleTool tool, IDerivable ce)
+	public LinearHandleType(CGAAttributeRow r, Params params, double lineLength, HandleTool tool, IDerivable ce)
 			throws HandleTool.InvalidParamsException {
 		super(r, ce, params, tool);
 		value = 0.0;
@@ -76,9 +76,9 @@ public class LinearHandleType extends AHandleType {
 	}
 
 	@Override
-	public boolean render(GL4 gl, C3DContext context, Candidate candidate, boolean selected, boolean hovered,
-			boolean activeCandidate, boolean hiddenCandidate, Object uniqueRenderContextKey, int groupSeq,
-			boolean updateRenderState, long renderStartTime, MatricesStack matrixStack, IRenderer.IImmutableState state) {
+	public boolean render(GL4 gl, C3DContext context, Candidate candidate, boolean hover, boolean hoverActive,
+			boolean lines, boolean forceExtensionLines, Object animData, int animIndex,
+			boolean opaquePass, long time, MatricesStack matrixStack, IRenderer.IImmutableState state) {
 
 		if (vboBuilderLine == null)
 			return false;
@@ -90,7 +90,7 @@ public class LinearHandleType extends AHandleType {
 
 		boolean forceRefresh = false;
 
-		Vector3Df radarCenter = context.getCamera()
+		Vector3Df camPos = context.getCamera()
 				.getTranslate(CEModelProvider.getDefault().getCurrentModel().getOrigin());
 
 		Vector3Df worldOffStartTmp = new Vector3Df(hc.worldOffStart);
@@ -105,7 +105,7 @@ public class LinearHandleType extends AHandleType {
 		boolean extended = hc.screenOffEnd.distance(hc.screenOffStart) < 20 && !tool.forceTransparency();
 
 		// various scaling options, here done by uneven scaling
-		boolean dragging = selected && hovered;
+		boolean dragging = hover && hoverActive;
 		// Marker size factor is 0.4 normally and 0.7 when dragging. It is 0.01 when the handle
 		// spans under 20 screen units and is not dragged, so tiny handles show almost no markers.
 		float scaleMod = 0.4f; // normal (default) state
@@ -138,9 +138,9 @@ public class LinearHandleType extends AHandleType {
 		// transparency is 0, so this frame is skipped at the transparency check below and the
 		// handle fades in from the next one.
 		if (!tool.isHandleDragging()) {
-			if (uniqueRenderContextKey instanceof LinearHandleAnimData) {
-				LinearHandleAnimData rc = (LinearHandleAnimData) uniqueRenderContextKey;
-				float a = rc.findFactor(renderStartTime);
+			if (animData instanceof LinearHandleAnimData) {
+				LinearHandleAnimData rc = (LinearHandleAnimData) animData;
+				float a = rc.findFactor(time);
 				if (!rc.lastPosition.isNaNorInf()) {
 					// interpolate in world space (with world matrices, see below)
 					LinearInterpolation.interpolate(rc.lastPosition, worldOffEndTmp, a, worldOffEndTmp);
@@ -163,14 +163,14 @@ public class LinearHandleType extends AHandleType {
 		}
 
 		// The values just drawn become the start of the next animation step.
-		if (updateRenderState) {
-			LinearHandleAnimData rc = new LinearHandleAnimData(new Vector3Df(worldOffEndTmp), renderStartTime,
+		if (opaquePass) {
+			LinearHandleAnimData rc = new LinearHandleAnimData(new Vector3Df(worldOffEndTmp), time,
 					lastDVal, lastHemi, lastTransparency);
-			tool.setAnimDataFor(this, context, groupSeq, rc);
+			tool.setAnimDataFor(this, context, animIndex, rc);
 		}
 
 		// skip render
-		if ((lastTransparency < 0.5) && activeCandidate || lastTransparency < 0.01f)
+		if ((lastTransparency < 0.5) && lines || lastTransparency < 0.01f)
 			return forceRefresh; // skip candidates that are (nearly) fully transparent
 
 		// -----------------------------------------------
@@ -196,7 +196,7 @@ public class LinearHandleType extends AHandleType {
 			matrixStack.getMv().scale(-1, 1, 1);
 
 		// supported picking algorithm
-		int glPolygonModes[] = activeCandidate ? HandleUtils.LINE_POINT : HandleUtils.FILL;
+		int glPolygonModes[] = lines ? HandleUtils.LINE_POINT : HandleUtils.FILL;
 		for (int i = 0, be = glPolygonModes.length; i < be; i++) {
 			int glPickMode = glPolygonModes[i];
 			// Every mode other than GL_LINE, including GL_POINT, draws filled geometry. Points get
@@ -214,8 +214,8 @@ public class LinearHandleType extends AHandleType {
 
 			final boolean blinkState = true;
 			final IRenderer.IImmutableState stateBody = calcColor(gl, context,
-					tool.canDrag() ? blinkState && selected : false, lastTransparency,
-					activeCandidate ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM,
+					tool.canDrag() ? blinkState && hover : false, lastTransparency,
+					lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM,
 					0).iStateColor4(context.getRenderer(), statePickable);
 
 			matrixStack.getMv().pushMatrix();
@@ -252,8 +252,8 @@ public class LinearHandleType extends AHandleType {
 			// the other way.
 			matrixStack.getMv().translate(-Math.abs(length), 0, 0);
 			final IRenderer.IImmutableState stateBody2 = calcColor(gl, context,
-					tool.canDrag() ? blinkState && selected : false, lastTransparency,
-					activeCandidate ? AHandleType.HandleCol.WHITE
+					tool.canDrag() ? blinkState && hover : false, lastTransparency,
+					lines ? AHandleType.HandleCol.WHITE
 							: (hc.isDiam() ? AHandleType.HandleCol.PARAM : AHandleType.HandleCol.GREY),
 					0).iStateColor4(context.getRenderer(), statePickable);
 			// opposite handles
@@ -313,28 +313,28 @@ public class LinearHandleType extends AHandleType {
 				worldOffStartTmp = worldOffStartTmp.add(direction);
 			}
 
-			float lineWidth = activeCandidate ? 4.5f : 2.0f;
+			float lineWidth = lines ? 4.5f : 2.0f;
 			final IImmutableState stateLine1 = context.setThickLinesShader(gl, state, lineWidth * scale, false);
-			setColor(gl, context, tool.canDrag() ? selected : false, lastTransparency,
-					activeCandidate ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.GREY, vboBuilderLines);
+			setColor(gl, context, tool.canDrag() ? hover : false, lastTransparency,
+					lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.GREY, vboBuilderLines);
 			vboBuilderLines.beginUpdate();
 			// Each vertex normal is the vector from that vertex to the camera translation.
-			vboBuilderLines.normal(radarCenter.c[0] - worldOffStartTmp.c[0],
-					radarCenter.c[1] - worldOffStartTmp.c[1],
-					radarCenter.c[2] - worldOffStartTmp.c[2]);
+			vboBuilderLines.normal(camPos.c[0] - worldOffStartTmp.c[0],
+					camPos.c[1] - worldOffStartTmp.c[1],
+					camPos.c[2] - worldOffStartTmp.c[2]);
 			vboBuilderLines.vertex(worldOffStartTmp.c[0], worldOffStartTmp.c[1], worldOffStartTmp.c[2]);
-			vboBuilderLines.normal(radarCenter.c[0] - worldOffEnd.c[0],
-					radarCenter.c[1] - worldOffEnd.c[1],
-					radarCenter.c[2] - worldOffEnd.c[2]);
+			vboBuilderLines.normal(camPos.c[0] - worldOffEnd.c[0],
+					camPos.c[1] - worldOffEnd.c[1],
+					camPos.c[2] - worldOffEnd.c[2]);
 			vboBuilderLines.vertex(worldOffEnd.c[0], worldOffEnd.c[1], worldOffEnd.c[2]);
 			vboBuilderLines.endUpdateAndDraw(context, gl, stateLine1, matrixStack, 1);
 		}
 
 		final IRenderer.IImmutableState stateExt =
-				calcColor(gl, context, tool.canDrag() ? selected : false, lastTransparency,
-						activeCandidate ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.GREY, 0)
+				calcColor(gl, context, tool.canDrag() ? hover : false, lastTransparency,
+						lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.GREY, 0)
 								.iStateColor4(context.getRenderer(), state);
-		HandleUtils.drawExtensionLines(gl, context, selected, activeCandidate, hiddenCandidate, hc, scale,
+		HandleUtils.drawExtensionLines(gl, context, hover, lines, forceExtensionLines, hc, scale,
 				lastTransparency, tool, matrixStack, stateExt, vboBuilderLine);
 
 		if (params.labels && hc.base.hs.hFactory.tool.isHandleDragging()) {
@@ -514,53 +514,53 @@ public class LinearHandleType extends AHandleType {
 	}
 
 	@Override
-	public LHCandidate createCandidate(double t, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd,
+	public LHCandidate createCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd,
 			Vector3Df screenOffStart, Vector3Df screenOffEnd) {
 		switch (params.reference) {
 		case Center:
-			return new LHCandidate(t, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
+			return new LHCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 		case Edges:
-			return new LHCandidate(t, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
+			return new LHCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 		case Radial:
-			return new LHCylinderCandidate(t, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
+			return new LHCylinderCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 		case Sphere:
-			return new LHSphereCandidate(t, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
+			return new LHSphereCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 		default:
-			return new LHCandidate(t, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
+			return new LHCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 		}
 	}
 
 	@Override
-	public LHCandidate createCandidate(LHBase base, C3DContext viewport, Vector3Df screenPointStart,
-			Vector3Df screenPointEnd, Vector3Df dragPoint, float lengthOfExtension) {
+	public LHCandidate createCandidate(LHBase base, C3DContext ctx, Vector3Df worldOffStart,
+			Vector3Df screenFrom, Vector3Df screenTo, float value) {
 		switch (params.reference) {
 		case Center:
-			return new LHCandidate(base, viewport, screenPointStart, screenPointEnd, dragPoint, lengthOfExtension);
+			return new LHCandidate(base, ctx, worldOffStart, screenFrom, screenTo, value);
 		case Edges:
-			return new LHCandidate(base, viewport, screenPointStart, screenPointEnd, dragPoint, lengthOfExtension);
+			return new LHCandidate(base, ctx, worldOffStart, screenFrom, screenTo, value);
 		case Radial:
-			return new LHCylinderCandidate(base, viewport, screenPointStart, screenPointEnd, dragPoint,
-					lengthOfExtension);
+			return new LHCylinderCandidate(base, ctx, worldOffStart, screenFrom, screenTo,
+					value);
 		case Sphere:
-			return new LHSphereCandidate(base, viewport, screenPointStart, screenPointEnd, dragPoint, lengthOfExtension);
+			return new LHSphereCandidate(base, ctx, worldOffStart, screenFrom, screenTo, value);
 		default:
-			return new LHCandidate(base, viewport, screenPointStart, screenPointEnd, dragPoint, lengthOfExtension);
+			return new LHCandidate(base, ctx, worldOffStart, screenFrom, screenTo, value);
 		}
 	}
 
 	@Override
-	public LHCandidate createCandidate(float clickRangeMax, LHBase base) {
+	public LHCandidate createCandidate(float score, LHBase base) {
 		switch (params.reference) {
 		case Center:
-			return new LHCandidate(clickRangeMax, base);
+			return new LHCandidate(score, base);
 		case Edges:
-			return new LHCandidate(clickRangeMax, base);
+			return new LHCandidate(score, base);
 		case Radial:
-			return new LHCylinderCandidate(clickRangeMax, base);
+			return new LHCylinderCandidate(score, base);
 		case Sphere:
-			return new LHSphereCandidate(clickRangeMax, base);
+			return new LHSphereCandidate(score, base);
 		default:
-			return new LHCandidate(clickRangeMax, base);
+			return new LHCandidate(score, base);
 		}
 	}
 

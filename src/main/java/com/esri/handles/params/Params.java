@@ -467,13 +467,13 @@ public class Params {
       // Otherwise it is paired with its name like the multi-param case.
       if (a.getParamCount()==1) {
 	    String paramStr = a.getParam(0).evalStr();
-    	String[] params2 = paramStr.split(" ");
+    	String[] pairs = paramStr.split(" ");
       	boolean wellformed=true;
-      	for (String v: params2) {
+      	for (String v: pairs) {
       	      	  if (!v.trim().isEmpty() && !v.contains("=")) wellformed=false;
       	}
       	if (wellformed) {
-   	      params.setBehaviourParams(params2);
+   	      params.setBehaviourParams(pairs);
 	      return params;
       	}
       } else  if (a.getParamCount() != a.getParamNames().length) {

@@ -38,16 +38,16 @@ public class RHCandidate extends LHCandidate {
   double initialValue;
   boolean dragStart = false;
 
-  public RHCandidate(double value, LHBase base) {
-    super(value, base);
+  public RHCandidate(double score, LHBase base) {
+    super(score, base);
   }
 
-  public RHCandidate(double value, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df deltaDir, Vector3Df handleDir) {
-    super(value, base, worldOffStart, worldOffEnd, deltaDir, handleDir);
+  public RHCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
+    super(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
   }
 
-  public RHCandidate(LHBase base, C3DContext context, Vector3Df worldStart, Vector3Df worldEnd, Vector3Df delta, float opacityScale) {
-    super(base, context, worldStart, worldEnd, delta, opacityScale);
+  public RHCandidate(LHBase base, C3DContext context, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value) {
+    super(base, context, worldOffStart, screenFrom, screenTo, value);
   }
 
   public RHCandidate(LHBase base, double t, float opacity, Vector3Df normal, Vector3Df refNormal) {
@@ -76,13 +76,13 @@ public class RHCandidate extends LHCandidate {
 
     // For Ring, the shown angle is the grab angle plus the wrapped change of value since the drag
     // began, so the ring marker follows the mouse. Before the first drag both fields are 0.
-    double value2 = (Double) base.hs.hFactory.value;
+    double shownAngle = (Double) base.hs.hFactory.value;
 
     if (base.hs.hFactory.params.skin == Params.Terminator.Ring)
-      value2 = initialAngle + this.angleDifference(value2, initialValue);
+      shownAngle = initialAngle + this.angleDifference(shownAngle, initialValue);
 
     // Degrees to radians, about local x; atan2(z, y) in findValue measures in the same plane.
-    handleMat.rotate(value2 * Math.PI / 180, 1.0, 0.0, 0.0);
+    handleMat.rotate(shownAngle * Math.PI / 180, 1.0, 0.0, 0.0);
 
     //Translate handle up
     handleMat.translate(0.0, handleLengthWorld, 0.0);
@@ -142,9 +142,9 @@ public class RHCandidate extends LHCandidate {
   @Override
   public Matrix4x4 calcEndPositionFromStart(Matrix4x4 startMatrix) {
     // Needs a prior updateImpl, since handleLengthWorld comes from the last update.
-    Matrix4x4 handleMat = new Matrix4x4(startMatrix);
-    handleMat.translate(0.0, handleLengthWorld, 0.0);
-    return handleMat;
+    Matrix4x4 endMat = new Matrix4x4(startMatrix);
+    endMat.translate(0.0, handleLengthWorld, 0.0);
+    return endMat;
   }
 
   /* -------------------------------------------------------------------------------------

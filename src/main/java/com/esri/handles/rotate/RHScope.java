@@ -21,29 +21,29 @@ public class RHScope extends LHScope {
 
   public Vector3Df axis;
 
-  public RHScope(RotHandleType.RotHandleScope hs, C3DContext context, final int inner_i) {
+  public RHScope(RotHandleType.RotHandleScope hs, C3DContext context, final int handleId) {
     super(hs);
 
     // Scaled matrix, so these unit positions land at real scope positions.
-    final Matrix4x4 b2nc = hs.orientScopeToParams();
+    final Matrix4x4 scopeToParams = hs.orientScopeToParams();
 
     // 0 puts the pivot line at x=0, 2 at x=0.5, and any other value at x=1. Each line is a unit
     // length along local y.
-    switch (inner_i) {
+    switch (handleId) {
       case 0: worldStart = new Vector3Df(0, 0, 0); worldEnd = new Vector3Df(0, 1, 0);break;
       case 2: worldStart = new Vector3Df(0.5f, 0, 0); worldEnd = new Vector3Df(0.5f, 1, 0);break;
       default: worldStart = new Vector3Df(1, 0, 0); worldEnd = new Vector3Df(1, 1, 0);break;
     }
 
-    b2nc.multiply4v(worldStart, worldStart);
-    b2nc.multiply4v(worldEnd, worldEnd);
+    scopeToParams.multiply4v(worldStart, worldStart);
+    scopeToParams.multiply4v(worldEnd, worldEnd);
 
     //Delta is constant for each axis
-    final Matrix4x4 s2nc = hs.orientScopeToParamsNoScale();
+    final Matrix4x4 scopeToParamsNoScale = hs.orientScopeToParamsNoScale();
 
     // Unscaled columns: delta is local y (the lever at 0 degrees) and axis is local x.
-    delta = s2nc.getCol3(1);
-    axis = s2nc.getCol3(0);
+    delta = scopeToParamsNoScale.getCol3(1);
+    axis = scopeToParamsNoScale.getCol3(0);
 
     screenStart = context.mapToViewportLegacy(worldStart);
     screenEnd = context.mapToViewportLegacy(worldEnd);
@@ -157,8 +157,8 @@ public class RHScope extends LHScope {
   }
 
   @Override
-  protected final LHCandidate createCandidate(double value, Vector3Df startOffWorld, Vector3Df endOffWorld, Vector3Df earlyDelta, Vector3Df offAxis) {
-    return new RHCandidate(value, RHScope.this, startOffWorld, endOffWorld, earlyDelta, offAxis);
+  protected final LHCandidate createCandidate(double score, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
+    return new RHCandidate(score, RHScope.this, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
   }
 
   @Override

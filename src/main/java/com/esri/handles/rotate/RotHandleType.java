@@ -61,9 +61,9 @@ public class RotHandleType extends LinearHandleType {
 		vboBuilderLine3 = (C3DVboBuilder) C3DUtilities.tryDispose(vboBuilderLine3);
 	}
 	
-	public RotHandleType(CGAAttributeRow row, Params params, double scale, HandleTool tool, IDerivable derivable)
+	public RotHandleType(CGAAttributeRow row, Params params, double lineLength, HandleTool tool, IDerivable derivable)
 			throws HandleTool.InvalidParamsException {
-		super(row, params, scale, tool, derivable);
+		super(row, params, lineLength, tool, derivable);
 		// Only float attributes can drive a rotation handle.
 		if (row.getType() != CGABackendInfo.Type.FLOAT) {
 			throw new HandleTool.InvalidParamsException();
@@ -104,8 +104,8 @@ public class RotHandleType extends LinearHandleType {
 	Axis axis;
 
 	@Override
-	public LinearHandleType.LinearHandleScope createHandle(IDerivable derivable, Matrix4x4 matrix, Vector3Df pos, IShapeTree.IShapeTreeNode parent) {
-		return new RotHandleScope(derivable, matrix, pos, parent);
+	public LinearHandleType.LinearHandleScope createHandle(IDerivable derivable, Matrix4x4 matrix, Vector3Df scopeScale, IShapeTree.IShapeTreeNode parent) {
+		return new RotHandleScope(derivable, matrix, scopeScale, parent);
 	}
 
 	@Override
@@ -133,20 +133,20 @@ public class RotHandleType extends LinearHandleType {
 	}
 
 	@Override
-	public RHCandidate createCandidate(double dist, LHBase base, Vector3Df vec, Vector3Df worldHandle,
-			Vector3Df worldPlane, Vector3Df localStart) {
-		return new RHCandidate(dist, base, vec, worldHandle, worldPlane, localStart);
+	public RHCandidate createCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd,
+			Vector3Df screenOffStart, Vector3Df screenOffEnd) {
+		return new RHCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 	}
 
 	@Override
-	public RHCandidate createCandidate(LHBase base, C3DContext context, Vector3Df vec, Vector3Df worldHandle,
-			Vector3Df worldPlane, float dist) {
-		return new RHCandidate(base, context, vec, worldHandle, worldPlane, dist);
+	public RHCandidate createCandidate(LHBase base, C3DContext context, Vector3Df worldOffStart, Vector3Df screenFrom,
+			Vector3Df screenTo, float value) {
+		return new RHCandidate(base, context, worldOffStart, screenFrom, screenTo, value);
 	}
 
 	@Override
-	public RHCandidate createCandidate(float dval, LHBase base) {
-		return new RHCandidate(dval, base);
+	public RHCandidate createCandidate(float score, LHBase base) {
+		return new RHCandidate(score, base);
 	}
 
 	@Override
@@ -163,8 +163,8 @@ public class RotHandleType extends LinearHandleType {
 
 	@Override
 	public boolean render(GL4 gl, C3DContext context, Candidate candidate, boolean hover,
-			boolean focus, boolean selected, boolean noLabel, Object animDataObj, int animIndex,
-			boolean isAnimating, long now, MatricesStack matricesStack, IRenderer.IImmutableState state) {
+			boolean hoverActive, boolean lines, boolean forceExtensionLines, Object animData, int animIndex,
+			boolean opaquePass, long time, MatricesStack matricesStack, IRenderer.IImmutableState state) {
 		// Returns false until initStaticData has run. Only the first builder is checked.
 		if (RotHandleType.vboBuilderLine1 == null)
 			return false;
@@ -180,29 +180,29 @@ public class RotHandleType extends LinearHandleType {
 		float dval = ((Double) value).floatValue();
 		// While a drag is in progress the handle is drawn fully hovered, and dval is taken as is
 		// with no animation.
-		float hoverTrans = (hover && focus) || tool.isHandleDragging() ? 1.0f : 0.0f;
+		float hoverTrans = (hover && hoverActive) || tool.isHandleDragging() ? 1.0f : 0.0f;
 
 		if (!tool.isHandleDragging()) {
 			// check for animation also leave dval alone if handle is
 			// being dragged
-			if (animDataObj instanceof RotAnimData) {
-				RotAnimData animData = (RotAnimData) animDataObj;
-				float factor = animData.findFactor(now);
-				LinearInterpolation.interpolate(animData.lastPosition, interpPos, factor, interpPos);
+			if (animData instanceof RotAnimData) {
+				RotAnimData rotAnimData = (RotAnimData) animData;
+				float factor = rotAnimData.findFactor(time);
+				LinearInterpolation.interpolate(rotAnimData.lastPosition, interpPos, factor, interpPos);
 				matrix.m03 = interpPos.c[0];
 				matrix.m13 = interpPos.c[1];
 				matrix.m23 = interpPos.c[2];
-				dval = LinearInterpolation.interpolate(animData.lastDVal, dval, factor);
-				hoverTrans = LinearInterpolation.interpolate(animData.lastHoverTrans, hoverTrans, factor);
-				finalTransparency = LinearInterpolation.interpolate(animData.lastTransparency, finalTransparency,
+				dval = LinearInterpolation.interpolate(rotAnimData.lastDVal, dval, factor);
+				hoverTrans = LinearInterpolation.interpolate(rotAnimData.lastHoverTrans, hoverTrans, factor);
+				finalTransparency = LinearInterpolation.interpolate(rotAnimData.lastTransparency, finalTransparency,
 						factor);
 
 				// ask for update if original position and destination
 				// position
 				// have not met yet
-				interpolating = animData.lastPosition.distance(interpPos) > 0.001
-						|| Math.abs(animData.lastTransparency - finalTransparency) > 0.01
-						|| Math.abs(animData.lastHoverTrans - hoverTrans) > 0.01;
+				interpolating = rotAnimData.lastPosition.distance(interpPos) > 0.001
+						|| Math.abs(rotAnimData.lastTransparency - finalTransparency) > 0.01
+						|| Math.abs(rotAnimData.lastHoverTrans - hoverTrans) > 0.01;
 
 			} else {
 				// Without anim data and without a drag the transparency is 0, so the early return
@@ -213,14 +213,14 @@ public class RotHandleType extends LinearHandleType {
 
 		// The values stored here, including the interpolated ones, become the "last" values the
 		// next frame interpolates from.
-		if (isAnimating) {
+		if (opaquePass) {
 			tool.setAnimDataFor(this, context, animIndex,
-					new RotAnimData(new Vector3Df(interpPos), now, dval, finalTransparency, hoverTrans));
+					new RotAnimData(new Vector3Df(interpPos), time, dval, finalTransparency, hoverTrans));
 		}
 
-		// don't render if animation is showing a selected handle that
+		// don't render if animation is showing a lines-pass handle that
 		// is not supposed to be but still shows because of fade
-		if ((finalTransparency < 0.5 && selected) || finalTransparency < 0.01f)
+		if ((finalTransparency < 0.5 && lines) || finalTransparency < 0.01f)
 			return interpolating;
 
 		// calculate width factor
@@ -306,18 +306,18 @@ public class RotHandleType extends LinearHandleType {
 
 		
 		IRenderer.IImmutableState stateColor = calcColor(gl, context, tool.canDrag()&&hover,
-				colorTransp, selected ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, 0.0f)
+				colorTransp, lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, 0.0f)
 				.iStateColor4(context.getRenderer(), state);
 
-		// Selected handles are drawn as outline and points, all others as filled shapes. Any mode
+		// Lines-pass handles are drawn as outline and points, all others as filled shapes. Any mode
 		// not matched below falls back to POINT.
-		int faceMode[] = selected ? HandleUtils.LINE_POINT : HandleUtils.FILL;
+		int faceMode[] = lines ? HandleUtils.LINE_POINT : HandleUtils.FILL;
 		for (int mode : faceMode) {
-			IRenderer.PolygonMode modeMethod = IRenderer.PolygonMode.POINT;
+			IRenderer.PolygonMode polygonMode = IRenderer.PolygonMode.POINT;
 			if (mode == GL4.GL_LINE)
-				modeMethod = IRenderer.PolygonMode.LINE;
+				polygonMode = IRenderer.PolygonMode.LINE;
 			else if (mode == GL4.GL_FILL)
-				modeMethod = IRenderer.PolygonMode.FILL;
+				polygonMode = IRenderer.PolygonMode.FILL;
 			// Every push in this loop body has a matching pop, so the model-view stack is the same
 			// when each pass ends.
 			matricesStack.getMv().pushMatrix();
@@ -336,7 +336,7 @@ public class RotHandleType extends LinearHandleType {
 
 					matricesStack.getMv().multMatrix(new Matrix4x4f(matrix).toArrayColumnFirst(null));
 					context.getQuadrics().drawCallSphere(gl, context, stateMode, 
-							matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), modeMethod,
+							matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), polygonMode,
 							sphereRadius);
 					// With no factory warning both arrows are drawn. With a warning only one is
 					// drawn: this one when warningStartNotEnd is false, the second one when it is
@@ -351,7 +351,7 @@ public class RotHandleType extends LinearHandleType {
 								arrowRadius, 0, 4.0f * arrowRadius, 16, 1);
 
 						context.getQuadrics().drawCallDisk(gl, context, stateMode, 
-								matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), modeMethod, 0,
+								matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), polygonMode, 0,
 								arrowRadius, 16, 1);
 						matricesStack.getMv().popMatrix();
 					}
@@ -367,7 +367,7 @@ public class RotHandleType extends LinearHandleType {
 								IRenderer.PolygonMode.FILL, arrowRadius, 0, 4.0f * arrowRadius, 16, 1);
 
 						context.getQuadrics().drawCallDisk(gl, context, stateMode, 
-								matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), modeMethod, 0,
+								matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), polygonMode, 0,
 								arrowRadius, 16, 1);
 						matricesStack.getMv().popMatrix();
 					}
@@ -382,22 +382,22 @@ public class RotHandleType extends LinearHandleType {
 						// The arc covers the candidate's relative min/max angles only while
 						// dragging. Otherwise, or when no angles come back, it is a full 0 to 360
 						// circle.
-						double[] relatiiveAngles = (tool.isHandleDragging()) ? theCandidate.getRelativeMinMaxAngles() : null;
-						if (relatiiveAngles == null)
-							relatiiveAngles = new double[] { 0.0f, 360.0f };
+						double[] relativeAngles = (tool.isHandleDragging()) ? theCandidate.getRelativeMinMaxAngles() : null;
+						if (relativeAngles == null)
+							relativeAngles = new double[] { 0.0f, 360.0f };
 						context.getQuadrics().drawCallPartialDisk(gl, context, stateMode, 
-								matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), modeMethod,
+								matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), polygonMode,
 								lineLen - worldScale * ((hoverTrans * 0.3) + 0.2),
 								lineLen + worldScale * ((hoverTrans * 0.3) + 0.2), arcSteps, 1,
-								relatiiveAngles[0], relatiiveAngles[1]);
-						// The border goes only on the filled pass, so a selected handle, drawn in
+								relativeAngles[0], relativeAngles[1]);
+						// The border goes only on the filled pass, so a lines-pass handle, drawn in
 						// line and point modes, gets no extra outline. It starts at dval and
 						// sweeps 360.
 						if (mode == GL4.GL_FILL) {
 							IRenderer.IImmutableState stateBorder = context.setThickLinesShader(gl, stateMode, 1.0f,
 									false);
 							stateBorder = calcColor(gl, context, tool.canDrag()&&hover,
-									colorTransp, selected ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM,
+									colorTransp, lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM,
 									-0.4f).iStateColor4(context.getRenderer(), stateBorder);
 							context.getQuadrics().drawCallPartialDisk(gl, context, stateBorder, 
 									matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null),
@@ -414,12 +414,12 @@ public class RotHandleType extends LinearHandleType {
 
 		IRenderer.IImmutableState bfState = UI3DAbstractAffineHandle.calcColor(context.getRenderer(), C3DColor.BLACK, finalTransparency, false, false, !hover, stateColor);
 
-		HandleUtils.drawExtensionLines(gl, context, hover, selected, noLabel, theCandidate, 1.0f, finalTransparency,
+		HandleUtils.drawExtensionLines(gl, context, hover, lines, forceExtensionLines, theCandidate, 1.0f, finalTransparency,
 				tool, matricesStack, bfState, vboBuilderLine3);
 		
-		// Labels show only during a drag and never on a selected handle.
+		// Labels show only during a drag and never on the lines pass.
 		if (params.labels && theCandidate.base.hs.hFactory.tool.isHandleDragging()) {
-			if (!selected) {
+			if (!lines) {
 				String dvalStr = getFormattedNumber(theCandidate, Double.valueOf(dval));
 				String str = String.format("%s = %s", theCandidate.base.hs.hFactory.getRowName(), dvalStr);
 				int labelWidth = HandleUtils.stringWidth(context, str);
@@ -449,8 +449,8 @@ public class RotHandleType extends LinearHandleType {
 	}
 	
 	public class RotHandleScope extends LinearHandleScope {
-		RotHandleScope(IDerivable derivable, Matrix4x4 matrix, Vector3Df pos, IShapeTree.IShapeTreeNode parent) {
-			super(matrix, pos, RotHandleType.this, parent);
+		RotHandleScope(IDerivable derivable, Matrix4x4 matrix, Vector3Df scopeScale, IShapeTree.IShapeTreeNode parent) {
+			super(matrix, scopeScale, RotHandleType.this, parent);
 		}
 
 		public com.esri.handles.rotate.RotHandleType.Axis getAxis() {
@@ -464,13 +464,10 @@ public class RotHandleType extends LinearHandleType {
 		public float lastDVal;
 		public float lastHoverTrans;
 
-		/**
-		 * The parameter named axis holds the handle's interpolated position.
-		 */
-		public RotAnimData(Vector3Df axis, long time, float dVal, float trans, float hoverTrans) {
+		public RotAnimData(Vector3Df position, long time, float dVal, float trans, float hoverTrans) {
 			super(time);
 			this.lastDVal = dVal;
-			this.lastPosition = axis;
+			this.lastPosition = position;
 			this.lastTransparency = trans;
 			this.lastHoverTrans = hoverTrans;
 		}

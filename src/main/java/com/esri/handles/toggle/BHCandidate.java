@@ -23,75 +23,75 @@ public class BHCandidate extends LHCandidate {
      */
     static boolean doingDrag = false;
 
-    public BHCandidate(double size, LHBase base) {
-        super(size, base);
+    public BHCandidate(double score, LHBase base) {
+        super(score, base);
     }
 
-    public BHCandidate(double size, LHBase base, Vector3Df start, Vector3Df end, Vector3Df up, Vector3Df dir) {
-        super(size, base, start, end, up, dir);
+    public BHCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
+        super(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
     }
 
-    public BHCandidate(LHBase base, C3DContext context, Vector3Df start, Vector3Df end, Vector3Df up, float len) {
-        super(base, context, start, end, up, len);
+    public BHCandidate(LHBase base, C3DContext context, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value) {
+        super(base, context, worldOffStart, screenFrom, screenTo, value);
     }
 
     @Override
-    public Object findValue(Vector3Df floor) {
-        // Ignores floor. The candidate always reports the factory's current value.
+    public Object findValue(Vector3Df pos) {
+        // Ignores pos. The candidate always reports the factory's current value.
         return base.hs.hFactory.value;
     }
 
     @Override
-    public Matrix4x4 calcEndPositionFromStart(Matrix4x4 projMatrixPart) {
-        return projMatrixPart;
+    public Matrix4x4 calcEndPositionFromStart(Matrix4x4 startMatrix) {
+        return startMatrix;
     }
 
     @Override
-    public float getHoverDist(C3DContext ctx, AbstractToolDispatcher<?> v, UIVector m) {
+    public float getHoverDist(C3DContext ctx, AbstractToolDispatcher<?> dispatcher, UIVector mousePos) {
         // Never takes hover; only getSelectionDist can pick this candidate.
         return Float.MAX_VALUE;
     }
 
     @Override
-    public void begin(C3DContext ctx, AbstractToolDispatcher<?> v, UIVector m) {
-        super.begin(ctx, v, m);
+    public void begin(C3DContext ctx, AbstractToolDispatcher<?> dispatcher, UIVector mousePos) {
+        super.begin(ctx, dispatcher, mousePos);
         doingDrag = false;
     }
 
     @Override
-    public void drag(C3DContext ctx, AbstractToolDispatcher<?> v, UIVector m) {
-        Vector2Df m1 = m.getGL();
+    public void drag(C3DContext ctx, AbstractToolDispatcher<?> dispatcher, UIVector mousePos) {
+        Vector2Df mouseGL = mousePos.getGL();
         // Squared distances avoid a square root. The pointer must move more than 10 units (10 * 10
         // = 100) from screenOffStart before the gesture counts as a drag.
-        if (new Vector3Df(m1.x(), m1.y(), 0).distanceSquared(screenOffStart) > 10 * 10) {
+        if (new Vector3Df(mouseGL.x(), mouseGL.y(), 0).distanceSquared(screenOffStart) > 10 * 10) {
             doingDrag = true;
             // A drag sets the value by direction: true when the pointer's y is above the start y,
             // false otherwise. It does not toggle.
-            base.hs.hFactory.value = m1.y() - screenOffStart.c[1] > 0;
-            base.hs.flushValue(v.getOptions().isAlternative(), true);
+            base.hs.hFactory.value = mouseGL.y() - screenOffStart.c[1] > 0;
+            base.hs.flushValue(dispatcher.getOptions().isAlternative(), true);
         }
     }
 
     @Override
-    public void end(C3DContext ctx, AbstractToolDispatcher<?> v, UIVector m) {
+    public void end(C3DContext ctx, AbstractToolDispatcher<?> dispatcher, UIVector mousePos) {
         // If the gesture never passed the drag threshold, it is a click and flips the value.
         if (!doingDrag) {
-            clickValue(ctx, v, m);
-            base.hs.flushValue(v.getOptions().isAlternative(), true);
+            clickValue(ctx, dispatcher, mousePos);
+            base.hs.flushValue(dispatcher.getOptions().isAlternative(), true);
         }
-        super.end(ctx, v, m);
+        super.end(ctx, dispatcher, mousePos);
     }
 
-    protected void clickValue(C3DContext ctx, AbstractToolDispatcher<?> v, UIVector m) {
+    protected void clickValue(C3DContext ctx, AbstractToolDispatcher<?> dispatcher, UIVector mousePos) {
         // Assumes value holds a Boolean. Any other type fails the cast, and null fails on
         // unboxing.
         base.hs.hFactory.value = !(Boolean) base.hs.hFactory.value;
     }
 
     @Override
-    public float getSelectionDist(C3DContext ctx, AbstractToolDispatcher<?> v, UIVector m) {
-        Vector2Df m1 = m.getGL();
-        float d = new Vector3Df(m1.x(), m1.y(), 0).distance(screenOffEnd);
+    public float getSelectionDist(C3DContext ctx, AbstractToolDispatcher<?> dispatcher, UIVector mousePos) {
+        Vector2Df mouseGL = mousePos.getGL();
+        float d = new Vector3Df(mouseGL.x(), mouseGL.y(), 0).distance(screenOffEnd);
         // Selectable only within 23 units of screenOffEnd. Float.MAX_VALUE keeps it out of the
         // nearest-candidate choice.
         if (d < 23)

@@ -7,16 +7,16 @@ import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.math.Vector3Df;
 
 public class BHCylinderCandidate extends BHCandidate {
-    public BHCylinderCandidate(double size, LHBase base) {
-        super(size, base);
+    public BHCylinderCandidate(double score, LHBase base) {
+        super(score, base);
     }
 
-    public BHCylinderCandidate(double size, LHBase base, Vector3Df start, Vector3Df end, Vector3Df normal, Vector3Df dir) {
-        super(size, base, start, end, normal, dir);
+    public BHCylinderCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
+        super(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
     }
 
-    public BHCylinderCandidate(LHBase base, C3DContext context, Vector3Df start, Vector3Df end, Vector3Df normal, float len) {
-        super(base, context, start, end, normal, len);
+    public BHCylinderCandidate(LHBase base, C3DContext context, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value) {
+        super(base, context, worldOffStart, screenFrom, screenTo, value);
     }
 
     @Override

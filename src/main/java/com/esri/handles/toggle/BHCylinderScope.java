@@ -36,8 +36,8 @@ public class BHCylinderScope extends LHScope {
     protected Vector3Df[] clusterScopeNormals() {
         // The primary axis column and its cross product with delta serve as the two cluster
         // normals.
-        Vector3Df pos = hs.scopeMatrix.getCol3(hs.hFactory.params.getPrimaryAxis().ordinal());
-        return new Vector3Df[]{pos, pos.cross(delta)};
+        Vector3Df primaryAxisDir = hs.scopeMatrix.getCol3(hs.hFactory.params.getPrimaryAxis().ordinal());
+        return new Vector3Df[]{primaryAxisDir, primaryAxisDir.cross(delta)};
     }
 
     @Override

@@ -46,12 +46,12 @@ public class BHScope extends LHScope {
         // of delta is avoided and the other is used.
         if (params.axis.length == 1) {
             Params.Axis first = params.axis[0];
-            Vector3Df pos = hs.scopeMatrix.getCol3((first.ordinal() + 1) % 3);
-            Vector3Df pos2 = hs.scopeMatrix.getCol3((first.ordinal() + 2) % 3);
-            if (pos.angle(delta) < 0.7853982F) {
-                return new Vector3Df[]{pos2};
+            Vector3Df otherAxis1 = hs.scopeMatrix.getCol3((first.ordinal() + 1) % 3);
+            Vector3Df otherAxis2 = hs.scopeMatrix.getCol3((first.ordinal() + 2) % 3);
+            if (otherAxis1.angle(delta) < 0.7853982F) {
+                return new Vector3Df[]{otherAxis2};
             } else {
-                return new Vector3Df[]{pos};
+                return new Vector3Df[]{otherAxis1};
             }
         } else {
             return BHUtils.axis233(this);
@@ -63,18 +63,18 @@ public class BHScope extends LHScope {
         List rv = new ArrayList();
         // With more than one cluster item, or none, all three axes or the other two are used.
         // Otherwise axis213 supplies them. A null clusterResult also uses axis213.
-        Vector3Df[] positions = (clusterResult != null && clusterResult.items.size() != 1) ? BHUtils.axis233(this) : BHUtils.axis213(this);
+        Vector3Df[] axes = (clusterResult != null && clusterResult.items.size() != 1) ? BHUtils.axis233(this) : BHUtils.axis213(this);
         for (LODPlaneCluster cluster : list) {
-            for (Vector3Df p : positions) {
-                float dpParallel = cluster.normal.angle(delta);
+            for (Vector3Df axisDir : axes) {
+                float angleToDelta = cluster.normal.angle(delta);
                 // Skips clusters whose normal lies within 0.1 rad of delta in either direction
                 // (below 0.1 or above pi - 0.1).
-                if (dpParallel < 0.1 || dpParallel > 3.041592741012573) {
+                if (angleToDelta < 0.1 || angleToDelta > 3.041592741012573) {
                     continue;
                 }
                 // keep planes whose normal is (anti)parallel to one of the axes
-                float dpAway = Math.abs(cluster.normal.angle(p));
-                if (!(dpAway > 0.1 && dpAway < 3.041592741012573)) {
+                float angleToAxis = Math.abs(cluster.normal.angle(axisDir));
+                if (!(angleToAxis > 0.1 && angleToAxis < 3.041592741012573)) {
                     rv.add(cluster);
                     // Stops after one match, so a cluster is added at most once.
                     break;
@@ -101,15 +101,15 @@ public class BHScope extends LHScope {
         // Without global planes, picks the axis most in line with the view. Angles above 90
         // degrees are folded so opposite directions count the same.
         if (globalPlanes == null) {
-            float angle = Float.MAX_VALUE;
+            float bestAngle = Float.MAX_VALUE;
             normal = null;
             for (Vector3Df dir : BHUtils.axis223(this)) {
-                float deg = view.angle(dir);
-                if (deg > 1.5707964F) {
-                    deg = 3.1415927F - deg;
+                float angle = view.angle(dir);
+                if (angle > 1.5707964F) {
+                    angle = 3.1415927F - angle;
                 }
-                if (deg < angle) {
-                    angle = deg;
+                if (angle < bestAngle) {
+                    bestAngle = angle;
                     normal = dir;
                 }
             }
@@ -131,12 +131,12 @@ public class BHScope extends LHScope {
                 if (clusterResult.isColumn) {
                     vec.set(hs.scopeMatrix.getCol3(params.axis[0].ordinal()));
                 } else {
-                    float deg = view.angle(plane.normal);
-                    if (deg > 1.5707964F) {
-                        deg = 3.1415927F - deg;
+                    float angle = view.angle(plane.normal);
+                    if (angle > 1.5707964F) {
+                        angle = 3.1415927F - angle;
                     }
                     //is viewVector parallel to one of the normals?
-                    if (deg < 0.7853982F) {
+                    if (angle < 0.7853982F) {
                         vec.set(hs.scopeMatrix.getCol3(params.axis[0].ordinal()));
                     } else {
                         vec.set(plane.normal);

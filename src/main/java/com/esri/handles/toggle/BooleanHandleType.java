@@ -58,16 +58,16 @@ public class BooleanHandleType extends LinearHandleType {
 	
 	
 	@Override
-	public LinearHandleScope createHandle(IDerivable d, Matrix4x4 matrix, Vector3Df off, IShapeTree.IShapeTreeNode shapeTreeNode) {
-		return new BooleanHandleScope(d, matrix, off, shapeTreeNode);
+	public LinearHandleScope createHandle(IDerivable d, Matrix4x4 matrix, Vector3Df scopeScale, IShapeTree.IShapeTreeNode shapeTreeNode) {
+		return new BooleanHandleScope(d, matrix, scopeScale, shapeTreeNode);
 	}
 	
 	/**
 	 * The value starts as false. The normals are set on the shared static builders, so
 	 * initStaticData must have run after any disposeStaticData before a handle is built.
 	 */
-	public BooleanHandleType(CGAAttributeRow row, Params params, double scale,HandleTool tool, IDerivable d) throws HandleTool.InvalidParamsException{		
-		super(row, params, scale,tool, d);
+	public BooleanHandleType(CGAAttributeRow row, Params params, double lineLength,HandleTool tool, IDerivable d) throws HandleTool.InvalidParamsException{		
+		super(row, params, lineLength,tool, d);
 		value = false;
 		
 		vboBuilderRect.normal(0, 0,-1);
@@ -76,8 +76,8 @@ public class BooleanHandleType extends LinearHandleType {
 	}
 	
 	public class BooleanHandleScope extends LinearHandleScope{		
-		public BooleanHandleScope(IDerivable d, Matrix4x4 matrix, Vector3Df off, IShapeTree.IShapeTreeNode shapeTreeNode) {
-			super(matrix, off, BooleanHandleType.this, shapeTreeNode);	
+		public BooleanHandleScope(IDerivable d, Matrix4x4 matrix, Vector3Df scopeScale, IShapeTree.IShapeTreeNode shapeTreeNode) {
+			super(matrix, scopeScale, BooleanHandleType.this, shapeTreeNode);	
 		}		
 	}
 	
@@ -128,32 +128,32 @@ public class BooleanHandleType extends LinearHandleType {
 	}
 
 	@Override
-	public BHCandidate createCandidate(double scale, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df dirpx, Vector3Df dirpy) {
+	public BHCandidate createCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
 		// Only Radial gets the cylinder candidate; every other reference gets the plain one. The
 		// other two overloads follow the same rule.
 		switch(params.reference) {
 		case Radial:
-			return new BHCylinderCandidate(scale,base, worldOffStart, worldOffEnd, dirpx, dirpy);
+			return new BHCylinderCandidate(score,base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 		}
-		return new BHCandidate(scale, base, worldOffStart, worldOffEnd, dirpx, dirpy);		
+		return new BHCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);		
 	}
 
 	@Override
-	public BHCandidate createCandidate(LHBase base, C3DContext context, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df dirSpread, float width) {
+	public BHCandidate createCandidate(LHBase base, C3DContext context, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value) {
 		switch(params.reference) {
 		case Radial:
-			return new BHCylinderCandidate(base, context, worldOffStart, worldOffEnd,dirSpread,width);
+			return new BHCylinderCandidate(base, context, worldOffStart, screenFrom,screenTo,value);
 		}
-		return new BHCandidate(base, context, worldOffStart, worldOffEnd,dirSpread,width);
+		return new BHCandidate(base, context, worldOffStart, screenFrom,screenTo,value);
 	}
 
 	@Override
-	public BHCandidate createCandidate(float scale, LHBase base) {
+	public BHCandidate createCandidate(float score, LHBase base) {
 		switch(params.reference) {
 		case Radial:
-			return new BHCylinderCandidate(scale, base);
+			return new BHCylinderCandidate(score, base);
 		}
-		return new BHCandidate(scale, base);
+		return new BHCandidate(score, base);
 	}
 
 	@Override
@@ -166,31 +166,31 @@ public class BooleanHandleType extends LinearHandleType {
 
 
 	@Override
-	public boolean render(GL4 gl, C3DContext  context, Candidate candidate, boolean hovered, boolean dragging, boolean selected, boolean active, Object anim, int nodeID, boolean updateAnim, long currentTimeStamp, MatricesStack matricesStack, IRenderer.IImmutableState state) {
+	public boolean render(GL4 gl, C3DContext  context, Candidate candidate, boolean hover, boolean hoverActive, boolean lines, boolean forceExtensionLines, Object animData, int animIndex, boolean opaquePass, long time, MatricesStack matricesStack, IRenderer.IImmutableState state) {
 		if(vboBuilderRect==null)return false;
 
 		// Radial handles use interpolation factor 0; all others use the midpoint between the two
 		// offset points.
 		Vector3Df pos = LinearInterpolation.interpolate(candidate.worldOffEnd, candidate.worldOffStart, params.reference==Params.Base.Radial ? 0 : 0.5f, null);
 
-		// trans2 is 1 only while hovered and dragging. It enlarges the frame and rectangle and
+		// hoverTrans is 1 only with hover and hoverActive. It enlarges the frame and rectangle and
 		// fades in the label.
-		float trans = candidate.transparency, trans2 = (hovered && dragging) ? 1 : 0;
-		boolean justStarted = false;
+		float trans = candidate.transparency, hoverTrans = (hover && hoverActive) ? 1 : 0;
+		boolean interpolating = false;
 		
 		// In perspective views with no drag running, the drawn state eases from the stored one.
 		// Without stored data, the handle starts fully transparent at the base start, so later
 		// frames ease it in.
 		if (context.getCamera().perspective && !tool.isHandleDragging()) {
-			if (anim instanceof BooleanAnimData) {
-			    BooleanAnimData previousAnimData = (BooleanAnimData) anim;
-				float easeInPerc = previousAnimData.findFactor(currentTimeStamp);
+			if (animData instanceof BooleanAnimData) {
+			    BooleanAnimData previousAnimData = (BooleanAnimData) animData;
+				float easeInPerc = previousAnimData.findFactor(time);
 				LinearInterpolation.interpolate(previousAnimData.lastPosition, pos, easeInPerc, pos);
 				trans = LinearInterpolation.interpolate(previousAnimData.lastTransparency, trans, easeInPerc);
-				trans2 = LinearInterpolation.interpolate(previousAnimData.lastHoverTrans, trans2, easeInPerc);
+				hoverTrans = LinearInterpolation.interpolate(previousAnimData.lastHoverTrans, hoverTrans, easeInPerc);
 				// Stays true while position moved more than 0.001, or either transparency more
 				// than 0.01, from the stored values.
-				justStarted = previousAnimData.lastPosition.distance(pos) > 0.001 || Math.abs(previousAnimData.lastTransparency - trans) > 0.01 || Math.abs(previousAnimData.lastHoverTrans - trans2) > 0.01;				
+				interpolating = previousAnimData.lastPosition.distance(pos) > 0.001 || Math.abs(previousAnimData.lastTransparency - trans) > 0.01 || Math.abs(previousAnimData.lastHoverTrans - hoverTrans) > 0.01;				
 			} else {
 			    trans = 0;
 			    pos = new Vector3Df(candidate.base.worldStart);
@@ -198,11 +198,11 @@ public class BooleanHandleType extends LinearHandleType {
 		}
 
 		// A copy of pos is stored so the next frame eases from what was drawn here.
-		if(updateAnim) tool.setAnimDataFor(this, context, nodeID, new BooleanAnimData(currentTimeStamp, new Vector3Df(pos), trans, trans2));
+		if(opaquePass) tool.setAnimDataFor(this, context, animIndex, new BooleanAnimData(time, new Vector3Df(pos), trans, hoverTrans));
 
-		// Nearly invisible handles, and selected ones under half opacity, are not drawn.
-		// justStarted is still returned.
-		if((trans < 0.5 && selected) || trans < 0.01f) return justStarted;
+		// Nearly invisible handles, and lines-pass ones under half opacity, are not drawn.
+		// interpolating is still returned.
+		if((trans < 0.5 && lines) || trans < 0.01f) return interpolating;
 		
 		matricesStack.getProj().pushMatrix();
 		state = context.getRenderer().setBlendOn(state, IRenderer.BlendFunc.SRC_ALPHA, IRenderer.BlendFunc.ONE_MINUS_SRC_ALPHA);	
@@ -215,27 +215,27 @@ public class BooleanHandleType extends LinearHandleType {
 		matricesStack.getMv().pushMatrix();
 		matricesStack.getMv().loadIdentity();
 
-		setColor(gl, context, hovered, trans, selected ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vboBuilderRect);
-		setColor(gl, context, hovered, trans, selected ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vboBuilderFrame);
-		setColor(gl, context, hovered, trans, selected ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vboBuilderLine);
+		setColor(gl, context, hover, trans, lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vboBuilderRect);
+		setColor(gl, context, hover, trans, lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vboBuilderFrame);
+		setColor(gl, context, hover, trans, lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vboBuilderLine);
 						
 		Vector3Df spos = context.mapToViewportLegacy(pos);		
 		
-		// Selected handles are drawn as outlines with 3-wide lines and points; others are filled.
-		for(int triangulation : selected ? HandleUtils.LINE_POINT : HandleUtils.FILL) {
-			IRenderer.IImmutableState lps = triangulation == GL4.GL_POINT ? context.setPointSizeShader(gl, state, 3, false) : triangulation == GL4.GL_LINE ? context.setThickLinesShader(gl, state, 3, false) : state;
+		// Lines-pass handles are drawn as outlines with 3-wide lines and points; others are filled.
+		for(int mode : lines ? HandleUtils.LINE_POINT : HandleUtils.FILL) {
+			IRenderer.IImmutableState modeState = mode == GL4.GL_POINT ? context.setPointSizeShader(gl, state, 3, false) : mode == GL4.GL_LINE ? context.setThickLinesShader(gl, state, 3, false) : state;
 			
 			matricesStack.getMv().pushMatrix();
 			matricesStack.getMv().translate(viewportSize.x()-spos.c[0], viewportSize.y()-spos.c[1], spos.c[2]);
 		
 			float scale = BOOLEAN_HANDLE_SCREEN_SCALE.getGL();
 				
-			// The frame grows from 1.5 to 2.4 times scale while dragging, and its border from 0.3
-			// to 0.5. At a GL scale of 15, the frame is 22.5 wide, or 36 while dragging.
-			drawFrame(context, gl, scale*(1.5f+trans2*0.9f), scale*(1.5f+trans2*0.9f), scale*(0.3f+trans2*0.2f), matricesStack, lps, vboBuilderFrame, triangulation==GL4.GL_LINE);				
+			// The frame grows from 1.5 to 2.4 times scale while hovered, and its border from 0.3
+			// to 0.5. At a GL scale of 15, the frame is 22.5 wide, or 36 while hovered.
+			drawFrame(context, gl, scale*(1.5f+hoverTrans*0.9f), scale*(1.5f+hoverTrans*0.9f), scale*(0.3f+hoverTrans*0.2f), matricesStack, modeState, vboBuilderFrame, mode==GL4.GL_LINE);				
 
 			//inner rect with a trans
-			float trans_rect_offs = scale*(0.2f+0*trans2);
+			float trans_rect_offs = scale*(0.2f+0*hoverTrans);
 			
 			// The sign of the offset shows the state: true shifts the inner rectangle by
 			// -0.2*scale on y, false by +0.2*scale. value must be a Boolean here.
@@ -244,7 +244,7 @@ public class BooleanHandleType extends LinearHandleType {
 
 			matricesStack.getMv().translate(0, trans_rect_offs, 0);
 
-			drawRect(context, gl, scale*(0.6f+trans2*0.4f), scale*(0.3f+trans2*0.3f), matricesStack, lps, vboBuilderRect, triangulation==GL4.GL_LINE);
+			drawRect(context, gl, scale*(0.6f+hoverTrans*0.4f), scale*(0.3f+hoverTrans*0.3f), matricesStack, modeState, vboBuilderRect, mode==GL4.GL_LINE);
 
 			matricesStack.getMv().popMatrix();
 		}
@@ -254,23 +254,23 @@ public class BooleanHandleType extends LinearHandleType {
 		matricesStack.getMv().popMatrix();
 		matricesStack.getProj().popMatrix();
 
-		drawExtensionLines(gl, context, hovered, trans2, trans, candidate.extensionLines, matricesStack, state, vboBuilderLine);
+		drawExtensionLines(gl, context, hover, hoverTrans, trans, candidate.extensionLines, matricesStack, state, vboBuilderLine);
 
-		// The label shows only while a handle is dragging. It is raised by 50*trans2 pixels, so it
-		// appears as trans2 grows.
+		// The label shows only while a handle is dragging. It is raised by 50*hoverTrans pixels, so it
+		// appears as hoverTrans grows.
 		if(params.labels && candidate.base.hs.hFactory.tool.isHandleDragging()){			
 			Vector3Df pos3 = context.mapToViewportLegacy(pos);
-			Vector3Df offsetSpos = new Vector3Df(0, 50 * trans2, 0);			
+			Vector3Df offsetSpos = new Vector3Df(0, 50 * hoverTrans, 0);			
 			pos3.add(offsetSpos,pos3);
 			HandleUtils.drawString( gl,  context,  pos3,
 					String.format("%s = %s", candidate.base.hs.hFactory.getRowName(), value.toString()),
-					trans2, HandleUtils.Align.CENTER, matricesStack, state);
+					hoverTrans, HandleUtils.Align.CENTER, matricesStack, state);
 		}
 		
-		return justStarted;
+		return interpolating;
 	}
 	
-	protected void drawExtensionLines(GL4 gl, C3DContext context, boolean dragging, float trans2, float transparency, List<ExtensionLine> extensionLines, MatricesStack matricesStack, IRenderer.IImmutableState state, C3DVboBuilder vboBuilderLine) {
+	protected void drawExtensionLines(GL4 gl, C3DContext context, boolean hover, float hoverTrans, float transparency, List<ExtensionLine> extensionLines, MatricesStack matricesStack, IRenderer.IImmutableState state, C3DVboBuilder vboBuilderLine) {
 		// The depth range 0.9 to 1 draws the lines behind other geometry. It is reset to 0 to 1,
 		// not to any earlier range.
 		gl.glDepthRange(0.9, 1);
@@ -285,10 +285,10 @@ public class BooleanHandleType extends LinearHandleType {
 			Vector3Df dirScaled = win1.sub(win0);
 			float length = dirScaled.length();
 			
-			// The start is pulled in by a screen radius of 24.5 pixels, plus 6 while dragging, so
+			// The start is pulled in by a screen radius of 24.5 pixels, plus 6 while hovered, so
 			// the line stops at the handle. The end is pulled in by 7.5 pixels.
 			if(el.startIsStart) {
-				float radius = context.mapViewportToRenderScale(win0, 24+0.5f+trans2 * 6);
+				float radius = context.mapViewportToRenderScale(win0, 24+0.5f+hoverTrans * 6);
 				//This extension line must stop from start!
 				length -= radius;
 			
@@ -314,10 +314,10 @@ public class BooleanHandleType extends LinearHandleType {
 				
 				vboBuilderLine.beginUpdate();
 				// A faded line is fully transparent at its end vertex. Lines are half opacity
-				// unless the dragging flag is set.
-				vboBuilderLine.color(0, 0, 0, el.fade ? 0 : dragging ? transparency : transparency * 0.5f);
+				// unless the hover flag is set.
+				vboBuilderLine.color(0, 0, 0, el.fade ? 0 : hover ? transparency : transparency * 0.5f);
 				vboBuilderLine.vertex(win1.x(), win1.y(), win1.z());
-				vboBuilderLine.color(0, 0, 0, dragging ? 1.0f * transparency : 0.5f * transparency);
+				vboBuilderLine.color(0, 0, 0, hover ? 1.0f * transparency : 0.5f * transparency);
 				vboBuilderLine.vertex(win0.x(), win0.y(), win0.z());
 				vboBuilderLine.endUpdateAndDraw(context, gl, state, matricesStack, 1);		
 			}
@@ -392,11 +392,11 @@ public class BooleanHandleType extends LinearHandleType {
     public static class BooleanAnimData extends AnimData {
     	public float lastTransparency, lastHoverTrans;
     	public Vector3Df lastPosition;
-    	public BooleanAnimData(long time, Vector3Df last, float trans, float trans2) {
+    	public BooleanAnimData(long time, Vector3Df position, float trans, float hoverTrans) {
     	    super(time);
-    		lastPosition = last;  
+    		lastPosition = position;  
     		lastTransparency = trans;	
-    		lastHoverTrans = trans2;
+    		lastHoverTrans = hoverTrans;
     	}
     }
 

@@ -24,16 +24,16 @@ public class CHCandidate extends BHCandidate{
 	private static IntersectionUtilities.LineLine3DResult tmpll3DR = new IntersectionUtilities.LineLine3DResult();
 	private static GeometryUtilities.Projection3DResult p3dr = new GeometryUtilities.Projection3DResult();
 	
-	public CHCandidate(double scale, LHBase h) {
-		super(scale, h);
+	public CHCandidate(double score, LHBase base) {
+		super(score, base);
 	}
 	
-	public CHCandidate(double scale, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df dirpx, Vector3Df dirpy) {
-		super(scale, base, worldOffStart, worldOffEnd, dirpx, dirpy);
+	public CHCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
+		super(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 	}
 	
-	public CHCandidate(LHBase base, C3DContext  context, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df dirSpread, float width) {
-		super(base, context, worldOffStart, worldOffEnd,dirSpread,width);
+	public CHCandidate(LHBase base, C3DContext  context, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value) {
+		super(base, context, worldOffStart, screenFrom,screenTo,value);
 	}
 	
 	@Override
@@ -57,8 +57,8 @@ public class CHCandidate extends BHCandidate{
 	public void drag(C3DContext context,  AbstractToolDispatcher<?> uitool, UIVector position) {
 		drag = true;
 		
-		ColorHandleType rh =getCH();
-		float hsb[] = rh.getHSB();
+		ColorHandleType ch =getCH();
+		float hsb[] = ch.getHSB();
 
 		Vector3Df off = context.mapToViewportLegacy(worldOffStart);
 		
@@ -108,7 +108,7 @@ public class CHCandidate extends BHCandidate{
 			hsb[2] = MathUtilities.clamp(0, 1, intensity);			
 		}
 		else {
-			boolean rev = false;
+			boolean swatchHit = false;
 			for(int i =0; i < getCH().getSwatches().size(); i++) {							
 				Vector3Df vSwatch = new Vector3Df(ColorHandleType.swatchPlacements[i]);
 				// Swatches sit 115 pixels from the centre along their placement directions. A hit
@@ -118,13 +118,13 @@ public class CHCandidate extends BHCandidate{
 				Vector3Df posSwatch = vSwatch.add(intensityLineStart);
 
 				if(posSwatch.distanceSquared(pos) < 200) {
-					rev = true;
-					Color vectorCol = (Color) getCH().getSwatches().get(i);					
-					Color.RGBtoHSB(vectorCol.getRed(), vectorCol.getGreen(), vectorCol.getBlue(), hsb);
+					swatchHit = true;
+					Color swatchColor = (Color) getCH().getSwatches().get(i);					
+					Color.RGBtoHSB(swatchColor.getRed(), swatchColor.getGreen(), swatchColor.getBlue(), hsb);
 					break;
 				}
 			}
-			if(!rev) {
+			if(!swatchHit) {
 				// The hue advances by the angle turned since the last drag event, wrapped into [0,
 				// 1), so it only grows. Going from 0.30 back to 0.25 adds 0.95.
 				hsb[0] += (revOffset - offset + 1)%1;
@@ -134,8 +134,8 @@ public class CHCandidate extends BHCandidate{
 		offset= revOffset;
 		
 
-		rh.setHSB(hsb);
-		rh.value = rh.valToString();
+		ch.setHSB(hsb);
+		ch.value = ch.valToString();
 
 		base.hs.flushValue(uitool.getOptions().isAlternative(), true);
 	}

@@ -118,14 +118,14 @@ public class ColorHandleType extends BooleanHandleType {
 
 	public class ColorHandleScope extends BooleanHandleScope {
 
-		public ColorHandleScope(IDerivable hs, Matrix4x4 xf, Vector3Df axis, IShapeTree.IShapeTreeNode node) {
-			super(hs, xf, axis, node);
+		public ColorHandleScope(IDerivable derivable, Matrix4x4 xf, Vector3Df scopeScale, IShapeTree.IShapeTreeNode node) {
+			super(derivable, xf, scopeScale, node);
 		}
 	}
 
-	public ColorHandleType(CGAAttributeRow row, Params params, double sceneExtent, HandleTool tool, IDerivable hs)
+	public ColorHandleType(CGAAttributeRow row, Params params, double lineLength, HandleTool tool, IDerivable derivable)
 			throws HandleTool.InvalidParamsException {
-		super(row, params, sceneExtent, tool, hs);
+		super(row, params, lineLength, tool, derivable);
 		if (enumRange != null) {
 			palette = new ArrayList<Color>(enumRange.values.length);
 			for (int i = 0; i < enumRange.values.length; i++)
@@ -190,40 +190,40 @@ public class ColorHandleType extends BooleanHandleType {
 	}
 
 	@Override
-	public LinearHandleType.LinearHandleScope createHandle(IDerivable hs, Matrix4x4 xf, Vector3Df axis, IShapeTree.IShapeTreeNode node) {
-		return new ColorHandleScope(hs, xf, axis, node);
+	public LinearHandleType.LinearHandleScope createHandle(IDerivable derivable, Matrix4x4 xf, Vector3Df scopeScale, IShapeTree.IShapeTreeNode node) {
+		return new ColorHandleScope(derivable, xf, scopeScale, node);
 	}
 
 	@Override
-	public CHCandidate createCandidate(double baseToCamRes, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd,
-			Vector3Df worldStart, Vector3Df worldEnd) {
+	public CHCandidate createCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd,
+			Vector3Df screenOffStart, Vector3Df screenOffEnd) {
 		// A radial reference uses cylinder candidates.
 		switch (params.reference) {
 		case Radial:
-			return new CHCylinderCandidate(baseToCamRes, base, worldOffStart, worldOffEnd, worldStart, worldEnd);
+			return new CHCylinderCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 		default:
-			return new CHCandidate(baseToCamRes, base, worldOffStart, worldOffEnd, worldStart, worldEnd);
+			return new CHCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 		}
 	}
 
 	@Override
-	public CHCandidate createCandidate(LHBase base, C3DContext ctx, Vector3Df worldOffStart, Vector3Df worldOffEnd,
-			Vector3Df worldStart, float worldRadiusAtOffEnd) {
+	public CHCandidate createCandidate(LHBase base, C3DContext ctx, Vector3Df worldOffStart, Vector3Df screenFrom,
+			Vector3Df screenTo, float value) {
 		switch (params.reference) {
 		case Radial:
-			return new CHCylinderCandidate(base, ctx, worldOffStart, worldOffEnd, worldStart, worldRadiusAtOffEnd);
+			return new CHCylinderCandidate(base, ctx, worldOffStart, screenFrom, screenTo, value);
 		default:
-			return new CHCandidate(base, ctx, worldOffStart, worldOffEnd, worldStart, worldRadiusAtOffEnd);
+			return new CHCandidate(base, ctx, worldOffStart, screenFrom, screenTo, value);
 		}
 	}
 
 	@Override
-	public CHCandidate createCandidate(float worldRadiusAtOffEnd, LHBase base) {
+	public CHCandidate createCandidate(float score, LHBase base) {
 		switch (params.reference) {
 		case Radial:
-			return new CHCylinderCandidate(worldRadiusAtOffEnd, base);
+			return new CHCylinderCandidate(score, base);
 		default:
-			return new CHCandidate(worldRadiusAtOffEnd, base);
+			return new CHCandidate(score, base);
 		}
 	}
 
@@ -237,8 +237,8 @@ public class ColorHandleType extends BooleanHandleType {
 	}
 
 	@Override
-	public boolean render(GL4 gl, C3DContext ctx, Candidate cand, boolean hpEmit, boolean hiEmit, boolean ghostSnap,
-			boolean shadow, Object oHP, int stk2, boolean b2, long timeMSec, MatricesStack ms, IImmutableState rs) {
+	public boolean render(GL4 gl, C3DContext ctx, Candidate cand, boolean hover, boolean hoverActive, boolean lines,
+			boolean forceExtensionLines, Object animData, int animIndex, boolean opaquePass, long time, MatricesStack ms, IImmutableState rs) {
 
 		// The builders are null after disposeStaticData(); drawing is skipped then.
 		if (vboBuilderTriangle == null)
@@ -247,23 +247,23 @@ public class ColorHandleType extends BooleanHandleType {
 		Vector3Df animHead = new Vector3Df(cand.worldOffEnd);
 		float animTransparency = cand.transparency;
 		// The expanded, hovered layout appears only when both flags are set.
-		float trans = hpEmit && hiEmit ? 1f : 0f;
+		float hoverTrans = hover && hoverActive ? 1f : 0f;
 
-		boolean recordTransForAnim = false;
+		boolean interpolating = false;
 
 		boolean draggingHandle = tool.isHandleDragging();
 
 		if (ctx.getCamera().perspective && !draggingHandle) {
-			if (oHP instanceof ColorAnimData) {
-				ColorAnimData ad = (ColorAnimData) oHP;
-				float f = ad.findFactor(timeMSec);
+			if (animData instanceof ColorAnimData) {
+				ColorAnimData ad = (ColorAnimData) animData;
+				float f = ad.findFactor(time);
 				LinearInterpolation.interpolate(ad.lastPosition, animHead, f, animHead);
 				animTransparency = LinearInterpolation.interpolate(ad.lastTransparency, animTransparency, f);
-				trans = LinearInterpolation.interpolate(ad.lastHoverTrans, trans, f);
+				hoverTrans = LinearInterpolation.interpolate(ad.lastHoverTrans, hoverTrans, f);
 				// Returns true while any interpolated value still differs noticeably from the
 				// previous record.
-				recordTransForAnim = ad.lastPosition.distanceSquared(animHead) > 1e-3 || abs(ad.lastTransparency - animTransparency) > 1e-2
-						|| abs(ad.lastHoverTrans - trans) > 1e-2;
+				interpolating = ad.lastPosition.distanceSquared(animHead) > 1e-3 || abs(ad.lastTransparency - animTransparency) > 1e-2
+						|| abs(ad.lastHoverTrans - hoverTrans) > 1e-2;
 			} else {
 				// With no prior anim data, the handle starts invisible at the base start point and
 				// grows in from there.
@@ -272,56 +272,56 @@ public class ColorHandleType extends BooleanHandleType {
 			}
 		}
 
-		if (b2)
-			tool.setAnimDataFor(this, ctx, stk2, new ColorAnimData(timeMSec, animHead, animTransparency, trans));
+		if (opaquePass)
+			tool.setAnimDataFor(this, ctx, animIndex, new ColorAnimData(time, animHead, animTransparency, hoverTrans));
 
 		// Anim data is recorded before this early return, so fading continues even while the
 		// handle is not drawn.
-		if ((animTransparency < 0.5 && ghostSnap) || animTransparency < 0.01f)
-			return recordTransForAnim;
+		if ((animTransparency < 0.5 && lines) || animTransparency < 0.01f)
+			return interpolating;
 
 		// The 0.33 dimming comes after the visibility test, so it never hides the handle on its
 		// own.
-		if (!b2)
+		if (!opaquePass)
 			animTransparency *= 0.33;
 
-		Vector2Df c = ctx.getSize().getGL();
+		Vector2Df viewportSize = ctx.getSize().getGL();
 
 		ms.getProj().pushMatrix();
-		IImmutableState rs2 = ctx.getRenderer().setBlendOn(rs, BlendFunc.SRC_ALPHA, BlendFunc.ONE_MINUS_SRC_ALPHA);
+		IImmutableState blendState = ctx.getRenderer().setBlendOn(rs, BlendFunc.SRC_ALPHA, BlendFunc.ONE_MINUS_SRC_ALPHA);
 		ms.getProj().loadIdentity();
-		ms.getProj().ortho(c.x(), 0, 0, c.y(), -1, 1);
+		ms.getProj().ortho(viewportSize.x(), 0, 0, viewportSize.y(), -1, 1);
 
 		ms.getMv().pushMatrix();
 		ms.getMv().loadIdentity();
 
-		IImmutableState rs3 = rs2;
+		IImmutableState modeState = blendState;
 
 		Vector3Df screenPosition = ctx.mapToViewportLegacy(animHead);
-		for (int m : ghostSnap ? HandleUtils.LINE_POINT : HandleUtils.FILL) {
+		for (int m : lines ? HandleUtils.LINE_POINT : HandleUtils.FILL) {
 
 			// GL_POINT also draws filled, but with the point-size shader.
 			PolygonMode mode = m == GL4.GL_LINE ? PolygonMode.LINE : m == GL4.GL_FILL ? PolygonMode.FILL : PolygonMode.FILL;
 
-			rs3 = rs2;
+			modeState = blendState;
 			if (m == GL4.GL_POINT)
-				rs3 = ctx.setPointSizeShader(gl, rs2, 3, false);
+				modeState = ctx.setPointSizeShader(gl, blendState, 3, false);
 			else if (m == GL4.GL_LINE)
-				rs3 = ctx.setThickLinesShader(gl, rs2, 3, false);
+				modeState = ctx.setThickLinesShader(gl, blendState, 3, false);
 
 			ms.getMv().pushMatrix();
-			// The projection mirrors x (left = c.x, right = 0), so c.x - x puts the handle back at
-			// screen x. The y term places y = 0 at the top edge.
-			ms.getMv().translate(c.x() - screenPosition.c[0], c.y() - screenPosition.c[1], screenPosition.c[2]);
+			// The projection mirrors x (left = viewportSize.x, right = 0), so viewportSize.x - x puts
+			// the handle back at screen x. The y term places y = 0 at the top edge.
+			ms.getMv().translate(viewportSize.x() - screenPosition.c[0], viewportSize.y() - screenPosition.c[1], screenPosition.c[2]);
 
 			float rad = COLOR_HANDLE_SCREEN_SCALE.getGL();
 
-			drawTriangle(gl, ghostSnap, mode, ctx, hpEmit, animTransparency, rad, trans, color, ms, rs3);
+			drawTriangle(gl, lines, mode, ctx, hover, animTransparency, rad, hoverTrans, color, ms, modeState);
 
-			if (trans > 0.05f)
-				disc(gl, ctx, ghostSnap, hsbvals[0] * 360f, trans, rad, ms, rs3, vboBuilderLineDisc);
+			if (hoverTrans > 0.05f)
+				disc(gl, ctx, lines, hsbvals[0] * 360f, hoverTrans, rad, ms, modeState, vboBuilderLineDisc);
 
-			drawSwatches(gl, ghostSnap, mode, ctx, hpEmit, animTransparency, rad, trans, ms, rs3);
+			drawSwatches(gl, lines, mode, ctx, hover, animTransparency, rad, hoverTrans, ms, modeState);
 
 			ms.getMv().popMatrix();
 		}
@@ -331,22 +331,22 @@ public class ColorHandleType extends BooleanHandleType {
 		ms.getProj().popMatrix();
 
 		if (!draggingHandle)
-			drawExtensionLines(gl, ctx, hpEmit, ctx.mapViewportToRenderScale(cand.worldOffEnd,
-					COLOR_HANDLE_SCREEN_SCALE), animTransparency, cand.extensionLines, ms, rs2, vboBuilderLine);
+			drawExtensionLines(gl, ctx, hover, ctx.mapViewportToRenderScale(cand.worldOffEnd,
+					COLOR_HANDLE_SCREEN_SCALE), animTransparency, cand.extensionLines, ms, blendState, vboBuilderLine);
 
 		if (params.labels && cand.base.hs.hFactory.tool.isHandleDragging()) {
 			Vector3Df labelPosition = ctx.mapToViewportLegacy(animHead);
 			// The label rises with hover, up to 110 units when fully expanded.
-			labelPosition.add(new Vector3Df(0, 110f * trans, 0), labelPosition);
+			labelPosition.add(new Vector3Df(0, 110f * hoverTrans, 0), labelPosition);
 			HandleUtils.drawString(gl, ctx, labelPosition,
-					String.format("%s = %s", cand.base.hs.hFactory.getRowName(), value.toString()), trans, HandleUtils.Align.CENTER, ms, rs2);
+					String.format("%s = %s", cand.base.hs.hFactory.getRowName(), value.toString()), hoverTrans, HandleUtils.Align.CENTER, ms, blendState);
 		}
 
-		return recordTransForAnim;
+		return interpolating;
 	}
 
-	private void drawSwatches(GL4 gl, boolean showDarkIcons, PolygonMode mode, C3DContext ctx, boolean hpEmit, float animTransparency, float rad,
-			float trans, MatricesStack ms, IImmutableState rs3) {
+	private void drawSwatches(GL4 gl, boolean lines, PolygonMode mode, C3DContext ctx, boolean hpEmit, float animTransparency, float rad,
+			float hoverTrans, MatricesStack ms, IImmutableState modeState) {
 
 		float swatchRing = rad * 7.5f;
 
@@ -355,19 +355,19 @@ public class ColorHandleType extends BooleanHandleType {
 		float orbitRad = rad * 7.3f;
 		// Capped by the size of swatchPlacements.
 		for (int i = 0; i < pal.size() && i < maxNumSwatches; i++) {
-			Color color = pal.get(i);
+			Color swatchColor = pal.get(i);
 			IImmutableState rs4;
 
-			C3DColor c = showDarkIcons ? //
+			C3DColor c = lines ? //
 					calcColor(gl, ctx, hpEmit, animTransparency, HandleCol.WHITE, 0) : //
-					new C3DColor(color.getRed() / 255f, color.getGreen() / 255f, color.getBlue() / 255f, trans);
-			rs4 = c.iStateColor4(ctx.getRenderer(), rs3);
+					new C3DColor(swatchColor.getRed() / 255f, swatchColor.getGreen() / 255f, swatchColor.getBlue() / 255f, hoverTrans);
+			rs4 = c.iStateColor4(ctx.getRenderer(), modeState);
 
 			ms.getMv().pushMatrix();
-			// Swatches orbit at 7.3·rad, pulled in toward the centre as trans drops.
-			ms.getMv().translate(swatchPlacements[i].c[0] * orbitRad * trans, swatchPlacements[i].c[1] * orbitRad * trans, 0);
+			// Swatches orbit at 7.3·rad, pulled in toward the centre as hoverTrans drops.
+			ms.getMv().translate(swatchPlacements[i].c[0] * orbitRad * hoverTrans, swatchPlacements[i].c[1] * orbitRad * hoverTrans, 0);
 
-			ctx.getQuadrics().drawCallDisk(gl, ctx, rs4, ms.getMvCurrent(null), ms.getProjCurrent(null), mode, 0, trans * rad * 0.6f, 14, 1);
+			ctx.getQuadrics().drawCallDisk(gl, ctx, rs4, ms.getMvCurrent(null), ms.getProjCurrent(null), mode, 0, hoverTrans * rad * 0.6f, 14, 1);
 
 			ms.getMv().popMatrix();
 		}
@@ -381,80 +381,80 @@ public class ColorHandleType extends BooleanHandleType {
 		return palette == null ? lastSeenColors : palette;
 	}
 
-	private void drawTriangle(GL4 gl, boolean showDarkIcons, PolygonMode mode, C3DContext ctx, boolean hpEmit, float animTransparency, float rad,
-			float trans, Color color, MatricesStack ms, IImmutableState rs3) {
+	private void drawTriangle(GL4 gl, boolean lines, PolygonMode mode, C3DContext ctx, boolean hpEmit, float animTransparency, float rad,
+			float hoverTrans, Color color, MatricesStack ms, IImmutableState modeState) {
 
 		vboBuilderTriangle.beginUpdate();
-		vboBuilderTriangle.setRuntimeTriangulation(showDarkIcons ? RuntimeTriangulation.LINE_STRIP : RuntimeTriangulation.NONE);
+		vboBuilderTriangle.setRuntimeTriangulation(lines ? RuntimeTriangulation.LINE_STRIP : RuntimeTriangulation.NONE);
 
 		vboBuilderTriangle.normal(0, 0, 1);
 
-		// The triangle's circumradius grows from 1.5·rad to 3.3·rad as trans goes from 0 to 1.
-		float r = rad * (1.5f + 1.8f * trans);
+		// The triangle's circumradius grows from 1.5·rad to 3.3·rad as hoverTrans goes from 0 to 1.
+		float r = rad * (1.5f + 1.8f * hoverTrans);
 
 		Color sat = new Color(Color.HSBtoRGB(hsbvals[0], 1, 1));
 
 		float factor = getFactor(sat);
 
 		C3DColor def = params.color != null ? params.color : ctx.wireframeSel2Color;
-		float verts[] = { 0, r, 0 };
-		float verts2[] = { 0.866f * r, -0.5f * r, 0 };
-		float verts3[] = { -0.866f * r, -0.5f * r, 0 };
+		float hueCorner[] = { 0, r, 0 };
+		float blackCorner[] = { 0.866f * r, -0.5f * r, 0 };
+		float whiteCorner[] = { -0.866f * r, -0.5f * r, 0 };
 
-		if (showDarkIcons)
+		if (lines)
 			setColor(gl, ctx, hpEmit, animTransparency, HandleCol.WHITE, vboBuilderTriangle);
 		else
 			vboBuilderTriangle.color( //
-					LinearInterpolation.interpolate(def.getRed(), sat.getRed() / factor, trans),
-					LinearInterpolation.interpolate(def.getGreen(), sat.getGreen() / factor, trans),
-					LinearInterpolation.interpolate(def.getBlue(), sat.getBlue() / factor, trans), animTransparency);
+					LinearInterpolation.interpolate(def.getRed(), sat.getRed() / factor, hoverTrans),
+					LinearInterpolation.interpolate(def.getGreen(), sat.getGreen() / factor, hoverTrans),
+					LinearInterpolation.interpolate(def.getBlue(), sat.getBlue() / factor, hoverTrans), animTransparency);
 
-		vboBuilderTriangle.vertex(verts, 0);
+		vboBuilderTriangle.vertex(hueCorner, 0);
 
-		if (showDarkIcons)
+		if (lines)
 			setColor(gl, ctx, hpEmit, animTransparency, HandleCol.WHITE, vboBuilderTriangle);
 		else
 			vboBuilderTriangle.color( //
-					LinearInterpolation.interpolate(def.getRed(), 0, trans),
-					LinearInterpolation.interpolate(def.getGreen(), 0, trans),
-					LinearInterpolation.interpolate(def.getBlue(), 0, trans), animTransparency);
+					LinearInterpolation.interpolate(def.getRed(), 0, hoverTrans),
+					LinearInterpolation.interpolate(def.getGreen(), 0, hoverTrans),
+					LinearInterpolation.interpolate(def.getBlue(), 0, hoverTrans), animTransparency);
 
-		vboBuilderTriangle.vertex(verts2, 0);
+		vboBuilderTriangle.vertex(blackCorner, 0);
 
-		if (showDarkIcons)
+		if (lines)
 			setColor(gl, ctx, hpEmit, animTransparency, HandleCol.WHITE, vboBuilderTriangle);
 		else
 			vboBuilderTriangle.color( //
-					LinearInterpolation.interpolate(def.getRed(), 1, trans),
-					LinearInterpolation.interpolate(def.getGreen(), 1, trans),
-					LinearInterpolation.interpolate(def.getBlue(), 1, trans), animTransparency);
+					LinearInterpolation.interpolate(def.getRed(), 1, hoverTrans),
+					LinearInterpolation.interpolate(def.getGreen(), 1, hoverTrans),
+					LinearInterpolation.interpolate(def.getBlue(), 1, hoverTrans), animTransparency);
 
-		vboBuilderTriangle.vertex(verts3, 0);
+		vboBuilderTriangle.vertex(whiteCorner, 0);
 
 		// The outline mode repeats the first vertex so the line strip closes.
-		if (showDarkIcons)
-			vboBuilderTriangle.vertex(verts, 0);
+		if (lines)
+			vboBuilderTriangle.vertex(hueCorner, 0);
 
-		vboBuilderTriangle.endUpdateAndDraw(ctx, gl, rs3, ms, showDarkIcons ? GL4.GL_LINES : GL4.GL_TRIANGLES);
+		vboBuilderTriangle.endUpdateAndDraw(ctx, gl, modeState, ms, lines ? GL4.GL_LINES : GL4.GL_TRIANGLES);
 
-		if (!showDarkIcons) {
+		if (!lines) {
 
 			// The marker and small triangle ignore depth so they stay on top of the large
 			// triangle.
-			IImmutableState rs4 = ctx.getRenderer().setDepthFunc(rs3, DepthFunc.ALWAYS);
+			IImmutableState rs4 = ctx.getRenderer().setDepthFunc(modeState, DepthFunc.ALWAYS);
 
 			// Until fully hovered, a small triangle in the current color is drawn. It shrinks from
-			// 0.5·rad to 0.25·rad and rises by r·trans as trans goes from 0 to 1.
-			if (trans < 0.95f) {
+			// 0.5·rad to 0.25·rad and rises by r·hoverTrans as hoverTrans goes from 0 to 1.
+			if (hoverTrans < 0.95f) {
 				vboBuilderTriangle2.beginUpdate();
 
-				if (showDarkIcons)
+				if (lines)
 					setColor(gl, ctx, hpEmit, animTransparency, HandleCol.WHITE, vboBuilderTriangle2);
 				else
 					vboBuilderTriangle2.color(color.getRed() / 255f, color.getGreen() / 255f, color.getBlue() / 255f, animTransparency);
 
-				float off = r * trans;
-				r = rad * (0.25f + 0.25f * (1f - trans));
+				float off = r * hoverTrans;
+				r = rad * (0.25f + 0.25f * (1f - hoverTrans));
 				vboBuilderTriangle2.vertex(0, r + off);
 				vboBuilderTriangle2.vertex(0.866f * r, -0.5f * r + off);
 				vboBuilderTriangle2.vertex(-0.866f * r, -0.5f * r + off);
@@ -471,16 +471,16 @@ public class ColorHandleType extends BooleanHandleType {
 				// The marker point: interpolate from the white corner toward the hue corner by
 				// saturation, then from the black corner toward that point by brightness. S=1, B=1
 				// lands on the top vertex; B=0 lands on the black corner.
-				Vector3Df ab = LinearInterpolation.interpolate(new Vector3Df(verts3), new Vector3Df(verts), hsbvals[1], null);
-				Vector3Df ac = LinearInterpolation.interpolate(new Vector3Df(verts2), ab, hsbvals[2], null);
+				Vector3Df ab = LinearInterpolation.interpolate(new Vector3Df(whiteCorner), new Vector3Df(hueCorner), hsbvals[1], null);
+				Vector3Df ac = LinearInterpolation.interpolate(new Vector3Df(blackCorner), ab, hsbvals[2], null);
 
 				IImmutableState rs6 = ctx.getRenderer().setColor(rs4, col2);
 
 				ms.getMv().pushMatrix();
 				ms.getMv().translate(ac.c[0], ac.c[1], 0);
 
-				ctx.getQuadrics().drawCallDisk(gl, ctx, rs6, ms.getMvCurrent(null), ms.getProjCurrent(null), PolygonMode.FILL, trans * rad * 0.4f,
-						trans * rad * 0.5f, 14, 1);
+				ctx.getQuadrics().drawCallDisk(gl, ctx, rs6, ms.getMvCurrent(null), ms.getProjCurrent(null), PolygonMode.FILL, hoverTrans * rad * 0.4f,
+						hoverTrans * rad * 0.5f, 14, 1);
 
 				ms.getMv().popMatrix();
 			}
@@ -531,24 +531,24 @@ public class ColorHandleType extends BooleanHandleType {
 						sat.getBlue() * sat.getBlue(), 0.45f);
 	}
 
-	private static void disc(GL4 gl, C3DContext ctx, boolean showDarkIcons, float deg, float trans, float rad, MatricesStack ms, IImmutableState rs, C3DVboBuilder vboBuilder) {
+	private static void disc(GL4 gl, C3DContext ctx, boolean lines, float deg, float hoverTrans, float rad, MatricesStack ms, IImmutableState rs, C3DVboBuilder vboBuilder) {
 
-		// The ring spans 4.5·rad to 5.5·rad, scaled by trans so it collapses when not hovered.
-		final float r0 = rad * 4.5f * trans;
-		final float r1 = r0 + 1f * rad * trans;
+		// The ring spans 4.5·rad to 5.5·rad, scaled by hoverTrans so it collapses when not hovered.
+		final float r0 = rad * 4.5f * hoverTrans;
+		final float r1 = r0 + 1f * rad * hoverTrans;
 
 		ms.getMv().pushMatrix();
 		// Turns the dial with the current hue.
 		ms.getMv().rotate(((deg - 0) % 360f), 0, 0, 1);
 
 		vboBuilder.beginUpdate();
-		vboBuilder.setRuntimeTriangulation(showDarkIcons ? RuntimeTriangulation.LINE_STRIP : RuntimeTriangulation.QUAD_STRIP);
+		vboBuilder.setRuntimeTriangulation(lines ? RuntimeTriangulation.LINE_STRIP : RuntimeTriangulation.QUAD_STRIP);
 
 		vboBuilder.normal(0, 0, 1);
 
 		// Quad strip of inner and outer ring vertices per segment; the trailing pair repeats
 		// segment 0 to close the ring.
-		if (!showDarkIcons) {
+		if (!lines) {
 			for (int i = 0; i < dialVerts.length / 2; i++) {
 				vboBuilder.color(dialCols, i * 3, 3);
 				vboBuilder.vertex(dialVerts[i * 2] * r0, dialVerts[i * 2 + 1] * r0);
@@ -568,7 +568,7 @@ public class ColorHandleType extends BooleanHandleType {
 			vboBuilder.vertex(dialVerts[0] * r1, dialVerts[1] * r1);
 		}
 
-		vboBuilder.endUpdateAndDraw(ctx, gl, rs, ms, showDarkIcons ? GL4.GL_LINES : GL4.GL_TRIANGLES);
+		vboBuilder.endUpdateAndDraw(ctx, gl, rs, ms, lines ? GL4.GL_LINES : GL4.GL_TRIANGLES);
 
 		ms.getMv().popMatrix();
 	}

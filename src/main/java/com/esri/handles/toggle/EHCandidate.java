@@ -18,16 +18,16 @@ public class EHCandidate extends BHCandidate {
 	UIVector start;
 	boolean drag;
 
-	public EHCandidate(double dist, LHBase base) {
-		super(dist, base);
+	public EHCandidate(double score, LHBase base) {
+		super(score, base);
 	}
 
-	public EHCandidate(double dist, LHBase base, Vector3Df worldOffEnd, Vector3Df localOff, Vector3Df worldOffStart, Vector3Df pi) {
-		super(dist, base, worldOffEnd, localOff, worldOffStart, pi);
+	public EHCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
+		super(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 	}
 
-	public EHCandidate(LHBase b, C3DContext ctx, Vector3Df mv, Vector3Df rd, Vector3Df k, float renderTransV) {
-		super(b, ctx, mv, rd, k, renderTransV);
+	public EHCandidate(LHBase base, C3DContext ctx, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value) {
+		super(base, ctx, worldOffStart, screenFrom, screenTo, value);
 	}
 
 	@Override

@@ -11,22 +11,22 @@ import org.corebounce.math.Vector3Df;
  */
 public class EHCylinderCandidate extends EHCandidate {
 
-	public EHCylinderCandidate(double dist, LHBase base) {
-		super(dist, base);
+	public EHCylinderCandidate(double score, LHBase base) {
+		super(score, base);
 	}
 
-	public EHCylinderCandidate(double dist, LHBase base, Vector3Df worldOffEnd, Vector3Df localOff, Vector3Df worldOffStart, Vector3Df pi) {
-		super(dist, base, worldOffEnd, localOff, worldOffStart, pi);
+	public EHCylinderCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
+		super(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 	}
 
-	public EHCylinderCandidate(LHBase b, C3DContext ctx, Vector3Df mv, Vector3Df rd, Vector3Df k, float renderTransV) {
-		super(b, ctx, mv, rd, k, renderTransV);
+	public EHCylinderCandidate(LHBase base, C3DContext ctx, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value) {
+		super(base, ctx, worldOffStart, screenFrom, screenTo, value);
 	}
 
 	@Override
-	public void updateImpl(C3DContext ctx, boolean activating, boolean overrideMode) {
-		LHUtils.updateCylinder(this, ctx, activating, overrideMode);
-		doExtensionLinesAndOcclusion(ctx, overrideMode);
+	public void updateImpl(C3DContext ctx, boolean curHover, boolean occluded) {
+		LHUtils.updateCylinder(this, ctx, curHover, occluded);
+		doExtensionLinesAndOcclusion(ctx, occluded);
 	}
 
 }

@@ -80,8 +80,8 @@ public class EnumHandleType extends BooleanHandleType {
 		}
 	}
 
-	public EnumHandleType(CGAAttributeRow row, Params params, double extensionLen, HandleTool tool, IDerivable input) throws HandleTool.InvalidParamsException {
-		super(row, params, extensionLen, tool, input);
+	public EnumHandleType(CGAAttributeRow row, Params params, double lineLength, HandleTool tool, IDerivable input) throws HandleTool.InvalidParamsException {
+		super(row, params, lineLength, tool, input);
 
 		// Rejected before updateValueFromAttr reads enumRange.
 		if (enumRange == null)
@@ -94,37 +94,37 @@ public class EnumHandleType extends BooleanHandleType {
 	}
 
 	@Override
-	public LinearHandleType.LinearHandleScope createHandle(IDerivable input, Matrix4x4 attribTG, Vector3Df origin, IShapeTree.IShapeTreeNode shape) {
-		return new EnumHandleScope(input, attribTG, origin, shape);
+	public LinearHandleType.LinearHandleScope createHandle(IDerivable input, Matrix4x4 attribTG, Vector3Df scopeScale, IShapeTree.IShapeTreeNode shape) {
+		return new EnumHandleScope(input, attribTG, scopeScale, shape);
 	}
 
 	@Override
-	public EHCandidate createCandidate(double distance, LHBase b, Vector3Df worldOffEnd, Vector3Df localOff, Vector3Df worldOffStart, Vector3Df pi) {
+	public EHCandidate createCandidate(double score, LHBase base, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
 		switch (params.reference) {
 		case Radial:
-			return new EHCylinderCandidate(distance, b, worldOffEnd, localOff, worldOffStart, pi);
+			return new EHCylinderCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 		default:
-			return new EHCandidate(distance, b, worldOffEnd, localOff, worldOffStart, pi);
+			return new EHCandidate(score, base, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
 		}
 	}
 
 	@Override
-	public EHCandidate createCandidate(LHBase b, C3DContext ctx, Vector3Df mv, Vector3Df rd, Vector3Df k, float renderTransV) {
+	public EHCandidate createCandidate(LHBase base, C3DContext ctx, Vector3Df worldOffStart, Vector3Df screenFrom, Vector3Df screenTo, float value) {
 		switch (params.reference) {
 		case Radial:
-			return new EHCylinderCandidate(b, ctx, mv, rd, k, renderTransV);
+			return new EHCylinderCandidate(base, ctx, worldOffStart, screenFrom, screenTo, value);
 		default:
-			return new EHCandidate(b, ctx, mv, rd, k, renderTransV);
+			return new EHCandidate(base, ctx, worldOffStart, screenFrom, screenTo, value);
 		}
 	}
 
 	@Override
-	public EHCandidate createCandidate(float distance, LHBase b) {
+	public EHCandidate createCandidate(float score, LHBase base) {
 		switch (params.reference) {
 		case Radial:
-			return new EHCylinderCandidate(distance, b);
+			return new EHCylinderCandidate(score, base);
 		default:
-			return new EHCandidate(distance, b);
+			return new EHCandidate(score, base);
 		}
 	}
 
@@ -135,8 +135,8 @@ public class EnumHandleType extends BooleanHandleType {
 	}
 
 	@Override
-	public boolean render(GL4 gl, C3DContext context, Candidate candidate, boolean activatingAxis, boolean highlight, boolean snapping, boolean depthTest,
-			Object animState, int handleIndex, boolean animate, long animTime, MatricesStack ms, IRenderer.IImmutableState oldState) {
+	public boolean render(GL4 gl, C3DContext context, Candidate candidate, boolean hover, boolean hoverActive, boolean lines, boolean forceExtensionLines,
+			Object animData, int animIndex, boolean opaquePass, long time, MatricesStack ms, IRenderer.IImmutableState oldState) {
 
 		// Static data not initialized or already disposed: nothing is drawn and no redraw is
 		// requested.
@@ -144,7 +144,7 @@ public class EnumHandleType extends BooleanHandleType {
 			return false;
 
 		Vector3Df lastPosition = new Vector3Df(candidate.worldOffEnd);
-		float lastTransV = candidate.transparency, hoverTransV = (activatingAxis && highlight) ? 1.0f : 0.0f;
+		float lastTransV = candidate.transparency, hoverTransV = (hover && hoverActive) ? 1.0f : 0.0f;
 		boolean redraw = false;
 		boolean dragging = tool.isHandleDragging();
 		
@@ -154,9 +154,9 @@ public class EnumHandleType extends BooleanHandleType {
 			setAngleFromIndex();
 
 		if (context.getCamera().perspective && !dragging) {
-			if (animState instanceof EnumAnimData) {
-				EnumAnimData s = (EnumAnimData) animState;
-				float fac = s.findFactor(animTime);
+			if (animData instanceof EnumAnimData) {
+				EnumAnimData s = (EnumAnimData) animData;
+				float fac = s.findFactor(time);
 				LinearInterpolation.interpolate(s.lastPosition, lastPosition, fac, lastPosition);
 				lastTransV = LinearInterpolation.interpolate(s.lastTransparency, lastTransV, fac);
 				hoverTransV = LinearInterpolation.interpolate(s.lastHoverTrans, hoverTransV, fac);
@@ -172,22 +172,22 @@ public class EnumHandleType extends BooleanHandleType {
 			}
 		}
 
-		if (animate) {
-			tool.setAnimDataFor(this, context, handleIndex, new EnumAnimData(animTime, lastPosition, lastTransV, hoverTransV));
+		if (opaquePass) {
+			tool.setAnimDataFor(this, context, animIndex, new EnumAnimData(time, lastPosition, lastTransV, hoverTransV));
 		}
 
-		// Skips drawing when the handle is nearly invisible, or only half visible while snapping.
+		// Skips drawing when the handle is nearly invisible, or only half visible on the lines pass.
 		// redraw is still returned so the animation goes on.
-		if ((lastTransV < 0.5 && snapping) || lastTransV < 0.01f)
+		if ((lastTransV < 0.5 && lines) || lastTransV < 0.01f)
 			return redraw;
 
-		if (!animate) {
-			// Without animation the handle is drawn at a third of its opacity.
+		if (!opaquePass) {
+			// Outside the opaque pass the handle is drawn at a third of its opacity.
 			lastTransV *= 0.33;
 		}
 
 		Vector2Df size = context.getSize().getGL();
-		Vector3Df stl = context.mapToViewportLegacy(lastPosition);
+		Vector3Df screenPos = context.mapToViewportLegacy(lastPosition);
 
 		IRenderer.IImmutableState is = oldState, state = context.getRenderer().setBlendOn(is, IRenderer.BlendFunc.SRC_ALPHA, IRenderer.BlendFunc.ONE_MINUS_SRC_ALPHA);
 
@@ -201,13 +201,13 @@ public class EnumHandleType extends BooleanHandleType {
 
 		final IRenderer.IImmutableState newState = state;
 
-		setColor(gl, context, activatingAxis, lastTransV, snapping ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vbbDial);
-		setColor(gl, context, activatingAxis, lastTransV, snapping ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vbbLines);
+		setColor(gl, context, hover, lastTransV, lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vbbDial);
+		setColor(gl, context, hover, lastTransV, lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vbbLines);
 
-		C3DColor white = calcColor(gl, context, activatingAxis, lastTransV, snapping ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, 0);
+		C3DColor handleColor = calcColor(gl, context, hover, lastTransV, lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, 0);
 
-		// Snapping draws outlines and points, otherwise filled shapes.
-		for (int mode : snapping ? HandleUtils.LINE_POINT : HandleUtils.FILL) {
+		// The lines pass draws outlines and points, otherwise filled shapes.
+		for (int mode : lines ? HandleUtils.LINE_POINT : HandleUtils.FILL) {
 
 			IRenderer.PolygonMode pm = mode == GL4.GL_LINE ? IRenderer.PolygonMode.LINE : ((mode == GL4.GL_FILL) ? IRenderer.PolygonMode.FILL : IRenderer.PolygonMode.FILL);
 			IRenderer.IImmutableState modeState = newState;
@@ -216,12 +216,12 @@ public class EnumHandleType extends BooleanHandleType {
 			else if (mode == GL4.GL_LINE)
 				modeState = context.setThickLinesShader(gl, newState, 3, false);
 
-			IRenderer.IImmutableState colorState = context.getRenderer().setColor(modeState, white.getColor4f());
+			IRenderer.IImmutableState colorState = context.getRenderer().setColor(modeState, handleColor.getColor4f());
 
 			// Each mode pass starts again from the same origin.
 			ms.getMv().pushMatrix(); // b
 
-			ms.getMv().translate(size.x() - stl.c[0], size.y() - stl.c[1], stl.c[2]);
+			ms.getMv().translate(size.x() - screenPos.c[0], size.y() - screenPos.c[1], screenPos.c[2]);
 
 			float scale = ENUM_HANDLE_SCREEN_SCALE.getGL();
 
@@ -253,10 +253,10 @@ public class EnumHandleType extends BooleanHandleType {
 
 		// Extension lines are hidden during a drag.
 		if (!dragging)
-			drawExtensionLines(gl, context, activatingAxis, context.mapViewportToRenderScale(candidate.worldOffEnd, ENUM_HANDLE_SCREEN_SCALE), lastTransV,
+			drawExtensionLines(gl, context, hover, context.mapViewportToRenderScale(candidate.worldOffEnd, ENUM_HANDLE_SCREEN_SCALE), lastTransV,
 					candidate.extensionLines, ms, state, vbbLines);
 
-		if (params.labels && activatingAxis) {
+		if (params.labels && hover) {
 			Vector3Df lp = context.mapToViewportLegacy(lastPosition);
 
 			lp.add(new Vector3Df(0, 50 * hoverTransV, 0), lp);
@@ -322,8 +322,8 @@ public class EnumHandleType extends BooleanHandleType {
 
 	public class EnumHandleScope extends BooleanHandleScope {
 
-		public EnumHandleScope(IDerivable input, Matrix4x4 attribTG, Vector3Df origin, IShapeTree.IShapeTreeNode shape) {
-			super(input, attribTG, origin, shape);
+		public EnumHandleScope(IDerivable input, Matrix4x4 attribTG, Vector3Df scopeScale, IShapeTree.IShapeTreeNode shape) {
+			super(input, attribTG, scopeScale, shape);
 		}
 
 	}
