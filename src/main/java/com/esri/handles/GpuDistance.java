@@ -161,7 +161,7 @@ public class GpuDistance extends Distance
 		for(GpuImage.Direction dir : GpuImage.Direction.values())
 		{
 			// One word for every four columns: 1024 columns need 256 floats.
-			int reqWordCount = gpuImage.getColumns(dir) >> 2;
+			int reqWordCount = gpuImage.getColumns(dir) >> GpuImageContentUnit.downSizeBits;
 			
 			if(gpuImage.getWithLines(dir) == null || gpuImage.getWithLines(dir).length != reqWordCount)
 				gpuImage.setWithLines(dir, new float[reqWordCount]);

@@ -165,10 +165,10 @@ public class GpuImage {
 					
 		// Each stored value covers four pixel rows, so rows advance by 4 and the base x positions
 		// below advance by four slopes per step.
-		for (int row = startRow; row < maxY; row+=4) {
+		for (int row = startRow; row < maxY; row+=GpuImageContentUnit.downSize) {
 			
 			// on left clip line
-			int trow = row >> 2;
+			int trow = row >> GpuImageContentUnit.downSizeBits;
 			if (valuesDepthsWithLines[direction.index].length > trow) {
 				final float value = valuesDepthsWithLines[direction.index][trow];
 				if (value != 1) {
@@ -194,7 +194,7 @@ public class GpuImage {
 			}
 						
 			// right clip line, rows of the second direction run the other way
-			int trowRight = height - row >> 2;
+			int trowRight = height - row >> GpuImageContentUnit.downSizeBits;
 			if (valuesDepthsWithLines[direction2.index].length > trowRight) {
 				final float value = valuesDepthsWithLines[direction2.index][trowRight];
 				if (value != 1) {
@@ -215,8 +215,8 @@ public class GpuImage {
 					}
 				}
 			}
-			baseXLeft += slopeLeft*4;
-			baseXRight += slopeRight*4;
+			baseXLeft += slopeLeft*GpuImageContentUnit.downSize;
+			baseXRight += slopeRight*GpuImageContentUnit.downSize;
 		}
 			
 		return res;
@@ -559,9 +559,9 @@ public class GpuImage {
 		for (Direction dir : Direction.values()) {
 			float[] values = getWithLines(dir);
 			if (values == null) continue;
-			// >> 2 turns a pixel row into a level; depths are normalised by getDepth.
-			int levelLeft = (int)toAxisY(dir, pLeft)>>2;
-			int levelRight = (int)toAxisY(dir, pRight)>>2;
+			// >> downSizeBits turns a pixel row into a level; depths are normalised by getDepth.
+			int levelLeft = (int)toAxisY(dir, pLeft)>>GpuImageContentUnit.downSizeBits;
+			int levelRight = (int)toAxisY(dir, pRight)>>GpuImageContentUnit.downSizeBits;
 			float depthLeft = (toAxisX(dir, pLeft)+width) / getDepth(dir);
 			float depthRight = (toAxisX(dir, pRight)+width) / getDepth(dir);
 			// swap
@@ -614,11 +614,11 @@ public class GpuImage {
 			}
 			float depth = leftX;
 			// One sample covers four rows, so the depth advances by four rows' slope.
-			float step = 4 * (rightX - leftX) / (rightY - leftY);
+			float step = GpuImageContentUnit.downSize * (rightX - leftX) / (rightY - leftY);
 			boolean weOutside = false;
 			int width = getDepth(dir);
-			for (int i = (int)leftY; i < rightY; i+=4) {
-				int level = (i>>2);
+			for (int i = (int)leftY; i < rightY; i+=GpuImageContentUnit.downSize) {
+				int level = (i>>GpuImageContentUnit.downSizeBits);
 				depth += step;
 				if (level >=0 && level < values.length) {
 					float depthE = values[level] * width;
@@ -643,7 +643,7 @@ public class GpuImage {
 	public List<Float> findOccludedIntervals(C3DContext context, Vector3Df handle, Vector3Df handle2, float wHandle) {
 		Direction majorAxisDir = (Math.abs(handle2.y() - handle.y()) > Math.abs(handle2.x() - handle.x())) ? Direction.Left : Direction.Top;
 		Direction[] DIRS = majorAxisDir == Direction.Left ? LR_DIRS : TB_DIRS;
-		int slotCount = getColumns(DIRS[0])>>2; 
+		int slotCount = getColumns(DIRS[0])>>GpuImageContentUnit.downSizeBits; 
 		// Static buffers, shared by all instances and only ever grown; they may be longer than
 		// slotCount.
 		if (tmpBoolean1 == null || tmpBoolean1.length < slotCount) {
@@ -668,7 +668,7 @@ public class GpuImage {
 			// Extrapolate the line to row 0, so after the first increment slot i lies at row 4 *
 			// (i + 1).
 			float depth = r0x - step * r0y;
-			step = 4*step;
+			step = GpuImageContentUnit.downSize*step;
 			int width = getDepth(dir);
 			for (int i = 0; i < slotCount && i < values.length; i++) {
 				float depthE = values[i] * width;
@@ -691,7 +691,7 @@ public class GpuImage {
 		// r0y 10 and r1y 50 give 0.1 per slot, and slot 0 sits at -0.15.
 		float step = 1f / (r1y - r0y);
 		float depth = -r0y*step;
-		step = 4f * step;
+		step = GpuImageContentUnit.downSize * step;
 		boolean wasInside = false;
 		
 		for (int i = 0; i < slotCount; i++) {

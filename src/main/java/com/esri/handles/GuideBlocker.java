@@ -31,6 +31,6 @@ public class GuideBlocker implements Comparable<GuideBlocker> {
 	public int compareTo(GuideBlocker b) {
 		float f = isStart ? uStart : uEnd;
 		float fb = b.isStart ? b.uStart : b.uEnd;
-		return(Float.compare(f, fb));
+		return Float.compare(f, fb);
 	}
 }

@@ -385,7 +385,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 
 		Map<IShapeTreeNode, Distance.ScopeExtent> ext = new HashMap<IShapeTreeNode, Distance.ScopeExtent>(); //scope extents 
 
-		CEModel model = com.procedural.cemodel.CEModelProvider.getDefault().getCurrentModel();
+		CEModel model = CEModelProvider.getDefault().getCurrentModel();
 		if(model != null)localEdits = model.getSelectionProvider().getLocalEdits();
 		
 		HashMap<AHandleType, HashSet<IShapeTreeNode>> toAddStnLat = new HashMap<AHandleType, HashSet<IShapeTreeNode>>();
@@ -438,7 +438,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 		IntList intKeys = new IntList(keys.length);
 		for(int i = 0; i< keys.length; i++){
 			try{
-				intKeys.add ((int) Integer.parseInt(keys[i]));
+				intKeys.add (Integer.parseInt(keys[i]));
 			}catch(NumberFormatException e){
 				intKeys.add (-1);
 		}
@@ -644,7 +644,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 
 	@Override
 	public void clearAllAnimData() {
-		animData.clear();;
+		animData.clear();
 	}
 
 	@Override

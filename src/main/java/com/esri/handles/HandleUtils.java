@@ -448,8 +448,7 @@ public class HandleUtils {
 		context.mapToViewportLegacy(vcSpaceVc1, vcSpaceVc1);
 		vcSpaceFactorVc.sub(vcSpaceVc1, vcSpaceFactorVc);
 		float a = vcSpaceFactorVc.angle2d(planeDir, 1);
-		float vcSpaceFactor = 1.0f / (float) Math.sin(a);
-		return vcSpaceFactor;
+		return 1.0f / (float) Math.sin(a);
 	}
 
 	private static void offsetWorldSpace_(C3DContext context, boolean max, float offset,
@@ -532,8 +531,8 @@ public class HandleUtils {
 
 			Vector3Df z = new Vector3Df(b1);
 			z.sub(a1, z);
-			// 7.5 pixels in render units, pointing from end toward start.
-			z.mulEq(-context.mapViewportToRenderScale(extensionLine.start, 7.5f) / z.length());
+			// ARM_GAP pixels in render units, pointing from end toward start.
+			z.mulEq(-context.mapViewportToRenderScale(extensionLine.start, HandleTool.ARM_GAP) / z.length());
 
 			// The start is pushed beyond itself, away from the end, and the end is pulled back
 			// toward the start.
@@ -544,8 +543,7 @@ public class HandleUtils {
 				b1.add(z, b1);
 			}
 
-			IImmutableState thickLinesStateChange = state;
-			thickLinesStateChange = context.setThickLinesShader(gl, thickLinesStateChange,
+			IImmutableState thickLinesStateChange = context.setThickLinesShader(gl, state,
 					scale * (intenseExtensionLines ? 1.5f : 1.0f),
 					false);
 			vboBuilder.beginUpdate();

@@ -43,7 +43,7 @@ public class LODPlaneCluster {
 		//only add the unique ones
 		for (NodeWrapper n : termNodes) {
 			// Each value is compared with the last one kept, so 0, 0.05 and 0.11 keep 0 and 0.11.
-			if (Math.abs(n.node.min-last) > (0.1)) {
+			if (Math.abs(n.node.min-last) > 0.1) {
 				unique.add(n);
 				last = n.node.min;
 			}
@@ -119,8 +119,7 @@ public class LODPlaneCluster {
 	private Node getNode(Node root, float dist, float throwdist) {
 		
 		//get node
-		Node cur = root;
-		return cur.get(dist,throwdist);
+		return root.get(dist,throwdist);
 	
 	}
 	private static class Node {

@@ -215,7 +215,6 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 		this.rows = rows;
 		metaRows.clear();
 		renderedRows.clear();
-		metaRows.clear();
 		lastCameraPos.clear();
 	}
 
@@ -451,7 +450,7 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 
 		if (ctx.isTumbling() || STNTool.getFreezeHandles() || isDragging) {
 			// just render previous results during manipulation
-			if (currentRow != null && currentCtx == ctx && currentRow != null) {
+			if (currentRow != null && currentCtx == ctx) {
 				currentRow.finalCans = Collections.singletonList(currentCan);
 				currentCan.base.hs.hFactory.updateValueFromAttr();
 				currentCan.updateImpl(ctx, true, true);
@@ -678,11 +677,10 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 		if (row != null)
 			row.reset();
 		for (AHandleType handle : handles) {
-			Iterable<ABase> behs = handle.createBases(ctx);
 			// BEGIN combinations
 			// TODO - go into the base and start turning bits and pieces on/off ???
 			// TODO - for now - only if more than 2 points
-			for (ABase beh : behs) {
+			for (ABase beh : handle.createBases(ctx)) {
 				beh.getScore(ctx, row.shouldForceInside() || getHandleTool().getDistance().isTooClose(ctx) , getHandleTool().getDistance(), cans);
 			}
 		}
@@ -714,9 +712,8 @@ public class MainHandleEffectUnit extends C3DAbstractEffectUnit {
 				// In this context, extension lines are hidden while dragging, and also when a
 				// candidate is selected and this one is not hovered.
 				boolean forceExtensionLines = row.renderExtensionLines && !(currentCtx == ctx && (isDragging || (currentCan != null && !hoverEarly)));
-				boolean r = c.base.hs.hFactory.render(gl, ctx, c, hoverEarly, hoverActive, lines, forceExtensionLines,
+				renderAgain |= c.base.hs.hFactory.render(gl, ctx, c, hoverEarly, hoverActive, lines, forceExtensionLines,
 						getHandleTool().getAnimDataFor(c.base.hs.hFactory, ctx, i), i, opaquePass, time, mvpMat, state);
-				renderAgain |= r;
 				if (slipCurrent) {
 					// acts on the currently active
 					gl.glDepthRange(0.0, 1.0);

@@ -132,7 +132,7 @@ public class ProjPlane {
 		boolean front = plane.normal.angle(eye) < (float) (Math.PI/2);
 		for (final Planef b : this.boundaries) {
 			final float angle = b.normal.angle(eye);
-			if ((front && angle < (float) (Math.PI/2) - 0.2f) || (!front && angle > (float) (Math.PI/2) + 0.2f))
+			if ((front && angle < (float) (Math.PI/2) - angleTol) || (!front && angle > (float) (Math.PI/2) + angleTol))
 				boundaries.add(b);
 		}
 		this.boundaries = boundaries.toArray(new Planef[boundaries.size()]);

@@ -162,8 +162,7 @@ public class Quickhull_unused
     }
     if(aPointSet.size() == 1)
     {
-      final Vector3Df p = aPointSet.remove(0);
-      hullPointList.add(insertPosition, p);
+      hullPointList.add(insertPosition, aPointSet.remove(0));
       return;
     }
 

@@ -309,9 +309,9 @@ public abstract class STNTool extends AbstractTool<CEModel> implements ICEActive
         continue;
       // Only derivables that share edc's rule base receive the value. edc must be non-null here.
       if((edc.getDerivable() != null) && (derivableToAdd instanceof IDerivable))
-        if(((IDerivable) derivableToAdd).getRuleBase().equals(
+        if(derivableToAdd.getRuleBase().equals(
             edc.getDerivable().getRuleBase()))
-          derivableList.add((IDerivable) derivableToAdd);
+          derivableList.add(derivableToAdd);
     }
     final IDerivable[] targets = derivableList.toArray(new IDerivable[0]);
 

@@ -180,8 +180,7 @@ public class LHCandidate extends Candidate {
       Vector3Df tmpWorldEnd = worldOffEnd, tmpWorldStart = worldOffStart, tmpWorldBasePos = base.worldStart, tmpWorldBaseEnd = base.worldEnd;
       if (plane != null) {
         // convert to size
-        float viewPortSize = context.mapViewportToRenderScale(base.hs.hFactory.tool.globalBBCen, 3);
-        float mtc = viewPortSize;
+        float mtc = context.mapViewportToRenderScale(base.hs.hFactory.tool.globalBBCen, 3);
         Vector3Df worldBasePos, worldBaseEnd;
         // Waypoints are used only when both are set.
         if (armWaypointEnd != null && armWaypointStart != null) {

@@ -94,7 +94,7 @@ public class LHScope extends LHBase
          for (int i = 1; i <= 2; i++)
          {
             Vector3Df col = scopeMatrixNoScale.getCol3(i);// 1 - 2
-            float angle = (float) Math.abs(lodp.normal.angle(col));
+            float angle = Math.abs(lodp.normal.angle(col));
             // The upper bound is PI - 0.1, so antiparallel normals also count as aligned.
             if (angle > .1 && (angle < 3.041592741012573))
             {

@@ -85,8 +85,7 @@ public class LinearHandleType extends AHandleType {
 
 		LHCandidate hc = (LHCandidate) candidate;
 
-		final float hdScale = 1.0f;
-		final float scale = hdScale * 1.0f;
+		final float scale = 1.0f;
 
 		boolean forceRefresh = false;
 
@@ -98,10 +97,9 @@ public class LinearHandleType extends AHandleType {
 		Matrix4x4 modelMatrix = new Matrix4x4(hc.endMatrix);
 
 		// setup scaling
-		Vector3Df vector = hc.worldOffEnd.sub(hc.worldOffStart);
-		// direction is the same object as vector, not a copy. The mulEq calls below rescale it in
-		// place: first to the drawn length, later to the line cut-back.
-		Vector3Df direction = vector;
+		Vector3Df direction = hc.worldOffEnd.sub(hc.worldOffStart);
+		// The mulEq calls below rescale direction in place: first to the drawn length, later to
+		// the line cut-back.
 		boolean extended = hc.screenOffEnd.distance(hc.screenOffStart) < 20 && !tool.forceTransparency();
 
 		// various scaling options, here done by uneven scaling
@@ -222,7 +220,7 @@ public class LinearHandleType extends AHandleType {
 			// Marker size. For example, axisZoom 0.05 and lastHemi 0.4 give m = 0.02.
 			double m = axisZoom * lastHemi * scale;
 			if (hc.base.hs.hFactory.warning) {
-				matrixStack.getMv().rotate((float) (90), 0, 1, 0);
+				matrixStack.getMv().rotate(90, 0, 1, 0);
 				matrixStack.getMv().translate(0, 0, -m * 0.7);
 				solidCylinder(gl, context, mode, m, matrixStack, stateBody);
 			} else {
@@ -257,14 +255,14 @@ public class LinearHandleType extends AHandleType {
 							: (hc.isDiam() ? AHandleType.HandleCol.PARAM : AHandleType.HandleCol.GREY),
 					0).iStateColor4(context.getRenderer(), statePickable);
 			// opposite handles
-			matrixStack.getMv().rotate((float) (180), 0, 0, 1);
+			matrixStack.getMv().rotate(180, 0, 0, 1);
 			if (params.skin == Terminator.Sphere ||
 					params.skin == Terminator.SingleArrow) {
 				// nothing to do, no second marker
 			} else {
 				double m2 = axisZoomStart * lastHemi * scale;
 				if (params.skin == Terminator.DiameterArrow && hc.base.hs.hFactory.warning) {
-					matrixStack.getMv().rotate((float) (90), 0, 1, 0);
+					matrixStack.getMv().rotate(90, 0, 1, 0);
 					matrixStack.getMv().translate(0, 0, -m2 * 0.7);
 					solidCylinder(gl, context, mode, m2, matrixStack, stateBody2);
 				} else {
@@ -430,8 +428,7 @@ public class LinearHandleType extends AHandleType {
 			Matrix4x4 orientScopeToParams = orientScopeToParams();
 			orientScopeToParams.multiply4v(origin, origin);
 			orientScopeToParams.multiply4v(reference, reference);
-			double dist = origin.distance(reference);
-			return (float) dist / length;
+			return origin.distance(reference) / length;
 		}
 	}
 
@@ -574,7 +571,7 @@ public class LinearHandleType extends AHandleType {
 		if (unit != null) {
 			finalValue = unit.getDecimalFormat().format(number * unit.getDisplayFactor()) + unit.getUnit();
 		} else {
-			finalValue = String.format("%.2f", (double) number);
+			finalValue = String.format("%.2f", number);
 		}
 		return finalValue;
 	}

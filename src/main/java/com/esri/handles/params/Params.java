@@ -221,8 +221,8 @@ public class Params {
     String axisParams = "";
 	boolean slipParamFound = false;
     for (int i=0; i<params.length; i++) {
-	  if (params[i].startsWith(this.alignKey)) {
-	    String alignment = params[i].substring(this.alignKey.length());
+	  if (params[i].startsWith(alignKey)) {
+	    String alignment = params[i].substring(alignKey.length());
   	    if (alignment.equals("inside")) {
 		  this.slip=OffsetType.Inside;
 	    } else {
@@ -232,8 +232,8 @@ public class Params {
             this.alignDirY=angle.c[1];
           }
   	    }
-	  } else if (params[i].startsWith(this.axisKey)) {
-		axisParams = params[i].substring(this.axisKey.length());
+	  } else if (params[i].startsWith(axisKey)) {
+		axisParams = params[i].substring(axisKey.length());
   	  } else {
         // generic key=value assignment to public fields by name
         for (Field f : Params.class.getFields()) {
@@ -252,9 +252,9 @@ public class Params {
         		 else if (f.getType() == String.class) 
         			 f.set(this, val);
                  else if (f.getType() == Matrix4x4.class) 
-                	 f.set(this, this.toMatrix(val));
+                	 f.set(this, toMatrix(val));
 				 else if (f.getType() == Vector3Df.class) 
-      			   f.set(this, this.parseVector(val));
+      			   f.set(this, parseVector(val));
                  else if (f.getType() == C3DColor.class)
                        f.set(this, new C3DColor(val));
                  else if (f.getType().isEnum()) {

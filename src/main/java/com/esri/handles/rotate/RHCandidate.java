@@ -64,8 +64,8 @@ public class RHCandidate extends LHCandidate {
     scopeToParams.m13 = worldOffStart.y();
     scopeToParams.m23 = worldOffStart.z();
 
-    // Keeps the lever a constant 50 pixels on screen, whatever the camera distance.
-    handleLengthWorld = context.mapViewportToRenderScale(worldOffStart, 50);
+    // Keeps the lever a constant ROT_SCREEN_SIZE pixels on screen, whatever the camera distance.
+    handleLengthWorld = context.mapViewportToRenderScale(worldOffStart, RotHandleType.ROT_SCREEN_SIZE);
 
     //Start->End and End->Start matrix
     setStartEndMats(scopeToParams);

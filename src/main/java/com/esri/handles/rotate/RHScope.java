@@ -158,7 +158,7 @@ public class RHScope extends LHScope {
 
   @Override
   protected final LHCandidate createCandidate(double score, Vector3Df worldOffStart, Vector3Df worldOffEnd, Vector3Df screenOffStart, Vector3Df screenOffEnd) {
-    return new RHCandidate(score, RHScope.this, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
+    return new RHCandidate(score, this, worldOffStart, worldOffEnd, screenOffStart, screenOffEnd);
   }
 
   @Override

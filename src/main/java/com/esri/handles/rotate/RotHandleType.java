@@ -253,8 +253,7 @@ public class RotHandleType extends LinearHandleType {
 					vboB.vertex(theCandidate.worldOffStart.x(), theCandidate.worldOffStart.y(),
 							theCandidate.worldOffStart.z());
 
-					final int mode = GL4.GL_LINES;
-					vboB.endUpdateAndDraw(context, gl, stateLines, matricesStack, mode);
+					vboB.endUpdateAndDraw(context, gl, stateLines, matricesStack, GL4.GL_LINES);
 				}
 			}
 
@@ -271,13 +270,12 @@ public class RotHandleType extends LinearHandleType {
 				vboB.color(.0f, .0f, .0f, hover ? finalTransparency : finalTransparency * 0.5f);
 				vboB.vertex(0.0f, lineLen, 0.0f);
 				{
-					final int mode = GL4.GL_LINES;
-					vboB.endUpdateAndDraw(context, gl, stateLines, matricesStack, mode);
+					vboB.endUpdateAndDraw(context, gl, stateLines, matricesStack, GL4.GL_LINES);
 				}
 
 				{
 					matricesStack.getMv().pushMatrix();
-					matricesStack.getMv().rotate((float)-90, 0.0f, 1.0f, 0.0f);
+					matricesStack.getMv().rotate(-90, 0.0f, 1.0f, 0.0f);
 
 					// arc over the current angle, one slice per 10 degrees
 					final int degreesPerSlice = 10;
@@ -420,7 +418,7 @@ public class RotHandleType extends LinearHandleType {
 		// Labels show only during a drag and never on the lines pass.
 		if (params.labels && theCandidate.base.hs.hFactory.tool.isHandleDragging()) {
 			if (!lines) {
-				String dvalStr = getFormattedNumber(theCandidate, Double.valueOf(dval));
+				String dvalStr = getFormattedNumber(theCandidate, dval);
 				String str = String.format("%s = %s", theCandidate.base.hs.hFactory.getRowName(), dvalStr);
 				int labelWidth = HandleUtils.stringWidth(context, str);
 				
@@ -453,7 +451,7 @@ public class RotHandleType extends LinearHandleType {
 			super(matrix, scopeScale, RotHandleType.this, parent);
 		}
 
-		public com.esri.handles.rotate.RotHandleType.Axis getAxis() {
+		public Axis getAxis() {
 			return axis;
 		}
 	};

@@ -60,7 +60,7 @@ public class BHScope extends LHScope {
 
     @Override
     public LODPlaneCluster[] findGlobalPlanes(List<LODPlaneCluster> list) {
-        List rv = new ArrayList();
+        List<LODPlaneCluster> rv = new ArrayList<LODPlaneCluster>();
         // With more than one cluster item, or none, all three axes or the other two are used.
         // Otherwise axis213 supplies them. A null clusterResult also uses axis213.
         Vector3Df[] axes = (clusterResult != null && clusterResult.items.size() != 1) ? BHUtils.axis233(this) : BHUtils.axis213(this);
@@ -82,7 +82,7 @@ public class BHScope extends LHScope {
             }
         }
         // Stored for getBestPlane, which takes the fallback branch while it is null.
-        globalPlanes = (LODPlaneCluster[]) rv.toArray(new LODPlaneCluster[rv.size()]);
+        globalPlanes = rv.toArray(new LODPlaneCluster[rv.size()]);
         return globalPlanes;
     }
 

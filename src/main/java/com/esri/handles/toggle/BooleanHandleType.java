@@ -106,14 +106,13 @@ public class BooleanHandleType extends LinearHandleType {
 		// Origin adds one base with index 0, Edges adds eight with indices 0 to 7, Center adds one
 		// with index 8, and Radial adds one cylinder base. Screen slip picks the screen-space
 		// variant. Any other reference adds nothing for that scope.
-		for(Object o : scopes)	{ 
-			LinearHandleScope s = (LinearHandleScope) o;
+		for(LinearHandleScope s : scopes)	{ 
 			switch(params.reference) {
 			case Origin:
 				res.add(slip==Params.OffsetType.Screen ? new BHScreen(s, context, 0) : new BHScope(s, context, 0));
 				break;			
 			case Edges:
-				for(int i=0; i<8; i++)
+				for(int i=0; i<BHUtils.DIRECTIONS; i++)
 					res.add(slip==Params.OffsetType.Screen ? new BHScreen(s, context, i) : new BHScope(s, context, i));
 				break;			
 			case Center:
@@ -319,7 +318,7 @@ public class BooleanHandleType extends LinearHandleType {
 				vboBuilderLine.vertex(win1.x(), win1.y(), win1.z());
 				vboBuilderLine.color(0, 0, 0, hover ? 1.0f * transparency : 0.5f * transparency);
 				vboBuilderLine.vertex(win0.x(), win0.y(), win0.z());
-				vboBuilderLine.endUpdateAndDraw(context, gl, state, matricesStack, 1);		
+				vboBuilderLine.endUpdateAndDraw(context, gl, state, matricesStack, GL4.GL_LINES);		
 			}
 		}
 		gl.glDepthRange(0, 1);
@@ -342,7 +341,7 @@ public class BooleanHandleType extends LinearHandleType {
 		vboBuilderRect.vertex( sX,  sY);	
 		vboBuilderRect.vertex(-sX,  sY);
 		if(lines) vboBuilderRect.vertex(-sX,  -sY);
-		vboBuilderRect.endUpdateAndDraw(context, gl, state, matricesStack, lines ? 1 : 4);
+		vboBuilderRect.endUpdateAndDraw(context, gl, state, matricesStack, lines ? GL4.GL_LINES : GL4.GL_TRIANGLES);
 	}
 
 	/**
@@ -383,7 +382,7 @@ public class BooleanHandleType extends LinearHandleType {
 			vboBuilderFrame.vertex(-sX,             sY			);
 			vboBuilderFrame.vertex(-sX,            -sY			);		
 		}		
-		vboBuilderFrame.endUpdateAndDraw(context, gl, state, matricesStack, !lines ? 4 : 1);
+		vboBuilderFrame.endUpdateAndDraw(context, gl, state, matricesStack, !lines ? GL4.GL_TRIANGLES : GL4.GL_LINES);
 	}	
 
     /**

@@ -78,7 +78,7 @@ public class CHCandidate extends BHCandidate{
 
 		// Within 65 pixels of the centre, the saturation/intensity triangle is used. Its corners
 		// lie 50 pixels out, 120 degrees apart.
-		if (pos.distanceSquared(intensityLineStart) < (float) (65*65)) {
+		if (pos.distanceSquared(intensityLineStart) < 65*65) {
 			float satSize = 50;
 
 			// saturation / intensity triangle
@@ -119,7 +119,7 @@ public class CHCandidate extends BHCandidate{
 
 				if(posSwatch.distanceSquared(pos) < 200) {
 					swatchHit = true;
-					Color swatchColor = (Color) getCH().getSwatches().get(i);					
+					Color swatchColor = getCH().getSwatches().get(i);					
 					Color.RGBtoHSB(swatchColor.getRed(), swatchColor.getGreen(), swatchColor.getBlue(), hsb);
 					break;
 				}

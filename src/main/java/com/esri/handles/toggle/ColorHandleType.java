@@ -499,7 +499,7 @@ public class ColorHandleType extends BooleanHandleType {
 			dialVerts = new float[segs * 2];
 			dialCols = new float[segs * 3];
 		}
-		final double step = 2. * PI / (double) segs;
+		final double step = 2. * PI / segs;
 		double a = 0.0;
 		for (int i = 0; i < segs; i++) {
 			{

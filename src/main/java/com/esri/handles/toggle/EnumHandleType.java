@@ -189,7 +189,7 @@ public class EnumHandleType extends BooleanHandleType {
 		Vector2Df size = context.getSize().getGL();
 		Vector3Df screenPos = context.mapToViewportLegacy(lastPosition);
 
-		IRenderer.IImmutableState is = oldState, state = context.getRenderer().setBlendOn(is, IRenderer.BlendFunc.SRC_ALPHA, IRenderer.BlendFunc.ONE_MINUS_SRC_ALPHA);
+		IRenderer.IImmutableState state = context.getRenderer().setBlendOn(oldState, IRenderer.BlendFunc.SRC_ALPHA, IRenderer.BlendFunc.ONE_MINUS_SRC_ALPHA);
 
 		ms.getProj().pushMatrix();
 
@@ -198,8 +198,6 @@ public class EnumHandleType extends BooleanHandleType {
 		ms.getMv().pushMatrix();// a
 
 		ms.getMv().loadIdentity();
-
-		final IRenderer.IImmutableState newState = state;
 
 		setColor(gl, context, hover, lastTransV, lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vbbDial);
 		setColor(gl, context, hover, lastTransV, lines ? AHandleType.HandleCol.WHITE : AHandleType.HandleCol.PARAM, vbbLines);
@@ -210,11 +208,11 @@ public class EnumHandleType extends BooleanHandleType {
 		for (int mode : lines ? HandleUtils.LINE_POINT : HandleUtils.FILL) {
 
 			IRenderer.PolygonMode pm = mode == GL4.GL_LINE ? IRenderer.PolygonMode.LINE : ((mode == GL4.GL_FILL) ? IRenderer.PolygonMode.FILL : IRenderer.PolygonMode.FILL);
-			IRenderer.IImmutableState modeState = newState;
+			IRenderer.IImmutableState modeState = state;
 			if (mode == GL4.GL_POINT)
-				modeState = context.setPointSizeShader(gl, newState, 3, false);
+				modeState = context.setPointSizeShader(gl, state, 3, false);
 			else if (mode == GL4.GL_LINE)
-				modeState = context.setThickLinesShader(gl, newState, 3, false);
+				modeState = context.setThickLinesShader(gl, state, 3, false);
 
 			IRenderer.IImmutableState colorState = context.getRenderer().setColor(modeState, handleColor.getColor4f());
 
@@ -301,7 +299,7 @@ public class EnumHandleType extends BooleanHandleType {
 
 		bu.vertex(x0, outer, x0);
 
-		bu.endUpdateAndDraw(ctx, gl, state, ms, lines ? 1 : 4);
+		bu.endUpdateAndDraw(ctx, gl, state, ms, lines ? GL4.GL_LINES : GL4.GL_TRIANGLES);
 	}
 
 	/**
