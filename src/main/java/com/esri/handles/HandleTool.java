@@ -535,7 +535,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 				addStnToHandleAnnotation(stn, edc, ha, ext);
 			}
 		}
-		// Handles anchored here are hidden from the whole subtree and removed again at 514, so
+		// Handles anchored here are hidden from the whole subtree and removed again at the end, so
 		// siblings and other branches can still anchor them.
 		computedUp.addAll(computNow);//all above stuff
 		Set<AHandleType> computedBelow = new HashSet<AHandleType>();
@@ -545,7 +545,7 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 			// child's result is gathered in computedBelow, which the latent check below reads.
 			computedDown.clear();
 			// Each child key appends its index plus ";" to the parent key, starting from "0;". The
-			// trailing separator keeps the prefix tests at 466 and 470 from matching a sibling, so
+			// trailing separator keeps the startsWith tests above from matching a sibling, so
 			// "0;10;" does not start with "0;1;".
 			createHandles(c, edc, ext, computedUp, computedDown, toAddStnLat, localEdits, treeKey + treeKP +";");
 			computedBelow.addAll(computedDown);
@@ -633,13 +633,13 @@ public class HandleTool extends STNTool implements IC3DRelocatable {
 	}
 
 	@Override
-	public Object getAnimDataFor(AHandleType agent, C3DContext ctx, int multiIndex) {
-		return animData.get(new AnimDataKey(agent.row, ctx, multiIndex));
+	public Object getAnimDataFor(AHandleType handle, C3DContext ctx, int multiIndex) {
+		return animData.get(new AnimDataKey(handle.row, ctx, multiIndex));
 	}
 
 	@Override
-	public void setAnimDataFor(AHandleType agent, C3DContext ctx, int multiIndex, Object data) {
-		animData.put(new AnimDataKey(agent.row, ctx, multiIndex), data);
+	public void setAnimDataFor(AHandleType handle, C3DContext ctx, int multiIndex, Object data) {
+		animData.put(new AnimDataKey(handle.row, ctx, multiIndex), data);
 	}
 
 	@Override
