@@ -16,10 +16,13 @@ public class CEObjectAttributeMap {
 
 	/** A copy of the given shapes' values and sources. */
 	public CEObjectAttributeMap(IDerivable[] shapes, CEObjectAttributeMap map) {
-		for (IDerivable d : shapes) {
-			values.put(d, new HashMap<>(of(map.values, d)));
-			sources.put(d, new HashMap<>(of(map.sources, d)));
-		}
+		for (IDerivable d : shapes) copy(d, map);
+	}
+
+	/** Replaces d's values and sources by copies of from's. */
+	void copy(IDerivable d, CEObjectAttributeMap from) {
+		values.put(d, new HashMap<>(of(from.values, d)));
+		sources.put(d, new HashMap<>(of(from.sources, d)));
 	}
 
 	static <V> Map<String, V> of(Map<IDerivable, Map<String, V>> m, IDerivable d) { return m.computeIfAbsent(d, k -> new HashMap<>()); }
@@ -28,9 +31,6 @@ public class CEObjectAttributeMap {
 
 	/** Replaces the values and sources of the shapes that m holds by m's. */
 	public void putAll(CEObjectAttributeMap m) {
-		for (IDerivable d : m.values.keySet()) {
-			values.put(d, new HashMap<>(m.values.get(d)));
-			sources.put(d, new HashMap<>(of(m.sources, d)));
-		}
+		for (IDerivable d : m.values.keySet()) copy(d, m);
 	}
 }

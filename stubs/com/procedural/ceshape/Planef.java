@@ -1,6 +1,7 @@
 // Stand-in for the host's shape library: a plane normal·x + d = 0.
 package com.procedural.ceshape;
 
+import org.corebounce.math.GeometryUtilities;
 import org.corebounce.math.Vector3Df;
 
 public class Planef {
@@ -19,10 +20,7 @@ public class Planef {
 	/** True when p lies more than tolerance in front of the plane (on the normal's side). */
 	public boolean isInFront(Vector3Df p, float tolerance) { return (normal.dot(p) + d) / normal.length() > tolerance; }
 
-	public Vector3Df project(Vector3Df p) {
-		Vector3Df n = new Vector3Df(normal);
-		return p.sub(n.mulEq((normal.dot(p) + d) / normal.lengthSquared()));
-	}
+	public Vector3Df project(Vector3Df p) { return GeometryUtilities.closestPointOnPlane(normal, -d, p); }
 
 	public Vector3Df getPtOnPlane() { return new Vector3Df(normal).mulEq(-d / normal.lengthSquared()); }
 	@Override public String toString() { return "Planef(" + normal + ", " + d + ")"; }
