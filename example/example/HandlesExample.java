@@ -96,6 +96,11 @@ public class HandlesExample {
 		frames(6);
 	}
 
+	/** Deactivates the tool. */
+	public void stop() {
+		td.addOrRemoveToolById("handleTool", false);
+	}
+
 	/** The host's UI loop: completes the asked-for derivations, then renders n frames. */
 	public void frames(int n) {
 		for (int i = 0; i < n; i++) {
@@ -125,6 +130,11 @@ public class HandlesExample {
 		return UIVector.fromGL(e.x(), e.y());
 	}
 
+	/** Where the attribute's first drawn handle is grabbed. */
+	public UIVector end(String attribute) {
+		return end(placed(attribute).get(0));
+	}
+
 	/** Moves the mouse to p, presses, drags by (dx, dy) pixels in steps, and releases. */
 	public void drag(UIVector p, float dx, float dy, int steps) {
 		td.move(ctx, p);
@@ -137,6 +147,12 @@ public class HandlesExample {
 		}
 		td.end(ctx, q);
 		frames(2);
+	}
+
+	/** Drags the end of the attribute's first drawn handle by (dx, dy) pixels in steps (a click with none); gives the value after. */
+	public Object drag(String attribute, float dx, float dy, int steps) {
+		drag(end(attribute), dx, dy, steps);
+		return value(attribute);
 	}
 
 	public AHandleType handle(String attribute) {
@@ -160,8 +176,8 @@ public class HandlesExample {
 		}
 		Object before = value(attribute);
 		int ops = OperationManager.instance.undoStack.size();
-		drag(end(c.get(0)), dx, dy, dx == 0 && dy == 0 ? 0 : 4);
-		System.out.println(attribute + ": " + before + " -> " + value(attribute) + ", "
+		Object after = drag(attribute, dx, dy, dx == 0 && dy == 0 ? 0 : 4);
+		System.out.println(attribute + ": " + before + " -> " + after + ", "
 			+ (OperationManager.instance.undoStack.size() - ops) + " operation: " + OperationManager.instance.undoStack.get(OperationManager.instance.undoStack.size() - 1).getName());
 	}
 

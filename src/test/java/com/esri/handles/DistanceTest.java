@@ -27,7 +27,7 @@ class DistanceTest {
 
 	@AfterEach
 	void off() {
-		ex.td.addOrRemoveToolById("handleTool", false);
+		ex.stop();
 	}
 
 	@Test
@@ -55,7 +55,7 @@ class DistanceTest {
 		asked.put(k, false);
 		ex.frames(1);
 		assertTrue(old(d, ex.ctx).get(k)); // its occlusion query answered: samples passed
-		ex.td.addOrRemoveToolById("handleTool", false);
+		ex.stop();
 		assertFalse(ex.scene.contentUnits.contains(unit));
 	}
 

@@ -25,22 +25,14 @@ class HandleTypesTest {
 
 	@AfterEach
 	void off() {
-		ex.td.addOrRemoveToolById("handleTool", false);
+		ex.stop();
 	}
 
-	UIVector at(String attr) {
-		return ex.end(ex.placed(attr).get(0));
-	}
-
-	Object drag(String attr, float dx, float dy, int steps) {
-		ex.drag(at(attr), dx, dy, steps);
-		return ex.value(attr);
-	}
 
 	/** Drags the attribute's handle onto the screen point of the world point w. */
 	Object dragTo(String attr, Vector3Df w) {
-		UIVector p = at(attr), s = ex.ctx.mapToViewport(w);
-		return drag(attr, s.getGL().x() - p.getGL().x(), s.getGL().y() - p.getGL().y(), 4);
+		UIVector p = ex.end(attr), s = ex.ctx.mapToViewport(w);
+		return ex.drag(attr, s.getGL().x() - p.getGL().x(), s.getGL().y() - p.getGL().y(), 4);
 	}
 
 	/** Drags the lever's tip to deg degrees around its pivot (the ring is the plane y = pivot's y; 0 is +z, 90 is +x). */
@@ -92,33 +84,33 @@ class HandleTypesTest {
 	@Test
 	void toggleClickFlipsAndDragSetsByDirection() {
 		ex.start();
-		assertEquals(false, drag("flat", 0, 0, 0));
-		assertEquals(true, drag("flat", 0, 0, 0));
-		assertEquals(true, drag("flat", 0, 30, 4)); // down
-		assertEquals(false, drag("flat", 0, -30, 4)); // up
-		assertEquals(true, drag("flat", 0, -8, 4)); // within 10 pixels: a click
+		assertEquals(false, ex.drag("flat", 0, 0, 0));
+		assertEquals(true, ex.drag("flat", 0, 0, 0));
+		assertEquals(true, ex.drag("flat", 0, 30, 4)); // down
+		assertEquals(false, ex.drag("flat", 0, -30, 4)); // up
+		assertEquals(true, ex.drag("flat", 0, -8, 4)); // within 10 pixels: a click
 	}
 
 	@Test
 	void selectorClickStepsAndDragPicksTheNearestDirection() {
 		ex.start(); // house, tower, shed: clockwise from the top
-		assertEquals("tower", drag("kind", 0, 0, 0));
-		assertEquals("house", drag("kind", 0, -40, 4));
-		assertEquals("tower", drag("kind", 40, 0, 4));
+		assertEquals("tower", ex.drag("kind", 0, 0, 0));
+		assertEquals("house", ex.drag("kind", 0, -40, 4));
+		assertEquals("tower", ex.drag("kind", 40, 0, 4));
 	}
 
 	@Test
 	void enumIndexWrapsAtTheEnds() {
 		ex.start();
-		assertEquals("shed", drag("kind", -40, 0, 4)); // index -1
-		assertEquals("house", drag("kind", 0, 0, 0)); // past the last
+		assertEquals("shed", ex.drag("kind", -40, 0, 4)); // index -1
+		assertEquals("house", ex.drag("kind", 0, 0, 0)); // past the last
 	}
 
 	@Test
 	void colorDragSetsTriangleHueAndSwatchClickKeepsIt() {
 		ex.start();
 		float[] c = Color.RGBtoHSB(0xcc, 0x33, 0x22, null);
-		UIVector p = at("color");
+		UIVector p = ex.end("color");
 		ex.td.move(ex.ctx, p);
 		ex.td.begin(ex.ctx, p);
 		for (int i = 0; i < 4; i++) // top, right, bottom, left
@@ -126,13 +118,13 @@ class HandleTypesTest {
 		ex.td.end(ex.ctx, p);
 		ex.frames(2);
 		assertEquals(hsb(c, 0.75f), ex.value("color")); // three quarters of a turn around the triangle, clockwise
-		assertEquals(hsb(c, 0.75f), drag("color", 0, 0, 0));
-		assertEquals(hsb(new float[] { c[0] + 0.75f, 1, 1 }, 0), drag("color", 0, -45, 1)); // the hue corner
-		assertEquals("#ffffff", drag("color", 43, 25, 1));
-		assertEquals("#000000", drag("color", -43, 25, 1));
+		assertEquals(hsb(c, 0.75f), ex.drag("color", 0, 0, 0));
+		assertEquals(hsb(new float[] { c[0] + 0.75f, 1, 1 }, 0), ex.drag("color", 0, -45, 1)); // the hue corner
+		assertEquals("#ffffff", ex.drag("color", 43, 25, 1));
+		assertEquals("#000000", ex.drag("color", -43, 25, 1));
 		double a = 3.4 * 0.2; // swatch 2
 		Color s = ((ColorHandleType) ex.handle("color")).getSwatches().get(2);
-		assertEquals(String.format("#%06x", s.getRGB() & 0xffffff), drag("color", (float) (115 * Math.sin(a)), (float) (-115 * Math.cos(a)), 1));
+		assertEquals(String.format("#%06x", s.getRGB() & 0xffffff), ex.drag("color", (float) (115 * Math.sin(a)), (float) (-115 * Math.cos(a)), 1));
 	}
 
 	/** Drags the Move handle by d along its arrow. */

@@ -31,7 +31,7 @@ public class HandlesFromAnnotationsTest {
 
 	@AfterEach
 	void off() {
-		ex.td.addOrRemoveToolById("handleTool", false);
+		ex.stop();
 	}
 
 	/** What the plug-in's log receives while r runs. */
@@ -44,8 +44,11 @@ public class HandlesFromAnnotationsTest {
 		};
 		Logger log = Logger.getLogger(Activator.class.getName());
 		log.addHandler(h);
-		r.run();
-		log.removeHandler(h);
+		try {
+			r.run();
+		} finally {
+			log.removeHandler(h);
+		}
 		return msgs;
 	}
 

@@ -18,7 +18,7 @@ class HoverTest {
 
 	@AfterEach
 	void off() {
-		ex.td.addOrRemoveToolById("handleTool", false);
+		ex.stop();
 	}
 
 	void assertHighlighted(String attribute) {
@@ -30,7 +30,7 @@ class HoverTest {
 	void handleHoverSetsCursorAndRowHoverHighlightsItsHandles() {
 		ex.start();
 		AHandleType h = ex.handle("height");
-		ex.td.move(ex.ctx, ex.end(ex.placed("height").get(0)));
+		ex.td.move(ex.ctx, ex.end("height"));
 		assertSame(h.row, hover.currentHover);
 		assertEquals(ToolCursor.HANDLE, ex.td.toolCursor);
 		assertHighlighted(null); // a handle's own hover comes with its colour

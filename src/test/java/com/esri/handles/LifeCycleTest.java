@@ -31,7 +31,7 @@ class LifeCycleTest {
 
 	@AfterEach
 	void off() {
-		ex.td.addOrRemoveToolById("handleTool", false);
+		ex.stop();
 	}
 
 	@Test

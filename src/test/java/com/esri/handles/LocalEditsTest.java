@@ -27,7 +27,7 @@ class LocalEditsTest {
 
 	@AfterEach
 	void off() {
-		ex.td.addOrRemoveToolById("handleTool", false);
+		ex.stop();
 	}
 
 	Set<Object> at(String attribute) {
@@ -60,7 +60,7 @@ class LocalEditsTest {
 		assertEquals(ex.handle("height").params.slip, ex.handle("height").getSlip());
 
 		Object before = ex.value("height");
-		ex.drag(ex.end(ex.placed("height").get(0)), 0, -60, 4);
+		ex.drag("height", 0, -60, 4);
 		assertEquals(before, ex.value("height"));
 		List<String> names = le.changes.stream().map(e -> e.getPropertyName()).distinct().toList();
 		assertEquals(List.of(name("height"), name("height") + "{merge:true}"), names);

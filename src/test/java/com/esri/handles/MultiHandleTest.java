@@ -26,7 +26,7 @@ class MultiHandleTest {
 
 	@AfterEach
 	void off() {
-		ex.td.addOrRemoveToolById("handleTool", false);
+		ex.stop();
 	}
 
 	@Test

@@ -27,7 +27,7 @@ class LinearDragTest {
 
 	@AfterEach
 	void off() {
-		ex.td.addOrRemoveToolById("handleTool", false);
+		ex.stop();
 	}
 
 	/** The example with one of its attributes (0: height, @Range(1, 12, stepsize 0.5); 1: width, no range), started. */
@@ -44,7 +44,7 @@ class LinearDragTest {
 
 	/** Grabs the attribute's handle a few pixels off its end and drags the end to where its line shows v. */
 	void drag(String attr, double v) {
-		UIVector p = ex.end(ex.placed(attr).get(0)), q = at(attr, v);
+		UIVector p = ex.end(attr), q = at(attr, v);
 		ex.drag(UIVector.fromGL(p.getGL().x() + 4, p.getGL().y() + 4), q.getGL().x() - p.getGL().x(), q.getGL().y() - p.getGL().y(), 3);
 	}
 
@@ -58,7 +58,7 @@ class LinearDragTest {
 	@Test
 	void snappedAndClampedWithWarning() {
 		start(0);
-		UIVector p = ex.end(ex.placed("height").get(0)), q = at("height", 7.2), r = at("height", 15);
+		UIVector p = ex.end("height"), q = at("height", 7.2), r = at("height", 15);
 		ex.td.move(ex.ctx, p);
 		ex.td.begin(ex.ctx, p);
 		ex.td.drag(ex.ctx, q);
@@ -77,7 +77,7 @@ class LinearDragTest {
 		start(1);
 		List<OperationManager.Operation> ops = OperationManager.instance.undoStack;
 		int n = ops.size();
-		UIVector p = ex.end(ex.placed("width").get(0)), q = at("width", 11), r = at("width", 12), s = at("width", 13);
+		UIVector p = ex.end("width"), q = at("width", 11), r = at("width", 12), s = at("width", 13);
 		ex.td.move(ex.ctx, p);
 		ex.td.begin(ex.ctx, p);
 		ex.td.drag(ex.ctx, q);
